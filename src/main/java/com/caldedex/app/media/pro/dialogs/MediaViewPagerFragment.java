@@ -1,0 +1,677 @@
+package com.caldedex.app.media.pro.dialogs;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.j;
+import android.support.v7.widget.CardView;
+import android.text.Html;
+import android.view.InflateException;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.caldedex.app.images.ImageLoader;
+import com.caldedex.app.media.pro.CastDeviceInfo;
+import com.caldedex.app.media.pro.MediaCategory;
+import com.caldedex.app.media.pro.MessageBody;
+import com.caldedex.app.media.pro.R;
+import com.caldedex.app.media.pro.RadioStation;
+import com.caldedex.app.media.pro.activity.MainActivity;
+import com.caldedex.app.media.pro.activity.MediaPlayerActivity;
+import com.caldedex.app.media.pro.adapters.PageAdapter;
+import com.caldedex.app.media.pro.controller.MiniController;
+import com.caldedex.app.view.GWebViewPager;
+import com.caldedex.app.view.PagerTitleStrip;
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.framework.d;
+import com.google.android.gms.cast.framework.l;
+import com.google.android.gms.cast.framework.m;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MediaViewPagerFragment extends j {
+    public enum PermissionType {
+        TYPE_PHONE, READ_PHONE_STATE, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, TYPE_RECEIVE_SMS, REQUIRE_SIM_CARD
+    }
+
+
+    private boolean isLargeScreen = false;
+    private GWebViewPager viewPager;
+    private PagerTitleStrip titleStrip;
+    private TextView gotoWebText;
+    private PageAdapter pagerAdapter;
+    private View rootView;
+    private MainActivity mainActivity;
+    private List<RadioStation> items;
+    private List<RadioStation> secondaryItems;
+    private MenuItem visitMenuItem;
+    private int retryCount = 0;
+
+    private com.google.android.gms.cast.framework.f castIntroHelper;
+    private MenuItem mediaRouteMenuItem;
+    private com.google.android.gms.cast.framework.e castListener;
+    private l sessionManager;
+    /**
+     * The listener is held in one final field so the object registered in w() is the same one
+     * unregistered in x(). A fresh instance on either side would leave the first one registered.
+     */
+    private final m<com.google.android.gms.cast.framework.d> sessionManagerListener = new CastSessionListener();
+    private com.google.android.gms.cast.framework.b_2 castContext;
+    private com.google.android.gms.cast.framework.d castSession;
+    private MiniController miniController;
+
+    private MessageBody remoteMessage;
+    private CastDeviceInfo remoteDevice;
+
+    /**
+     * The fragment, title and icon lists must stay in the same order and length: entry i of each
+     * describes page i.
+     */
+    private List<j> buildFragments() {
+        List<j> results = new ArrayList<>();
+        results.add(new StationsFragment());
+        results.add(new NewsFragment());
+        results.add(new TvStationsFragment());
+        return results;
+    }
+
+    private List<String> buildTitles() {
+        List<String> results = new ArrayList<>();
+        results.add(o().getString(R.string.pager_strip_radio));
+        results.add(o().getString(R.string.pager_strip_news));
+        results.add(o().getString(R.string.pager_strip_tv));
+        return results;
+    }
+
+    private List<Integer> buildIcons() {
+        List<Integer> results = new ArrayList<>();
+        results.add(R.drawable.ic_radio);
+        results.add(R.drawable.ic_news);
+        results.add(R.drawable.ic_tv);
+        return results;
+    }
+
+    private void clearViews() {
+        gotoWebText = null;
+        visitMenuItem = null;
+        castContext = null;
+        castSession = null;
+        items = null;
+        remoteMessage = null;
+        remoteDevice = null;
+        pagerAdapter = null;
+        secondaryItems = null;
+        rootView = null;
+        sessionManager = null;
+        viewPager = null;
+        titleStrip = null;
+    }
+
+    /**
+     * Always resets the type to PHONE but keeps the existing address and id. If no route matches,
+     * the name also stays as it was, for example the last cast device's name.
+     */
+    private void updateDeviceType() {
+        Context context = mainActivity;
+        if (remoteDevice == null) {
+            remoteDevice = new CastDeviceInfo();
+        }
+        this.remoteDevice.setType(CastDeviceInfo.DeviceType.PHONE);
+        android.support.v7.e.g router = android.support.v7.e.g.a(context);
+        List<android.support.v7.e.g.g_2> routes = router.a();
+        // Name the device after the first route whose playback type is 0
+        for (android.support.v7.e.g.g_2 info : routes) {
+            if (info.n() != 0) {
+                continue;
+            }
+            if (remoteDevice != null) {
+                remoteDevice.setName(info.d());
+            }
+            break;
+        }
+    }
+
+
+    /**
+     * Callbacks that carry a started or resumed session store it and copy its device into
+     * remoteDevice. Callbacks that end a session drop it and fall back to the phone description.
+     * The empty callbacks change nothing.
+     */
+    private class CastSessionListener implements m<d> {
+
+        @Override
+        public void a(d castSession) {
+
+        }
+
+        @Override
+        public void a(d castSession, int reason) {
+            updateDeviceType();
+        }
+
+        @Override
+        public void a(d castSession, String s) {
+
+        }
+
+        @Override
+        public void a(d castSession, boolean wasSuspended) {
+            // The field is assigned before the null check, so a null session also clears it. A
+            // session with no device keeps remoteDevice as it was.
+            MediaViewPagerFragment.this.castSession = castSession;
+            if (MediaViewPagerFragment.this.castSession != null) {
+                CastDevice device = MediaViewPagerFragment.this.castSession.b();
+                if (device == null) return;
+
+                // An existing remoteDevice is updated in place, so a reference already handed out
+                // by getRemoteDevice() sees the new cast device.
+                if (MediaViewPagerFragment.this.remoteDevice == null) {
+                    MediaViewPagerFragment.this.remoteDevice = new CastDeviceInfo(device);
+                } else {
+                    MediaViewPagerFragment.this.remoteDevice.setAddress(device.a());
+                    MediaViewPagerFragment.this.remoteDevice.setDeviceId(device.b());
+                    MediaViewPagerFragment.this.remoteDevice.setName(device.c());
+                    MediaViewPagerFragment.this.remoteDevice.setType(CastDeviceInfo.DeviceType.CHROMECAST);
+                }
+            }
+        }
+
+        @Override
+        public void b(d castSession) {
+
+        }
+
+        @Override
+        public void b(d castSession, int i) {
+            MediaViewPagerFragment.this.castSession = null;
+            updateDeviceType();
+        }
+
+        @Override
+        public void b(d castSession, String i) {
+            MediaViewPagerFragment.this.castSession = castSession;
+            if (MediaViewPagerFragment.this.castSession == null) return;
+            CastDevice device = MediaViewPagerFragment.this.castSession.b();
+            if (device == null) return;
+
+            if (MediaViewPagerFragment.this.remoteDevice == null) {
+                MediaViewPagerFragment.this.remoteDevice = new CastDeviceInfo(device);
+            } else {
+                MediaViewPagerFragment.this.remoteDevice.setAddress(device.a());
+                MediaViewPagerFragment.this.remoteDevice.setDeviceId(device.b());
+                MediaViewPagerFragment.this.remoteDevice.setName(device.c());
+                MediaViewPagerFragment.this.remoteDevice.setType(CastDeviceInfo.DeviceType.CHROMECAST);
+            }
+        }
+
+        @Override
+        public void c(d castSession, int reason) {
+            // Only the session currently held is dropped. An end event for any other session is
+            // ignored, while b(d, int) and d(d, int) clear unconditionally.
+            if (castSession == MediaViewPagerFragment.this.castSession) {
+                MediaViewPagerFragment.this.castSession = null;
+                updateDeviceType();
+            }
+        }
+
+        @Override
+        public void d(d castSession, int i) {
+            MediaViewPagerFragment.this.castSession = null;
+            updateDeviceType();
+        }
+    }
+
+
+    /**
+     * Uses whatever pagerAdapter holds at this point; it is built in a(Bundle). Pager and strip
+     * both start at index 0.
+     */
+    private void setupViewPager() {
+        if (rootView == null) return;
+        viewPager = (GWebViewPager) rootView.findViewById(R.id.id_gWebMediaViewPager);
+        titleStrip = (PagerTitleStrip) rootView.findViewById(R.id.id_gWebMediaViewPagerStrip);
+
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.setCurrentItem(0);
+        titleStrip.setViewPager(viewPager);
+        titleStrip.setCurrentItem(0);
+    }
+
+    private void showCastIntro() {
+        boolean visible = true;
+
+        if (castIntroHelper != null) {
+            castIntroHelper.b();
+        }
+
+        if (this.mediaRouteMenuItem == null || !this.mediaRouteMenuItem.isVisible()) {
+            visible = false;
+        }
+
+        if (visible) {
+            // The intro is built on a later message of the current thread's looper, after the
+            // current menu or state work has finished.
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    MediaViewPagerFragment.this.castIntroHelper = new com.google.android.gms.cast.framework.f
+                                                                          .a_2(MediaViewPagerFragment.this.mainActivity, MediaViewPagerFragment.this.mediaRouteMenuItem)
+                                                                          .a(MediaViewPagerFragment.this.a(R.string.introducing_cast))
+                                                                          .a(R.color.colorPrimaryDark)
+                                                                          .a()
+                                                                          .a(new com.google.android.gms.cast.framework.f.b_2() {
+                                                                              @Override
+                                                                              public void a() {
+                                                                                  // Clearing the field lets the next call build a new
+                                                                                  // intro instead of acting on a finished one.
+                                                                                  MediaViewPagerFragment.this.castIntroHelper = null;
+                                                                              }
+                                                                          })
+                                                                          .j();
+                    MediaViewPagerFragment.this.castIntroHelper.a();
+                }
+            });
+        }
+    }
+
+    /**
+     * Needs both a message and an inflated root view, otherwise it does nothing. A body that is
+     * not valid JSON is swallowed and leaves the card untouched. "image_url" and "article_url" are
+     * read from the top-level object, while headline, summary and type come from "content".
+     */
+    private void showRemoteMessage() {
+        if (remoteMessage == null) return;
+        if (rootView == null) return;
+        try {
+            String body = remoteMessage.getBody();
+            String imageUrl = null;
+            String headline = null;
+            String summary = null;
+            String type = null;
+            String articleUrl = null;
+            if (body != null) {
+                JSONObject rootObject = new JSONObject(body);
+                JSONObject contentObject = rootObject.optJSONObject("content");
+
+                if (contentObject != null) {
+                    // Missing text fields become "", so Html.fromHtml never gets null.
+                    headline = contentObject.optString("headline", "");
+                    summary = contentObject.optString("summary", "");
+                    type = contentObject.optString("type");
+                    articleUrl = rootObject.optString("article_url");
+
+                    final CardView notificationView = (CardView) rootView.findViewById(R.id.id_gWebNotificationContentView);
+                    if (notificationView != null) {
+                        notificationView.requestDisallowInterceptTouchEvent(false);
+                    }
+
+                    if (notificationView != null) {
+                        ImageView notificationImageView = (ImageView) notificationView.findViewById(R.id.id_gWebNotificationContentImageView);
+                        TextView notificationHeadlineView = (TextView) notificationView.findViewById(R.id.id_gWebNotificationContentHeadlineView);
+                        TextView notificationSummaryView = (TextView) notificationView.findViewById(R.id.id_gWebNotificationContentSummaryView);
+                        // get the image url
+                        imageUrl = rootObject.optString("image_url");
+                        if (imageUrl != null) {
+                            final ImageLoader loader = ImageLoader.getOrCreate();
+                            if (loader != null) {
+                                loader.displayImage(notificationImageView, imageUrl);
+                            }
+                        } else {
+                            notificationImageView.setVisibility(View.GONE);
+                        }
+
+                        if (notificationHeadlineView != null) {
+                            notificationHeadlineView.setText(Html.fromHtml(headline));
+                        }
+
+                        if (notificationSummaryView != null) {
+                            notificationSummaryView.setText(Html.fromHtml(summary));
+                        }
+
+                        notificationView.setVisibility(View.VISIBLE);
+                        // Only "text" and "video" (any letter case) get a click action. Any other
+                        // type sets a null listener, replacing one set earlier.
+                        if (type != null) {
+                            View.OnClickListener listener = null;
+                            if (type.equalsIgnoreCase("text")) {
+                                final String finalArticleUrl = articleUrl;
+                                listener = new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        try {
+                                            a(new Intent(Intent.ACTION_VIEW, Uri.parse(finalArticleUrl)));
+                                            v.setVisibility(View.GONE);
+                                            // Reached only if startActivity did not throw. When no
+                                            // app handles the link, the card stays visible and the
+                                            // message is kept.
+                                            remoteMessage = null;
+                                        } catch (ActivityNotFoundException ignored) {
+                                        }
+                                    }
+                                };
+                            } else if (type.equalsIgnoreCase("video")) {
+                                listener = new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        // openMediaPlayer() puts remoteMessage into the intent, so
+                                        // it must run before remoteMessage is cleared below.
+                                        openMediaPlayer();
+                                        v.setVisibility(View.GONE);
+                                        remoteMessage = null;
+                                    }
+                                };
+                            }
+                            notificationView.setOnClickListener(listener);
+                        }
+                    }
+                }
+
+            }
+        } catch (JSONException ignored) {
+        }
+    }
+
+    private void openMediaPlayer() {
+        if (mainActivity == null) return;
+        if (miniController != null) {
+            // Playback in the mini controller is paused before the full player is started.
+            miniController.pause();
+        }
+        Intent intent = new Intent(mainActivity, MediaPlayerActivity.class);
+        // The receiver gets the ordinal, not the enum, so reordering MediaCategory changes which
+        // source it sees.
+        intent.putExtra("source", MediaCategory.REMOTE.ordinal());
+        intent.putExtra("g_web_remote_message", remoteMessage);
+        mainActivity.startActivityForResult(intent, 20);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (inflater != null) {
+            try {
+                // If inflation throws, rootView keeps its previous value, which is null on first
+                // creation. setupViewPager() is then skipped.
+                rootView = inflater.inflate(R.layout.g_media_view_pager, container, false);
+                setupViewPager();
+            } catch (InflateException ignored) {
+            }
+        }
+        return rootView;
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        // Results for 214 and 215 reach only the TV page, and only while it is the page shown. Any
+        // other code, or another page, drops the result.
+        if (viewPager != null && pagerAdapter != null) {
+            // Forward the result to the page currently shown
+            j f = pagerAdapter.getItem(viewPager.getCurrentItem());
+            boolean isTV = f instanceof TvStationsFragment;
+            switch (requestCode) {
+                case 214:
+                case 215:
+                    if (isTV) {
+                        ((TvStationsFragment) f).a(requestCode, resultCode, data);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void a(int requestCode, String[] permissions, int[] grantResults) {
+        super.a(requestCode, permissions, grantResults);
+
+        if (viewPager != null && pagerAdapter != null) {
+            j f = pagerAdapter.getItem(viewPager.getCurrentItem());
+            boolean isNews = f instanceof NewsFragment;
+            boolean isTV = f instanceof TvStationsFragment;
+
+            // 210 and 211 go to the news or the TV page, whichever is shown. 212 and 213 go only
+            // to the TV page.
+            switch (requestCode) {
+                case 210:
+                case 211:
+                    if (isNews) {
+                        ((NewsFragment) f).a(requestCode, permissions, grantResults);
+                    }
+                    if (isTV) {
+                        ((TvStationsFragment) f).a(requestCode, permissions, grantResults);
+                    }
+                    break;
+                case 212:
+                case 213:
+                    if (isTV) {
+                        ((TvStationsFragment) f).a(requestCode, permissions, grantResults);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // A single denied permission sends the pager back to the first page
+            if (grantResults.length == 1 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                viewPager.a(0, true);
+            }
+        }
+    }
+
+    /**
+     * Both attach overloads set mainActivity only for a MainActivity host. With any other host it
+     * stays null and the web link opens in a browser instead of the visit dialog.
+     */
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+        if (activity instanceof MainActivity) {
+            mainActivity = (MainActivity) activity;
+            miniController = mainActivity.getMiniController();
+        }
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        if (context instanceof MainActivity) {
+            mainActivity = (MainActivity) context;
+            miniController = mainActivity.getMiniController();
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        this.f(true);
+        this.e(true);
+
+        isLargeScreen = o().getBoolean(R.bool.is_large_screen);
+
+        this.pagerAdapter = new PageAdapter(mainActivity.f());
+        this.pagerAdapter.setFragments(buildFragments());
+        this.pagerAdapter.setTitles(buildTitles());
+        this.pagerAdapter.setIds(buildIcons());
+
+        updateDeviceType();
+
+        if (mainActivity != null) {
+
+            castListener = new com.google.android.gms.cast.framework.e() {
+                @Override
+                public void a(int cast) {
+                    if (cast != 1) {
+                        showCastIntro();
+                    }
+                }
+            };
+            this.castContext = com.google.android.gms.cast.framework.b_2.a(mainActivity);
+            // Without a cast context, sessionManager stays null and w() and x() register nothing.
+            if (this.castContext != null) {
+                this.sessionManager = castContext.c();
+            }
+        }
+
+        Bundle arguments = j();
+        if (arguments != null) {
+            // The message is only stored here. It is shown from w() once the view exists.
+            this.remoteMessage = arguments.getParcelable("g_web_remote_message");
+        }
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        if (inflater != null) {
+            inflater.inflate(R.menu.media_menu, menu);
+            visitMenuItem = menu.findItem(R.id.id_gWebMenuVisit);
+            if (visitMenuItem != null) {
+                visitMenuItem.setActionView(R.layout.action_bar);
+                View view = visitMenuItem.getActionView();
+                if (view != null) {
+                    gotoWebText = (TextView) view.findViewById(R.id.id_gWebActionGotoWeb);
+                    gotoWebText.setOnClickListener(gotoWebClickListener);
+                }
+            }
+
+            // If the route button cannot be set up, the exception is swallowed, mediaRouteMenuItem
+            // keeps its old value, and the intro is not shown.
+            try {
+                mediaRouteMenuItem = com.google.android.gms.cast.framework.a_2.a(mainActivity.getApplicationContext(),
+                        menu,
+                        R.id.id_gWebMediaRouteButton);
+                showCastIntro();
+            } catch (IllegalStateException ignored) {
+            } catch (IllegalArgumentException ignored) {
+            }
+        }
+        super.a(menu, inflater);
+    }
+
+    private View.OnClickListener gotoWebClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (mainActivity != null) {
+                mainActivity.showVisitDialog();
+            } else {
+
+                try {
+                    a(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("https://mobile.portal.example")));
+                } catch (ActivityNotFoundException ignored) {
+                }
+            }
+        }
+    };
+
+    public void setItems(List<RadioStation> items) {
+        this.items = items;
+    }
+
+    public List<RadioStation> getItems() {
+        return items;
+    }
+
+    public void setSecondaryItems(List<RadioStation> secondaryItems) {
+        this.secondaryItems = secondaryItems;
+    }
+
+    public List<RadioStation> getSecondaryItems() {
+        return secondaryItems;
+    }
+
+    public void restoreRemoteMessage(Bundle arguments) {
+        if (arguments == null) return;
+        // A bundle without the key yields null and so clears any message already held.
+        remoteMessage = arguments.getParcelable("g_web_remote_message");
+        if (remoteMessage != null) {
+            showRemoteMessage();
+        }
+    }
+
+
+    public CastDeviceInfo getRemoteDevice() {
+        return remoteDevice;
+    }
+
+    @Override
+    public void d(Bundle outState) {
+        super.d(outState);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (titleStrip != null) {
+            // Tabs are rebuilt because titles and layout can differ in the new configuration.
+            titleStrip.populateTabs();
+        }
+    }
+
+    /**
+     * Registers the cast listeners that x() removes; the two must stay paired. Also redisplays any
+     * pending remote message each time.
+     */
+    @Override
+    public void w() {
+        super.w();
+        if (castContext != null) {
+            castContext.a(castListener);
+        }
+
+        if (sessionManager != null) {
+            sessionManager.a(sessionManagerListener, d.class);
+        }
+
+        showRemoteMessage();
+
+    }
+
+    @Override
+    public void x() {
+        super.x();
+        if (castContext != null) {
+            castContext.b(castListener);
+        }
+
+        if (sessionManager != null) {
+            sessionManager.b(sessionManagerListener, d.class);
+        }
+
+        // Dropped here; the next session callback after w() stores it again.
+        castSession = null;
+    }
+
+    /**
+     * Releases the adapter and strip before clearViews() drops the references. After this,
+     * showRemoteMessage() and setupViewPager() return early because rootView is null.
+     * mainActivity, miniController, castListener and castIntroHelper are not cleared.
+     */
+    @Override
+    public void y() {
+        super.y();
+        if (pagerAdapter != null) {
+            pagerAdapter.clear();
+        }
+
+        if (titleStrip != null) {
+            titleStrip.release();
+        }
+        clearViews();
+    }
+}

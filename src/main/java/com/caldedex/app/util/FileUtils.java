@@ -1,0 +1,37 @@
+package com.caldedex.app.util;
+
+import android.graphics.Bitmap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+public class FileUtils {
+	
+	public static void saveBitmapAsPng(Bitmap bitmap, File targetFile) throws IOException{
+		if(bitmap == null){
+			return;
+        } else if(targetFile == null){
+        	return;
+        }
+		FileOutputStream outputStream = new FileOutputStream(targetFile);		
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+		outputStream.flush();
+		outputStream.close();	
+	}	
+
+	public static void writeBytes(byte[] data, File targetFile) throws IOException{
+        FileOutputStream outputStream = new FileOutputStream(targetFile);
+        outputStream.write(data);		
+        outputStream.close();
+	}
+	
+	public static byte[] readBytes(File srcFile) throws IOException{
+        RandomAccessFile raf = new RandomAccessFile(srcFile, "r");	
+		byte[] bytes = new byte[(int) raf.length()];
+		raf.readFully(bytes);
+		raf.close();
+		return bytes;
+	}
+}

@@ -1,0 +1,136 @@
+package com.caldedex.app.util;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public class XmlStringParser {
+	
+	private XmlPullParser parser;
+	
+	public class ResourceEntry {
+		private String name;
+		private ValueType type;
+		private boolean booleanValue;
+		private int intValue;
+		private String value;
+		
+		public int getIntValue() {
+			return intValue;
+		}
+		
+		public void setIntValue(int intValue) {
+			this.intValue = intValue;
+		}
+		
+		public void setType(ValueType type) {
+			this.type = type;
+		}
+		
+		public void setName(String name) {
+			this.name = name;
+		}
+		
+		public void setBooleanValue(boolean booleanValue) {
+			this.booleanValue = booleanValue;
+		}
+		
+		public String getValue() {
+			return value;
+		}
+		
+		public void setValue(String value) {
+			this.value = value;
+		}
+		
+		public String getName() {
+			return name;
+		}
+		
+		public ValueType getType() {
+			return type;
+		}
+		
+		@Override
+		public String toString() {
+			StringBuilder builder = new StringBuilder();
+			builder.append(name).append(": ").append(type).append("\n").append(value);
+			return builder.toString();
+		}
+	}
+	
+	public enum ValueType {Integer, Boolean, String}
+	
+	public XmlStringParser(String xml){
+		try {
+            XmlPullParserFactory xmlPullFactory = XmlPullParserFactory.newInstance();
+            xmlPullFactory.setNamespaceAware(false);
+            parser = xmlPullFactory.newPullParser();              
+            parser.setInput(new StringReader(xml));        
+		} catch (Exception e) {
+		}
+	}
+	
+	public List<ResourceEntry> parseEntries() throws IOException, XmlPullParserException {
+		if(parser == null){
+			return null;
+		}
+		
+		List<ResourceEntry> result = new ArrayList<ResourceEntry>();		
+		int eventType = parser.getEventType();
+		ResourceEntry entry = null;
+		String tagName = "";
+		String stringName = "";
+		String stringValue = "";		
+		while(eventType != XmlPullParser.END_DOCUMENT){
+			tagName = parser.getName();			
+			switch(eventType){
+			case XmlPullParser.START_DOCUMENT:
+				break;	
+			case XmlPullParser.START_TAG: 
+				entry = new ResourceEntry();
+				stringName = parser.getAttributeValue("", "name");
+			    break;			
+			case XmlPullParser.TEXT:
+				stringValue = parser.getText(); 
+				break;			
+			case XmlPullParser.END_TAG:
+				result.add(entry);				
+				if(tagName.equals("string")){
+					ValueType type = ValueType.String;
+					if(entry != null){
+						entry.setName(stringName);
+						entry.setType(type);
+						entry.setValue(stringValue);
+					}
+				}				
+				if(tagName.equals("int")){
+					String intString = parser.getAttributeValue(null, "value");					
+					ValueType type = ValueType.Integer;
+					if(entry != null){
+						entry.setName(stringName);
+						entry.setType(type);
+						entry.setIntValue(Integer.valueOf(intString));
+					}
+				}				
+				if(tagName.equals("boolean")){
+					String booleanString = parser.getAttributeValue(null, "value");					
+					ValueType type = ValueType.Boolean;
+					if(entry != null){
+						entry.setName(stringName);
+						entry.setType(type);
+						entry.setBooleanValue(Boolean.valueOf(booleanString));
+					}
+				}				
+				break;
+			}			
+			eventType = parser.next();
+		}
+		return result;
+	}
+}
