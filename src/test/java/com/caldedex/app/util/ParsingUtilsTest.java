@@ -1,0 +1,36 @@
+package com.caldedex.app.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParsingUtilsTest {
+
+	@Test
+	public void parsesSharedPreferencesXml() throws Exception {
+		List<XmlStringParser.ResourceEntry> entries = new XmlStringParser("<map><string name=\"DEVICE_ID\">1001</string>"
+				+ "<int name=\"WAITING_TIME\" value=\"5\" /><boolean name=\"ON\" value=\"true\" /></map>").parseEntries();
+
+		assertEquals("DEVICE_ID", entries.get(0).getName());
+		assertEquals(XmlStringParser.ValueType.String, entries.get(0).getType());
+		assertEquals("1001", entries.get(0).getValue());
+		assertEquals("WAITING_TIME", entries.get(1).getName());
+		assertEquals(5, entries.get(1).getIntValue());
+		assertEquals(XmlStringParser.ValueType.Boolean, entries.get(2).getType());
+	}
+
+	@Test
+	public void formatsDatesAndDurations() {
+		assertEquals("not a date", TimeUtils.reformatDate("not a date"));
+		assertTrue(TimeUtils.reformatDate("2025-01-31 11:59:59").contains("31 Jan 2025 11:59"));
+		assertEquals("1:02:03", TimeUtils.formatDuration(3723000));
+		assertEquals(" 1:05", TimeUtils.formatDuration(65000));
+		assertEquals(2, TimeUtils.millisToDays(2 * 86400000L + 5));
+	}
+}
