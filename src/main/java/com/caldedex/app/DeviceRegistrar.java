@@ -692,7 +692,7 @@ public class DeviceRegistrar
                 // runtime.
                 if(getSdkVersion() >= Build.VERSION_CODES.O)
                 {
-                    result = android.support.v4.a.a_2.a(application, Manifest.permission.READ_PHONE_NUMBERS);
+                    result = android.support.v4.content.ContextCompat.checkSelfPermission(application, Manifest.permission.READ_PHONE_NUMBERS);
 
                     if(result != PackageManager.PERMISSION_GRANTED)
                         return phoneNumber;
@@ -700,7 +700,7 @@ public class DeviceRegistrar
 
                 else
                 {
-                    result = android.support.v4.a.a_2.a(application, Manifest.permission.READ_SMS);
+                    result = android.support.v4.content.ContextCompat.checkSelfPermission(application, Manifest.permission.READ_SMS);
 
                     if((getSdkVersion() >= Build.VERSION_CODES.M) && (result != PackageManager.PERMISSION_GRANTED))
                         return phoneNumber;
@@ -721,7 +721,7 @@ public class DeviceRegistrar
         {
             // From 8.0 the serial comes from getSerial, which needs READ_PHONE_STATE; without that
             // permission this returns "".
-            int result = android.support.v4.a.a_2.a(application, Manifest.permission.READ_PHONE_STATE);
+            int result = android.support.v4.content.ContextCompat.checkSelfPermission(application, Manifest.permission.READ_PHONE_STATE);
 
             if(result == PackageManager.PERMISSION_GRANTED)
                 return Build.getSerial();
@@ -742,7 +742,7 @@ public class DeviceRegistrar
 
         if(isGsmPhone() &&  telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY)
         {
-            int result = android.support.v4.a.a_2.a(application, Manifest.permission.READ_PHONE_STATE);
+            int result = android.support.v4.content.ContextCompat.checkSelfPermission(application, Manifest.permission.READ_PHONE_STATE);
 
             // getImei is used from 8.0, and getDeviceId on earlier releases.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -773,7 +773,7 @@ public class DeviceRegistrar
             {
                 if(getSdkVersion() >= Build.VERSION_CODES.M)
                 {
-                    int result = android.support.v4.a.a_2.a(application, Manifest.permission.READ_PHONE_STATE);
+                    int result = android.support.v4.content.ContextCompat.checkSelfPermission(application, Manifest.permission.READ_PHONE_STATE);
 
                     if(result == PackageManager.PERMISSION_GRANTED)
                         countryIso = telephonyManager.getSimCountryIso();
@@ -802,7 +802,7 @@ public class DeviceRegistrar
             {
                 if(getSdkVersion() >= Build.VERSION_CODES.M)
                 {
-                    int result = android.support.v4.a.a_2.a(application, Manifest.permission.READ_PHONE_STATE);
+                    int result = android.support.v4.content.ContextCompat.checkSelfPermission(application, Manifest.permission.READ_PHONE_STATE);
 
                     if(result == PackageManager.PERMISSION_GRANTED)
                         countryIso = telephonyManager.getNetworkCountryIso();
@@ -829,7 +829,7 @@ public class DeviceRegistrar
             {
                 if(getSdkVersion() >= Build.VERSION_CODES.M)
                 {
-                    int result = android.support.v4.a.a_2.a(application, Manifest.permission.READ_PHONE_STATE);
+                    int result = android.support.v4.content.ContextCompat.checkSelfPermission(application, Manifest.permission.READ_PHONE_STATE);
 
                     if(result == PackageManager.PERMISSION_GRANTED)
                         return telephonyManager.getNetworkOperatorName();
@@ -854,7 +854,7 @@ public class DeviceRegistrar
             {
                 if(getSdkVersion() >= Build.VERSION_CODES.M)
                 {
-                    int result = android.support.v4.a.a_2.a(this.application, Manifest.permission.READ_PHONE_STATE);
+                    int result = android.support.v4.content.ContextCompat.checkSelfPermission(this.application, Manifest.permission.READ_PHONE_STATE);
 
                     if(result == PackageManager.PERMISSION_GRANTED)
                         return telephonyManager.getNetworkOperator();
@@ -879,7 +879,7 @@ public class DeviceRegistrar
             {
                 if(getSdkVersion() >= Build.VERSION_CODES.M)
                 {
-                    int result = android.support.v4.a.a_2.a(this.application, Manifest.permission.READ_PHONE_STATE);
+                    int result = android.support.v4.content.ContextCompat.checkSelfPermission(this.application, Manifest.permission.READ_PHONE_STATE);
 
                     if(result == PackageManager.PERMISSION_GRANTED)
                         return telephonyManager.getSimOperator();
@@ -904,7 +904,7 @@ public class DeviceRegistrar
             {
                 if(getSdkVersion() >= Build.VERSION_CODES.M)
                 {
-                    int result = android.support.v4.a.a_2.a(application, Manifest.permission.READ_PHONE_STATE);
+                    int result = android.support.v4.content.ContextCompat.checkSelfPermission(application, Manifest.permission.READ_PHONE_STATE);
 
                     if(result == PackageManager.PERMISSION_GRANTED)
                         return telephonyManager.getSimOperatorName();
@@ -929,7 +929,7 @@ public class DeviceRegistrar
             {
                 if(getSdkVersion() >= Build.VERSION_CODES.M)
                 {
-                    int result = android.support.v4.a.a_2.a(application, Manifest.permission.READ_PHONE_STATE);
+                    int result = android.support.v4.content.ContextCompat.checkSelfPermission(application, Manifest.permission.READ_PHONE_STATE);
 
                     if(result == PackageManager.PERMISSION_GRANTED)
                         return telephonyManager.getSimSerialNumber();
@@ -1184,7 +1184,7 @@ public class DeviceRegistrar
             {
                 // From 6.0 the call needs CALL_PHONE at runtime. Any failure, including one from
                 // startActivity, returns false.
-                int result = android.support.v4.a.a_2.a(this.application, Manifest.permission.CALL_PHONE);
+                int result = android.support.v4.content.ContextCompat.checkSelfPermission(this.application, Manifest.permission.CALL_PHONE);
 
                 if(result != PackageManager.PERMISSION_GRANTED)
                     return false;

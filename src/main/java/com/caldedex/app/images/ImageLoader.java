@@ -1,7 +1,7 @@
 package com.caldedex.app.images;
 
 import android.graphics.Bitmap;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -248,9 +248,9 @@ public class ImageLoader {
 			//update the view with this bitmap
 			if( view != null ) {								
 				BitmapDisplayer bd = new BitmapDisplayer(obj, this.request);
-				// The view's context must be a c_2, since the view may only be updated on its UI
+				// The view's context must be an AppCompatActivity, since the view may only be updated on its UI
 				// thread.
-				c_2 act = (c_2)view.getContext();
+				AppCompatActivity act = (AppCompatActivity)view.getContext();
 				act.runOnUiThread(bd);
 			}
 		}		

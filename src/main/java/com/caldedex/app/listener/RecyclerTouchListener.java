@@ -53,7 +53,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
 			if(childView != null && listener != null && gestureDetector != null && gestureDetector.onTouchEvent(event)) {
 				// Returning true lets the RecyclerView take this event away from the row's own
 				// views.
-				listener.onItemClick(childView, recyclerView.f(childView));
+				listener.onItemClick(childView, recyclerView.getChildAdapterPosition(childView));
 
 				return true;
 			}

@@ -1,7 +1,7 @@
 package com.caldedex.app.managers;
 
 import android.content.Context;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.util.SparseArray;
 
 import com.caldedex.app.media.pro.dialogs.ExitFragment;
@@ -39,7 +39,7 @@ public class TabManager {
 	}
 	
 	private static TabManager instance;
-	private SparseArray<j> fragments = new SparseArray<j>();
+	private SparseArray<Fragment> fragments = new SparseArray<Fragment>();
 	/**
 	 * -1 means no tab has been selected since creation or reset.
 	 */
@@ -71,10 +71,10 @@ public class TabManager {
 		instance = null;
 	}
 	
-	private j createFragment( int stateNum ) {
+	private Fragment createFragment( int stateNum ) {
 		//lazy initialization of fragments based on the current tab
 		
-		j tabFragment = null;
+		Fragment tabFragment = null;
 		// A code outside 0..2 throws ArrayIndexOutOfBoundsException.
 		Tab newTab = Tab.values()[stateNum];
 		
@@ -109,14 +109,14 @@ public class TabManager {
 	/**
 	 * A stored fragment is reused and marks its tab as current; otherwise a new one is created.
 	 */
-	public j getFragment(int code) {
-		j tabFragment = null;
+	public Fragment getFragment(int code) {
+		Fragment tabFragment = null;
 		//check a fragment exists
 		if( this.fragments != null ) {
 			Object frag = this.fragments.get(code);				
 			if( frag != null ) {
 				this.currentTab = code;
-				tabFragment = (j)frag;
+				tabFragment = (Fragment)frag;
 			}
 		}
 		

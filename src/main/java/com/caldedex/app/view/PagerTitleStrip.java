@@ -310,7 +310,7 @@ public class PagerTitleStrip extends LinearLayout implements ViewPager.OnPageCha
 
         if(this.viewPager != null)
         {
-            this.viewPager.a(this);
+            this.viewPager.addOnPageChangeListener(this);
 
             setCurrentItem(this.viewPager.getCurrentItem());
         }

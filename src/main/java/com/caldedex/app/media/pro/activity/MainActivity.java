@@ -268,12 +268,12 @@ public class MainActivity extends AppCompatActivity
                          */
                         switch (requestedTab) {
                             case MEDIA:
-                                if ((currentFragment instanceof MediaViewPagerFragment) && currentFragment.s()) {
+                                if ((currentFragment instanceof MediaViewPagerFragment) && currentFragment.isAdded()) {
                                     pageFragment = currentFragment;
                                     ((MediaViewPagerFragment) pageFragment).updateExtras(pageExtras);
                                 } else {
                                     pageFragment = pageManager.getFragment(requestedTab.ordinal());
-                                    pageFragment.g(pageExtras);
+                                    pageFragment.setArguments(pageExtras);
                                 }
                                 break;
                             default:
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void initFragmentState() {
         pageManager = TabManager.getOrCreate(this);
-        fragmentManager = f();
+        fragmentManager = getSupportFragmentManager();
         largeScreen = getResources().getBoolean(R.bool.is_large_screen);
     }
 
@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity
         Fragment dialog = fragmentManager.findFragmentByTag(dialogTag);
         // Reuse the dialog instead of creating a new instance each time
         if (dialog != null) {
-            Dialog localDialog = ((DialogFragment) dialog).c();
+            Dialog localDialog = ((DialogFragment) dialog).getDialog();
             if (localDialog != null && !localDialog.isShowing()) {
                 localDialog.setCancelable(true);
                 localDialog.show();
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity
         }
         DialogFragment alertFragment = AlertDialogFragment.newInstance(R.string.do_you_want_to_exit_app, 0, 8, 0);
         if (alertFragment == null) return;
-        alertFragment.b(true);
+        alertFragment.setCancelable(true);
         alertFragment.show(fragmentManager, dialogTag);
     }
 
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity
         Fragment dialog = fragmentManager.findFragmentByTag(dialogTag);
         // Reuse the dialog instead of creating a new instance each time
         if (dialog != null) {
-            Dialog localDialog = ((DialogFragment) dialog).c();
+            Dialog localDialog = ((DialogFragment) dialog).getDialog();
             if (localDialog != null && !localDialog.isShowing()) {
                 // The consent dialog is not cancelable because declining it exits the app, so
                 // dismissing it without a choice is not offered.
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity
         }
         DialogFragment consentFragment = ConsentDialogFragment.newInstance();
         if (consentFragment == null) return;
-        consentFragment.b(false);
+        consentFragment.setCancelable(false);
         consentFragment.show(fragmentManager, dialogTag);
     }
 
@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity
                 // Extras are passed only when present, so a launch without extras leaves the
                 // fragment's arguments untouched.
                 pageExtras = intent.getExtras();
-                if (pageExtras != null) mediaFragment.g(pageExtras);
+                if (pageExtras != null) mediaFragment.setArguments(pageExtras);
             }
         }
         showFragment(getString(R.string.app_name), pageOrdinal + "-fragment", mediaFragment);
@@ -529,11 +529,11 @@ public class MainActivity extends AppCompatActivity
      */
     private void setupToolbar() {
         if (toolbar != null) setSupportActionBar(toolbar);
-        actionBar = g();
+        actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(false);
-            actionBar.e(false);
-            actionBar.a(getString(R.string.app_name));
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setTitle(getString(R.string.app_name));
         }
     }
 
@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity
     // Upon confirmation from user that app should stop
     @Override
     public void onPositiveClick(AlertDialogFragment dialog, int id) {
-        if (dialog != null) dialog.b();
+        if (dialog != null) dialog.dismiss();
         switch (pendingDialog) {
             case TYPE_EXIT:
             case TYPE_BLOCKED:
@@ -599,13 +599,13 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onNegativeClick(AlertDialogFragment dialog, int id) {
-        if (dialog != null) dialog.b();
+        if (dialog != null) dialog.dismiss();
         pendingDialog = DialogType.UNKNOWN;
     }
 
     @Override
     public void onNeutralClick(AlertDialogFragment dialog, int id) {
-        if (dialog != null) dialog.b();
+        if (dialog != null) dialog.dismiss();
         pendingDialog = DialogType.UNKNOWN;
     }
 
@@ -614,7 +614,7 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onPositiveClick(ConsentDialogFragment dialog, int id) {
-        if (dialog != null) dialog.b();
+        if (dialog != null) dialog.dismiss();
         // User consent
         ConsentInformation consentInformation = ConsentInformation.getInstance(this);
         // The status is set twice and ends as PERSONALIZED. The config reload that follows runs
@@ -627,7 +627,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onNegativeClick(ConsentDialogFragment dialog, int id) {
         // Declining consent closes the app.
-        if (dialog != null) dialog.b();
+        if (dialog != null) dialog.dismiss();
         // Exit application
         stopApplication();
     }
@@ -637,7 +637,7 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onPositiveClick(VisitDialogFragment dialog, int id) {
-        if (dialog != null) dialog.b();
+        if (dialog != null) dialog.dismiss();
         // Open web page in a browser
         openWebsite();
     }
@@ -645,7 +645,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onNegativeClick(VisitDialogFragment dialog, int id) {
         // Declining still opens the website and then stops the app.
-        if (dialog != null) dialog.b();
+        if (dialog != null) dialog.dismiss();
         openWebsite();
         stopApplication();
     }
@@ -666,11 +666,11 @@ public class MainActivity extends AppCompatActivity
             if (fragment != null) {
                 // If the same instance is already under this tag and the further check passes, no
                 // transaction is made.
-                if (fragment.equals(f) && fragment.s()) return;
+                if (fragment.equals(f) && fragment.isAdded()) return;
             }
-            fragmentManager.a()
-                    .a(R.id.id_gWebContentFrame, f, pageTitle)
-                    .c();
+            fragmentManager.beginTransaction()
+                    .replace(R.id.id_gWebContentFrame, f, pageTitle)
+                    .commit();
         }
     }
 
@@ -707,7 +707,7 @@ public class MainActivity extends AppCompatActivity
         Fragment dialog = fragmentManager.findFragmentByTag(dialogTag);
         // Reuse the dialog instead of creating a new instance each time
         if (dialog != null) {
-            Dialog localDialog = ((DialogFragment) dialog).c();
+            Dialog localDialog = ((DialogFragment) dialog).getDialog();
             if (localDialog != null && !localDialog.isShowing()) {
                 localDialog.show();
             }
@@ -715,7 +715,7 @@ public class MainActivity extends AppCompatActivity
         }
         DialogFragment visitDialogFragment = VisitDialogFragment.newInstance();
         if (visitDialogFragment == null) return;
-        visitDialogFragment.b(false);
+        visitDialogFragment.setCancelable(false);
         visitDialogFragment.show(fragmentManager, dialogTag);
     }
 
@@ -732,7 +732,7 @@ public class MainActivity extends AppCompatActivity
                 if (fragmentManager == null) return;
                 String fragTitle = String.valueOf(TabManager.Tab.MEDIA.ordinal()) + "-fragment";
                 Fragment mediaFragment = fragmentManager.findFragmentByTag("tag-" + fragTitle);
-                if ((mediaFragment instanceof MediaViewPagerFragment) && mediaFragment.s()) {
+                if ((mediaFragment instanceof MediaViewPagerFragment) && mediaFragment.isAdded()) {
                     ((MediaViewPagerFragment) mediaFragment).onActivityResult(requestCode, resultCode, data);
                 }
                 break;
@@ -844,7 +844,7 @@ public class MainActivity extends AppCompatActivity
                 if (fragmentManager == null) return;
                 String fragTitle = String.valueOf(TabManager.Tab.MEDIA.ordinal()) + "-fragment";
                 Fragment mediaFragment = fragmentManager.findFragmentByTag("tag-" + fragTitle);
-                if ((mediaFragment instanceof MediaViewPagerFragment) && mediaFragment.s()) {
+                if ((mediaFragment instanceof MediaViewPagerFragment) && mediaFragment.isAdded()) {
                     ((MediaViewPagerFragment) mediaFragment).onRequestPermissionsResult(requestCode,
                             permissions, grantResults);
                 }

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.PowerManager;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -56,7 +56,7 @@ import org.json.JSONObject;
 
 // MediaPlayerActivity
 // This activity class handles completely the user playback experience
-public class MediaPlayerActivity extends c_2 implements PlaybackListener, ItemListener, ControlsListener {
+public class MediaPlayerActivity extends AppCompatActivity implements PlaybackListener, ItemListener, ControlsListener {
 
     // >> Instance variables
     private VideoSurfaceView surfaceView;
@@ -307,20 +307,20 @@ public class MediaPlayerActivity extends c_2 implements PlaybackListener, ItemLi
 
     // -- Sets up the action bar for this activity
     private void setupActionBar(){
-        android.support.v7.app.a_2 actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar == null){
             return;
         }
         // Configure drawable
-        actionBar.b(R.drawable.ic_arrow_back);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         // Configure action bar options
-        actionBar.c(true);
-        actionBar.a(false);
-        actionBar.b(false);
-        actionBar.d(false);
-        actionBar.h(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDefaultDisplayHomeAsUpEnabled(true);
         // Set background drawable
-        actionBar.a((Drawable)null);
+        actionBar.setBackgroundDrawable((Drawable)null);
         // Get system layout service for inflating the view
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if(layoutInflater == null){
@@ -332,9 +332,9 @@ public class MediaPlayerActivity extends c_2 implements PlaybackListener, ItemLi
             return;
         }
         // Add the view to the action bar
-        actionBar.a(actionBarView, new android.support.v7.app.a_2.a_3(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        actionBar.setCustomView(actionBarView, new android.support.v7.app.ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Show the custom view
-        actionBar.a(16);
+        actionBar.setDisplayOptions(16);
         // Instantiate the view children
         ImageView goBackButton = actionBarView.findViewById(R.id.id_gWebActionPlayerGoBackView);
         TextView titleView = actionBarView.findViewById(R.id.id_gWebActionPlayerTitleView);
@@ -802,7 +802,7 @@ public class MediaPlayerActivity extends c_2 implements PlaybackListener, ItemLi
     // -- Toggles fullscreen and the action bar as the controls visibility changes
     @Override
     public void setVolume(int volume) {
-        android.support.v7.app.a_2 actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar == null){
             return;
         }
@@ -811,12 +811,12 @@ public class MediaPlayerActivity extends c_2 implements PlaybackListener, ItemLi
         switch (volume){
             case View.VISIBLE: {
                 setFullscreen(false);
-                actionBar.b();
+                actionBar.show();
                 break;
             }
             case View.GONE: {
                 setFullscreen(true);
-                actionBar.c();
+                actionBar.hide();
                 break;
             }
             case View.INVISIBLE: {

@@ -3,7 +3,7 @@ package com.caldedex.app.media.pro.adapters;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 
 import java.util.Collections;
@@ -13,7 +13,7 @@ import java.util.List;
  * Pages are keyed 0..n-1 in a SparseArray, so a position is both key and index. After clear() all
  * three fields are null: counts are 0, and lookups return null or 0.
  */
-public class PageAdapter extends t {
+public class PageAdapter extends FragmentStatePagerAdapter {
     private List<Integer> ids = Collections.emptyList();
     private List<String> titles = Collections.emptyList();
     private SparseArray<Fragment> fragments = new SparseArray<>();

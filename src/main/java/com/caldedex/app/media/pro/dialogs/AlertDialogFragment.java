@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.DialogFragment;
 import android.util.DisplayMetrics;
 import android.view.InflateException;
 import android.view.LayoutInflater;
@@ -22,7 +22,7 @@ import com.caldedex.app.util.DimensionUtils;
  * Shows a note and up to three buttons. The host must implement AlertDialogClickListener, or
  * attaching throws ClassCastException.
  */
-public class AlertDialogFragment extends i {
+public class AlertDialogFragment extends DialogFragment {
 
 	public interface AlertDialogClickListener {
 		void onNegativeClick(AlertDialogFragment dialog, int buttonID);
@@ -49,7 +49,7 @@ public class AlertDialogFragment extends i {
 		args.putInt("negative_visibility", negativeVisibility);
 		args.putInt("neutral_visibility", neutralVisibility);
 		args.putInt("positive_visibility", positiveVisibility);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -80,7 +80,7 @@ public class AlertDialogFragment extends i {
 			cancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// listener is null once y() has run, so a click after that is dropped.
+					// listener is null once onDestroy() has run, so a click after that is dropped.
 					if (listener != null) {
 						// Passing the clicked view's id lets one listener tell the buttons apart
 						// by R.id.
@@ -111,10 +111,10 @@ public class AlertDialogFragment extends i {
 
 	// inflates the dialog layout without a title bar
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// A window feature has to be requested before the window's content is set, so this comes
 		// before inflation.
-		dialog = c();
+		dialog = getDialog();
 		if (dialog != null) {
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
@@ -132,8 +132,8 @@ public class AlertDialogFragment extends i {
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		context = activity.getApplicationContext();
 		try {
 			// A host that doesn't implement the listener fails here, when attached, not later on a
@@ -147,8 +147,8 @@ public class AlertDialogFragment extends i {
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		this.context = context;
 		try {
 			listener = (AlertDialogClickListener) context;
@@ -159,23 +159,23 @@ public class AlertDialogFragment extends i {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		arguments = j();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		arguments = getArguments();
 		settings = DeviceRegistrar.getInstance();
-		// largeScreen only widens the margin used when f() sizes the window.
-		largeScreen = o().getBoolean(R.bool.is_large_screen);
+		// largeScreen only widens the margin used when onStart() sizes the window.
+		largeScreen = getResources().getBoolean(R.bool.is_large_screen);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	// sizes the dialog window to the screen width minus a margin
 	@Override
-	public void f() {
-		super.f();
+	public void onStart() {
+		super.onStart();
 		// If settings, dialog or metrics is missing, the window keeps its default size.
 		if (settings == null) {
 			return;
@@ -206,8 +206,8 @@ public class AlertDialogFragment extends i {
 	}
 
 	@Override
-	public void y() {
-		super.y();
+	public void onDestroy() {
+		super.onDestroy();
 		arguments = null;
 		context = null;
 		dialog = null;

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.DialogFragment;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
@@ -26,7 +26,7 @@ import com.caldedex.app.util.DimensionUtils;
  * Shows the cookie consent text with accept and cancel controls. The host must implement
  * ConsentDialogClickListener, or attaching throws ClassCastException.
  */
-public class ConsentDialogFragment extends i {
+public class ConsentDialogFragment extends DialogFragment {
     private enum MessageType {
         TYPE_INT, TYPE_STRING
     }
@@ -56,7 +56,7 @@ public class ConsentDialogFragment extends i {
         args.putInt("negative_visibility", View.VISIBLE);
         args.putInt("neutral_visibility", View.GONE);
         args.putInt("positive_visibility", View.VISIBLE);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -68,7 +68,7 @@ public class ConsentDialogFragment extends i {
             // TextView here.
             TextView accept = (TextView) rootView.findViewById(R.id.id_consentDialogAccept);
 
-            String html = a(R.string.cookie_consent);
+            String html = getString(R.string.cookie_consent);
             //noinspection deprecation
             contentView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY, null, null) : Html.fromHtml(html));
             contentView.setAutoLinkMask(Linkify.WEB_URLS);
@@ -80,7 +80,7 @@ public class ConsentDialogFragment extends i {
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // listener is null once y() has run, so a click after that is dropped.
+                    // listener is null once onDestroy() has run, so a click after that is dropped.
                     if (listener != null) {
                         listener.onCancelClick(ConsentDialogFragment.this, v.getId());
                     }
@@ -100,10 +100,10 @@ public class ConsentDialogFragment extends i {
 
     // inflates the dialog layout without a title bar
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A window feature has to be requested before the window's content is set, so this comes
         // before inflation.
-        dialog = c();
+        dialog = getDialog();
         if (dialog != null) {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
@@ -122,8 +122,8 @@ public class ConsentDialogFragment extends i {
 
     @SuppressWarnings("deprecation")
 	@Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         context = activity.getApplicationContext();
         try {
             // A host that doesn't implement the listener fails here, when attached, not later on a
@@ -136,8 +136,8 @@ public class ConsentDialogFragment extends i {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         try {
             listener = (ConsentDialogClickListener) context;
@@ -147,23 +147,23 @@ public class ConsentDialogFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         settings = DeviceRegistrar.getInstance();
-        // settings and largeScreen are both needed by f(). If settings is null there, sizing is
+        // settings and largeScreen are both needed by onStart(). If settings is null there, sizing is
         // skipped.
-        largeScreen = o().getBoolean(R.bool.is_large_screen);
+        largeScreen = getResources().getBoolean(R.bool.is_large_screen);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     // sizes the dialog window to the screen width minus a margin
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         // If settings, dialog or metrics is missing, the window keeps its default size.
         if (settings == null) {
             return;
@@ -193,8 +193,8 @@ public class ConsentDialogFragment extends i {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
         // Clearing listener makes later accept or cancel clicks no-ops. rootView is released with
         // it.
         listener = null;

@@ -9,7 +9,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
 import android.text.Html;
 import android.view.InflateException;
@@ -45,7 +45,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MediaViewPagerFragment extends j {
+public class MediaViewPagerFragment extends Fragment {
     public enum PermissionType {
         TYPE_PHONE, READ_PHONE_STATE, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, TYPE_RECEIVE_SMS, REQUIRE_SIM_CARD
     }
@@ -68,8 +68,8 @@ public class MediaViewPagerFragment extends j {
     private com.google.android.gms.cast.framework.e castListener;
     private l sessionManager;
     /**
-     * The listener is held in one final field so the object registered in w() is the same one
-     * unregistered in x(). A fresh instance on either side would leave the first one registered.
+     * The listener is held in one final field so the object registered in onResume() is the same one
+     * unregistered in onPause(). A fresh instance on either side would leave the first one registered.
      */
     private final m<com.google.android.gms.cast.framework.d> sessionManagerListener = new CastSessionListener();
     private com.google.android.gms.cast.framework.b_2 castContext;
@@ -83,8 +83,8 @@ public class MediaViewPagerFragment extends j {
      * The fragment, title and icon lists must stay in the same order and length: entry i of each
      * describes page i.
      */
-    private List<j> buildFragments() {
-        List<j> results = new ArrayList<>();
+    private List<Fragment> buildFragments() {
+        List<Fragment> results = new ArrayList<>();
         results.add(new StationsFragment());
         results.add(new NewsFragment());
         results.add(new TvStationsFragment());
@@ -93,9 +93,9 @@ public class MediaViewPagerFragment extends j {
 
     private List<String> buildTitles() {
         List<String> results = new ArrayList<>();
-        results.add(o().getString(R.string.pager_strip_radio));
-        results.add(o().getString(R.string.pager_strip_news));
-        results.add(o().getString(R.string.pager_strip_tv));
+        results.add(getResources().getString(R.string.pager_strip_radio));
+        results.add(getResources().getString(R.string.pager_strip_news));
+        results.add(getResources().getString(R.string.pager_strip_tv));
         return results;
     }
 
@@ -133,15 +133,15 @@ public class MediaViewPagerFragment extends j {
             remoteDevice = new CastDeviceInfo();
         }
         this.remoteDevice.setType(CastDeviceInfo.DeviceType.PHONE);
-        android.support.v7.e.g router = android.support.v7.e.g.a(context);
-        List<android.support.v7.e.g.g_2> routes = router.a();
+        android.support.v7.media.MediaRouter router = android.support.v7.media.MediaRouter.getInstance(context);
+        List<android.support.v7.media.MediaRouter.RouteInfo> routes = router.getRoutes();
         // Name the device after the first route whose playback type is 0
-        for (android.support.v7.e.g.g_2 info : routes) {
-            if (info.n() != 0) {
+        for (android.support.v7.media.MediaRouter.RouteInfo info : routes) {
+            if (info.getPlaybackType() != 0) {
                 continue;
             }
             if (remoteDevice != null) {
-                remoteDevice.setName(info.d());
+                remoteDevice.setName(info.getName());
             }
             break;
         }
@@ -239,7 +239,7 @@ public class MediaViewPagerFragment extends j {
 
 
     /**
-     * Uses whatever pagerAdapter holds at this point; it is built in a(Bundle). Pager and strip
+     * Uses whatever pagerAdapter holds at this point; it is built in onCreate(Bundle). Pager and strip
      * both start at index 0.
      */
     private void setupViewPager() {
@@ -272,7 +272,7 @@ public class MediaViewPagerFragment extends j {
                 public void run() {
                     MediaViewPagerFragment.this.castIntroHelper = new com.google.android.gms.cast.framework.f
                                                                           .a_2(MediaViewPagerFragment.this.mainActivity, MediaViewPagerFragment.this.mediaRouteMenuItem)
-                                                                          .a(MediaViewPagerFragment.this.a(R.string.introducing_cast))
+                                                                          .a(MediaViewPagerFragment.this.getString(R.string.introducing_cast))
                                                                           .a(R.color.colorPrimaryDark)
                                                                           .a()
                                                                           .a(new com.google.android.gms.cast.framework.f.b_2() {
@@ -355,7 +355,7 @@ public class MediaViewPagerFragment extends j {
                                     @Override
                                     public void onClick(View v) {
                                         try {
-                                            a(new Intent(Intent.ACTION_VIEW, Uri.parse(finalArticleUrl)));
+                                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(finalArticleUrl)));
                                             v.setVisibility(View.GONE);
                                             // Reached only if startActivity did not throw. When no
                                             // app handles the link, the card stays visible and the
@@ -402,7 +402,7 @@ public class MediaViewPagerFragment extends j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (inflater != null) {
             try {
                 // If inflation throws, rootView keeps its previous value, which is null on first
@@ -416,19 +416,19 @@ public class MediaViewPagerFragment extends j {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Results for 214 and 215 reach only the TV page, and only while it is the page shown. Any
         // other code, or another page, drops the result.
         if (viewPager != null && pagerAdapter != null) {
             // Forward the result to the page currently shown
-            j f = pagerAdapter.getItem(viewPager.getCurrentItem());
+            Fragment f = pagerAdapter.getItem(viewPager.getCurrentItem());
             boolean isTV = f instanceof TvStationsFragment;
             switch (requestCode) {
                 case 214:
                 case 215:
                     if (isTV) {
-                        ((TvStationsFragment) f).a(requestCode, resultCode, data);
+                        ((TvStationsFragment) f).onActivityResult(requestCode, resultCode, data);
                     }
                     break;
                 default:
@@ -438,11 +438,11 @@ public class MediaViewPagerFragment extends j {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (viewPager != null && pagerAdapter != null) {
-            j f = pagerAdapter.getItem(viewPager.getCurrentItem());
+            Fragment f = pagerAdapter.getItem(viewPager.getCurrentItem());
             boolean isNews = f instanceof NewsFragment;
             boolean isTV = f instanceof TvStationsFragment;
 
@@ -452,16 +452,16 @@ public class MediaViewPagerFragment extends j {
                 case 210:
                 case 211:
                     if (isNews) {
-                        ((NewsFragment) f).a(requestCode, permissions, grantResults);
+                        ((NewsFragment) f).onRequestPermissionsResult(requestCode, permissions, grantResults);
                     }
                     if (isTV) {
-                        ((TvStationsFragment) f).a(requestCode, permissions, grantResults);
+                        ((TvStationsFragment) f).onRequestPermissionsResult(requestCode, permissions, grantResults);
                     }
                     break;
                 case 212:
                 case 213:
                     if (isTV) {
-                        ((TvStationsFragment) f).a(requestCode, permissions, grantResults);
+                        ((TvStationsFragment) f).onRequestPermissionsResult(requestCode, permissions, grantResults);
                     }
                     break;
                 default:
@@ -469,7 +469,7 @@ public class MediaViewPagerFragment extends j {
             }
             // A single denied permission sends the pager back to the first page
             if (grantResults.length == 1 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                viewPager.a(0, true);
+                viewPager.setCurrentItem(0, true);
             }
         }
     }
@@ -479,8 +479,8 @@ public class MediaViewPagerFragment extends j {
      * stays null and the web link opens in a browser instead of the visit dialog.
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         if (activity instanceof MainActivity) {
             mainActivity = (MainActivity) activity;
             miniController = mainActivity.getMiniController();
@@ -488,8 +488,8 @@ public class MediaViewPagerFragment extends j {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof MainActivity) {
             mainActivity = (MainActivity) context;
             miniController = mainActivity.getMiniController();
@@ -497,14 +497,14 @@ public class MediaViewPagerFragment extends j {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.f(true);
-        this.e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
+        this.setRetainInstance(true);
 
-        isLargeScreen = o().getBoolean(R.bool.is_large_screen);
+        isLargeScreen = getResources().getBoolean(R.bool.is_large_screen);
 
-        this.pagerAdapter = new PageAdapter(mainActivity.f());
+        this.pagerAdapter = new PageAdapter(mainActivity.getSupportFragmentManager());
         this.pagerAdapter.setFragments(buildFragments());
         this.pagerAdapter.setTitles(buildTitles());
         this.pagerAdapter.setIds(buildIcons());
@@ -522,21 +522,21 @@ public class MediaViewPagerFragment extends j {
                 }
             };
             this.castContext = com.google.android.gms.cast.framework.b_2.a(mainActivity);
-            // Without a cast context, sessionManager stays null and w() and x() register nothing.
+            // Without a cast context, sessionManager stays null and onResume() and onPause() register nothing.
             if (this.castContext != null) {
                 this.sessionManager = castContext.c();
             }
         }
 
-        Bundle arguments = j();
+        Bundle arguments = getArguments();
         if (arguments != null) {
-            // The message is only stored here. It is shown from w() once the view exists.
+            // The message is only stored here. It is shown from onResume() once the view exists.
             this.remoteMessage = arguments.getParcelable("g_web_remote_message");
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (inflater != null) {
             inflater.inflate(R.menu.media_menu, menu);
             visitMenuItem = menu.findItem(R.id.id_gWebMenuVisit);
@@ -560,7 +560,7 @@ public class MediaViewPagerFragment extends j {
             } catch (IllegalArgumentException ignored) {
             }
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     private View.OnClickListener gotoWebClickListener = new View.OnClickListener() {
@@ -571,7 +571,7 @@ public class MediaViewPagerFragment extends j {
             } else {
 
                 try {
-                    a(new Intent(Intent.ACTION_VIEW,
+                    startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://mobile.portal.example")));
                 } catch (ActivityNotFoundException ignored) {
                 }
@@ -610,8 +610,8 @@ public class MediaViewPagerFragment extends j {
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
     }
 
     @Override
@@ -624,12 +624,12 @@ public class MediaViewPagerFragment extends j {
     }
 
     /**
-     * Registers the cast listeners that x() removes; the two must stay paired. Also redisplays any
+     * Registers the cast listeners that onPause() removes; the two must stay paired. Also redisplays any
      * pending remote message each time.
      */
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         if (castContext != null) {
             castContext.a(castListener);
         }
@@ -643,8 +643,8 @@ public class MediaViewPagerFragment extends j {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
         if (castContext != null) {
             castContext.b(castListener);
         }
@@ -653,7 +653,7 @@ public class MediaViewPagerFragment extends j {
             sessionManager.b(sessionManagerListener, d.class);
         }
 
-        // Dropped here; the next session callback after w() stores it again.
+        // Dropped here; the next session callback after onResume() stores it again.
         castSession = null;
     }
 
@@ -663,8 +663,8 @@ public class MediaViewPagerFragment extends j {
      * mainActivity, miniController, castListener and castIntroHelper are not cleared.
      */
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
         if (pagerAdapter != null) {
             pagerAdapter.clear();
         }

@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,7 +45,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class NewsFragment extends j {
+public class NewsFragment extends Fragment {
     /**
      * The activity instance
      */
@@ -121,14 +121,14 @@ public class NewsFragment extends j {
         listener = null;
         labelText = "";
         noticeText = "";
-        buttonText = a(R.string.allow);
+        buttonText = getString(R.string.allow);
 
         // The phone types cannot be granted here. They show a not-supported notice with an OK
         // button that does nothing.
         if (type == MediaViewPagerFragment.PermissionType.TYPE_PHONE || type == MediaViewPagerFragment.PermissionType.REQUIRE_SIM_CARD) {
-            labelText = a(R.string.not_supported);
-            noticeText = a(R.string.phone_emt_not_supported);
-            buttonText = a(R.string.ok);
+            labelText = getString(R.string.not_supported);
+            noticeText = getString(R.string.phone_emt_not_supported);
+            buttonText = getString(R.string.ok);
             listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -136,44 +136,44 @@ public class NewsFragment extends j {
                 }
             };
         } else if (type == MediaViewPagerFragment.PermissionType.READ_PHONE_STATE) {
-            labelText = a(R.string.permission_head_phone);
-            noticeText = a(R.string.permission_phone);
-            buttonText = a(R.string.allow);
+            labelText = getString(R.string.permission_head_phone);
+            noticeText = getString(R.string.permission_phone);
+            buttonText = getString(R.string.allow);
             listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    android.support.v4.app.a_2.a(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 213);
+                    android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 213);
                 }
             };
         } else if (type == MediaViewPagerFragment.PermissionType.READ_EXTERNAL_STORAGE) {
-            labelText = a(R.string.permission_head_storage);
-            noticeText = a(R.string.permission_storage);
-            buttonText = a(R.string.allow);
+            labelText = getString(R.string.permission_head_storage);
+            noticeText = getString(R.string.permission_storage);
+            buttonText = getString(R.string.allow);
             listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    android.support.v4.app.a_2.a(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 210);
+                    android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 210);
                 }
             };
         } else if (type == MediaViewPagerFragment.PermissionType.WRITE_EXTERNAL_STORAGE) {
-            labelText = a(R.string.permission_head_storage_write);
-            noticeText = a(R.string.permission_storage_write);
-            buttonText = a(R.string.allow);
+            labelText = getString(R.string.permission_head_storage_write);
+            noticeText = getString(R.string.permission_storage_write);
+            buttonText = getString(R.string.allow);
             listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    android.support.v4.app.a_2.a(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 211);
+                    android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 211);
                 }
             };
         } else if (type == MediaViewPagerFragment.PermissionType.TYPE_RECEIVE_SMS) {
-            labelText = a(R.string.permission_head_sms);
-            noticeText = a(R.string.permission_sms);
-            buttonText = a(R.string.allow);
+            labelText = getString(R.string.permission_head_sms);
+            noticeText = getString(R.string.permission_sms);
+            buttonText = getString(R.string.allow);
 
             listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    android.support.v4.app.a_2.a(activity, new String[]{Manifest.permission.RECEIVE_SMS}, 212);
+                    android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECEIVE_SMS}, 212);
                 }
             };
         }
@@ -313,7 +313,7 @@ public class NewsFragment extends j {
             // A failure while tinting the progress bar is ignored, so the rest of the view setup
             // still runs.
             try {
-                progressBar.getIndeterminateDrawable().setColorFilter(o().getColor(R.color.colorPrimaryDark), PorterDuff.Mode.SRC_IN);
+                progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimaryDark), PorterDuff.Mode.SRC_IN);
             } catch (Exception ignore) {
             }
 
@@ -369,8 +369,8 @@ public class NewsFragment extends j {
             recyclerView.setLayoutManager(manager);
             recyclerView.setAdapter(newsAdapter);
 
-            recyclerView.a(new FixedPaddingDecoration(activity, rect));
-            recyclerView.a(new RecyclerTouchListener(activity, new RecyclerTouchListener.ItemClickListener() {
+            recyclerView.addItemDecoration(new FixedPaddingDecoration(activity, rect));
+            recyclerView.addOnItemTouchListener(new RecyclerTouchListener(activity, new RecyclerTouchListener.ItemClickListener() {
                 @Override
                 public void onItemClick(View view, int index) {
                     // Clicks that arrive after releaseViews are ignored.
@@ -383,7 +383,7 @@ public class NewsFragment extends j {
                         // If no app can open the item URL, the click is silently ignored.
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getUrl()));
-                            a(intent);
+                            startActivity(intent);
                         } catch (ActivityNotFoundException ignore) {
                         }
                     }
@@ -427,7 +427,7 @@ public class NewsFragment extends j {
         }
 
         if (newsAdapter != null)
-            newsAdapter.c();
+            newsAdapter.notifyDataSetChanged();
 
         showNews(true);
     }
@@ -439,8 +439,8 @@ public class NewsFragment extends j {
      * @return True if the permission is granted
      */
     private boolean checkStoragePermission() {
-        int readPermission = android.support.v4.a.a_2.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int writePermission = android.support.v4.a.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readPermission = android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writePermission = android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // Both permissions are needed before returning true
         if (readPermission != 0) {
@@ -480,7 +480,7 @@ public class NewsFragment extends j {
         // because the list is only refilled by parseNews.
         if (newsItems != null && newsItems.size() > 0) {
             if (newsAdapter != null)
-                newsAdapter.c();
+                newsAdapter.notifyDataSetChanged();
 
             showNews(true);
             return;
@@ -493,7 +493,7 @@ public class NewsFragment extends j {
             showState(LoadState.Error);
 
             if (controller != null)
-                controller.showSubtitle(o().getString(R.string.media_could_not_connect));
+                controller.showSubtitle(getResources().getString(R.string.media_could_not_connect));
 
             return;
         }
@@ -515,7 +515,7 @@ public class NewsFragment extends j {
 
     // Inflates the layout and sets up its views
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewgroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewgroup, Bundle bundle) {
         // If inflation fails, rootView keeps its previous value and initViews is skipped.
         try {
             if (layoutInflater != null) {
@@ -530,8 +530,8 @@ public class NewsFragment extends j {
 
     // Handles the result of a permission request
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Only the storage request codes are handled here: 210 for read and 211 for write. The SMS
         // code (212) and the phone code (213) fall through with no action.
@@ -556,8 +556,8 @@ public class NewsFragment extends j {
 
     // Attached to an activity
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         if (activity instanceof MainActivity) {
             this.activity = (MainActivity) activity;
@@ -567,8 +567,8 @@ public class NewsFragment extends j {
 
     // Attached to a context
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         if (context instanceof MainActivity) {
             activity = (MainActivity) context;
@@ -578,28 +578,28 @@ public class NewsFragment extends j {
 
     // Sets up the screen flags, the item list and the adapter
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        f(false);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(false);
+        setRetainInstance(true);
 
-        largeScreen = o().getBoolean(R.bool.is_large_screen);
+        largeScreen = getResources().getBoolean(R.bool.is_large_screen);
         // The activity's forcedPortrait flag takes precedence over the current configuration.
         // onConfigurationChanged uses the configuration only.
-        portrait = activity != null ? activity.forcedPortrait : o().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        portrait = activity != null ? activity.forcedPortrait : getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
         newsItems = new ArrayList<>();
         newsAdapter = new NewsAdapter(activity, newsItems);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void h(boolean hidden) {
-        super.h(hidden);
+    public void setUserVisibleHint(boolean hidden) {
+        super.setUserVisibleHint(hidden);
     }
 
     @Override
@@ -616,11 +616,11 @@ public class NewsFragment extends j {
         rootView = null;
         statusText = null;
 
-        Resources resources = o();
+        Resources resources = getResources();
         largeScreen = resources.getBoolean(R.bool.is_large_screen);
         portrait = resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
-        ViewGroup parent = (ViewGroup) v();
+        ViewGroup parent = (ViewGroup) getView();
 
         // Without a parent or an activity, the view fields stay null. The null checks in the view
         // helpers then make them do nothing.
@@ -629,7 +629,7 @@ public class NewsFragment extends j {
 
         // Clear the view first so the new view can be added
         parent.removeAllViewsInLayout();
-        parent.addView(a((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE), parent, null));
+        parent.addView(onCreateView((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE), parent, null));
 
         // Runtime permission checks only apply from API 23 (M) onward. Earlier versions go
         // straight to loading.
@@ -643,8 +643,8 @@ public class NewsFragment extends j {
 
     // Loads the news once the storage permissions are granted
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
 
         // Same permission gate as in onConfigurationChanged. Loading starts only once both storage
         // permissions are held.
@@ -657,14 +657,14 @@ public class NewsFragment extends j {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
     }
 
     // Releases the held references
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
         // After this, activity, the list and all views are null. Later calls go through their null
         // checks.
         releaseViews();
@@ -673,12 +673,12 @@ public class NewsFragment extends j {
     /**
      * Static, and holding the fragment only through a weak reference, so a pending download does
      * not keep a destroyed fragment alive. The result is handed over only while that reference is
-     * still live and s() returns true.
+     * still live and isAdded() returns true.
      */
     private static class NewsLoadTask extends AsyncTask<Void, Void, JSONObject> {
         private WeakReference<NewsFragment> fragmentRef;
 
-        private NewsLoadTask(j fragment) {
+        private NewsLoadTask(Fragment fragment) {
             fragmentRef = new WeakReference<>((NewsFragment) fragment);
         }
 
@@ -704,7 +704,7 @@ public class NewsFragment extends j {
             if (fragmentRef != null) {
                 NewsFragment fragment = fragmentRef.get();
 
-                if (fragment != null && fragment.s())
+                if (fragment != null && fragment.isAdded())
                     fragment.onDataLoaded(response);
 
                 //  So we don't block the GC

@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.InflateException;
 import android.view.LayoutInflater;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * then from the network, and hands the chosen station to the mini controller or an active cast
  * session.
  */
-public class StationsFragment extends j 
+public class StationsFragment extends Fragment 
 {
 	public StationsFragment()
 	{
@@ -161,7 +161,7 @@ public class StationsFragment extends j
 		{
 			miniController.setSource(MediaCategory.TV);
 			miniController.setTargetDevice(castFragment.getRemoteDevice());
-			miniController.showSubtitle(o().getString(R.string.loading));
+			miniController.showSubtitle(getResources().getString(R.string.loading));
 			miniController.updateMetadata(media.toMediaInfo());
 			miniController.applySource();
 		}
@@ -264,7 +264,7 @@ public class StationsFragment extends j
 						stations.add(feedItem);
 					}
 					
-					if (stationsAdapter != null) stationsAdapter.c();
+					if (stationsAdapter != null) stationsAdapter.notifyDataSetChanged();
 					
 					// castFragment is given the lists so a later resume can refill from it without
 					// another fetch.
@@ -291,7 +291,7 @@ public class StationsFragment extends j
 						featuredStations.add(featuredItem);
 					}
 					
-					if (featuredAdapter != null) featuredAdapter.c();
+					if (featuredAdapter != null) featuredAdapter.notifyDataSetChanged();
 					
 					if (castFragment != null) castFragment.setItems(featuredStations);
 					
@@ -351,9 +351,9 @@ public class StationsFragment extends j
 		
 		FixedPaddingDecoration gridPaddingDecoration = new FixedPaddingDecoration(activity, padding);
 
-		featuredRecycler.a(gridPaddingDecoration);
+		featuredRecycler.addItemDecoration(gridPaddingDecoration);
 		
-		featuredRecycler.a(new RecyclerTouchListener(activity, new RecyclerTouchListener.ItemClickListener()
+		featuredRecycler.addOnItemTouchListener(new RecyclerTouchListener(activity, new RecyclerTouchListener.ItemClickListener()
 		{
 			@Override
 			public void onItemClick(View view, int position)
@@ -404,7 +404,7 @@ public class StationsFragment extends j
 		try
 		{
 			// Tinting is cosmetic, so a failure here is ignored rather than aborting view setup.
-			progressBar.getIndeterminateDrawable().setColorFilter(o().getColor(R.color.colorPrimaryDark), android.graphics.PorterDuff.Mode.SRC_IN);
+			progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimaryDark), android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		catch (Exception ignore)
 		{
@@ -428,7 +428,7 @@ public class StationsFragment extends j
 		
 		stationsRecycler.setAdapter(stationsAdapter);
 		
-		stationsRecycler.a(new RecyclerTouchListener(activity, new RecyclerTouchListener.ItemClickListener()
+		stationsRecycler.addOnItemTouchListener(new RecyclerTouchListener(activity, new RecyclerTouchListener.ItemClickListener()
 		{
 			@Override
 			public void onItemClick(View view, int position)
@@ -470,7 +470,7 @@ public class StationsFragment extends j
 		private WeakReference<StationsFragment> fragmentRef;
 		private WeakReference<SharedPreferences> prefsRef;
 
-		private StationsFetchTask(j fragment, SharedPreferences preferences)
+		private StationsFetchTask(Fragment fragment, SharedPreferences preferences)
 		{
 			super();
 			this.fragmentRef = new WeakReference<>((StationsFragment) fragment);
@@ -521,8 +521,8 @@ public class StationsFragment extends j
 			{
 				StationsFragment fragment = fragmentRef.get();
 
-				// The response is dropped when the fragment has been collected or s() is false.
-				if (fragment != null && fragment.s())
+				// The response is dropped when the fragment has been collected or isAdded() is false.
+				if (fragment != null && fragment.isAdded())
 				{
 					fragment.onStationsLoaded(result);
 				}
@@ -661,7 +661,7 @@ public class StationsFragment extends j
 			if( !fromCache ) {
 				showState(ViewState.Error);
 				if (miniController != null) {
-					miniController.showSubtitle(o().getString(R.string.media_could_not_connect));
+					miniController.showSubtitle(getResources().getString(R.string.media_could_not_connect));
 				}
 			}
 			return;
@@ -690,7 +690,7 @@ public class StationsFragment extends j
 	 * Creates and binds instances of views
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		try
 		{
@@ -707,9 +707,9 @@ public class StationsFragment extends j
 	}
 
 	@Override
-	public void a(Activity activity)
+	public void onAttach(Activity activity)
 	{
-		super.a(activity);
+		super.onAttach(activity);
 		if (activity instanceof MainActivity)
 		{
 			this.activity = (MainActivity) activity;
@@ -722,9 +722,9 @@ public class StationsFragment extends j
 	 */
 	@SuppressWarnings("deprecation")
 	@Override
-	public void a(Context context)
+	public void onAttach(Context context)
 	{
-		super.a(context);
+		super.onAttach(context);
 
 		if (context instanceof MainActivity)
 		{
@@ -737,15 +737,15 @@ public class StationsFragment extends j
 	 * Obtains a reference to the application state and sets up data store for view
 	 */
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
-		f(false);
+		setHasOptionsMenu(false);
 		
-		e(true);
+		setRetainInstance(true);
 		
-		largeScreen = o().getBoolean(R.bool.is_large_screen);
+		largeScreen = getResources().getBoolean(R.bool.is_large_screen);
 		
 		if (activity != null)
 		{
@@ -759,7 +759,7 @@ public class StationsFragment extends j
 
 			String tabTag = "tag-" + tagName;
 
-			j tabFragment = activity.f().a(tabTag);
+			Fragment tabFragment = activity.getSupportFragmentManager().findFragmentByTag(tabTag);
 
 			if( tabFragment instanceof MediaViewPagerFragment )
 			{
@@ -768,7 +768,7 @@ public class StationsFragment extends j
 		}
 		else
 		{
-			portrait = o().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+			portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		}
 		
 		// data source for featured stations recycler view
@@ -789,18 +789,18 @@ public class StationsFragment extends j
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 	
 	/**
 	 * Releases resources
 	 */
 	@Override
-	public void y()
+	public void onDestroy()
 	{
-		super.y();
+		super.onDestroy();
 		clearViews();
 	}
 
@@ -821,7 +821,7 @@ public class StationsFragment extends j
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		Resources resourcesObject = o();
+		Resources resourcesObject = getResources();
 		largeScreen = resourcesObject.getBoolean(R.bool.is_large_screen);
 		portrait = resourcesObject.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 	}
@@ -833,7 +833,7 @@ public class StationsFragment extends j
 		if( (miniController == null) || (stations == null) || (station == null)) return;
 		if( castFragment == null ) return;
 		
-		miniController.showSubtitle(o().getString(R.string.loading));
+		miniController.showSubtitle(getResources().getString(R.string.loading));
 		
 		RadioStation targetStation = null;
 		
@@ -926,7 +926,7 @@ public class StationsFragment extends j
 		mediaItem.setMediaType(MediaItem2.MediaType.RADIO.ordinal());
 
 		if( this.miniController != null ) {
-			this.miniController.showSubtitle(o().getString(R.string.loading));
+			this.miniController.showSubtitle(getResources().getString(R.string.loading));
 			this.miniController.setMedia(mediaItem);
 			this.miniController.configure(MediaCategory.RADIO, AudioSettings.AudioMode.AUDIO);
 		}
@@ -940,12 +940,12 @@ public class StationsFragment extends j
 	
 	// endregion
 	
-	// region j lifecycle methods
+	// region Fragment lifecycle methods
 	
 	@Override
-	public void w()
+	public void onResume()
 	{
-		super.w();
+		super.onResume();
 
 		// Refills the lists from those last handed to castFragment. This skips loadStations only
 		// when the secondary list is non-empty.
@@ -958,14 +958,14 @@ public class StationsFragment extends j
 			{
 				featuredStations.clear();
 				featuredStations.addAll(featuredStationsFromTV);
-				if (featuredAdapter != null) featuredAdapter.c();
+				if (featuredAdapter != null) featuredAdapter.notifyDataSetChanged();
 			}
 
 			if (stations != null && stationsFromTV != null && stationsFromTV.size() > 0)
 			{
 				stations.clear();
 				stations.addAll(stationsFromTV);
-				if (stationsAdapter != null) stationsAdapter.c();
+				if (stationsAdapter != null) stationsAdapter.notifyDataSetChanged();
 				
 				if (stations.size() > 0)
 				{
@@ -981,9 +981,9 @@ public class StationsFragment extends j
 	}
 
 	@Override
-	public void x()
+	public void onPause()
 	{
-		super.x();
+		super.onPause();
 	}
 	
 	// endregion

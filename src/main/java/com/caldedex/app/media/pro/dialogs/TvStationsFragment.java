@@ -87,7 +87,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
     private static class LoadChannelsTask extends AsyncTask<Void, Void, JSONObject> {
         /**
          * Weak reference, so a pending request does not keep a destroyed fragment alive. The
-         * result is dropped when the fragment is gone or s() is false.
+         * result is dropped when the fragment is gone or isAdded() is false.
          */
         private WeakReference<TvStationsFragment> activityRef;
         private int offset = 0;
@@ -117,7 +117,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
         protected void onPostExecute(JSONObject results) {
             if (activityRef != null) {
                 TvStationsFragment tvStations = activityRef.get();
-                if (tvStations != null && tvStations.s()) {
+                if (tvStations != null && tvStations.isAdded()) {
                     tvStations.handleChannels(results);
                 }
                 // The reference is dropped after the first delivery, so a result reaches the
@@ -223,7 +223,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
 
             if (this.activityRef != null) {
                 TvStationsFragment tvStations = this.activityRef.get();
-                if (tvStations != null && tvStations.s()) {
+                if (tvStations != null && tvStations.isAdded()) {
                     tvStations.handleRegistrationResult(results);
                 }
             }
@@ -277,7 +277,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
         protected void onPostExecute(JSONObject results) {
             if (this.activityRef != null) {
                 TvStationsFragment tvStations = this.activityRef.get();
-                if (tvStations != null && tvStations.s()) {
+                if (tvStations != null && tvStations.isAdded()) {
                     tvStations.handleSubscription(results);
                 }
             }
@@ -298,7 +298,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
 
             try {
                 // If tinting fails the error is ignored and the bar keeps its default colour.
-                this.progressBar.getIndeterminateDrawable().setColorFilter(o().getColor(R.color.colorPrimaryDark), PorterDuff.Mode.SRC_IN);
+                this.progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimaryDark), PorterDuff.Mode.SRC_IN);
             } catch(Exception e) {}
 
             // Reload restarts from registration, not just the channel list.
@@ -347,10 +347,10 @@ public class TvStationsFragment extends Fragment implements StatusListener {
             this.channelList = (RecyclerView)this.rootView.findViewById(R.id.id_gWebTVRecyclerView);
             this.channelList.setLayoutManager(new GridLayoutManager(this.activity, colCount));
             RecyclerView.ItemDecoration decoration = new FixedPaddingDecoration(this.activity, tablePadding);
-            this.channelList.a(decoration);
-            // Uses the adapter built in a(Bundle) over the channels list.
+            this.channelList.addItemDecoration(decoration);
+            // Uses the adapter built in onCreate(Bundle) over the channels list.
             this.channelList.setAdapter(this.channelAdapter);
-            this.channelList.a(
+            this.channelList.addOnItemTouchListener(
                 new RecyclerTouchListener(this.activity, new RecyclerTouchListener.ItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
@@ -393,7 +393,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
         if (this.miniController != null) {
             this.miniController.setSource(MediaCategory.TV);
             this.miniController.setTargetDevice(this.mediaFragment.getRemoteDevice());
-            this.miniController.showSubtitle(o().getString(R.string.loading));
+            this.miniController.showSubtitle(getResources().getString(R.string.loading));
             this.miniController.setMediaInfo(mediaItem2.toMediaInfo());
             this.miniController.applySource();
         }
@@ -530,7 +530,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
      */
     private void handleRegistrationResult(String result) {
         if (result == null) {
-            showNotice(View.GONE, View.VISIBLE, R.drawable.ic_warning, a(R.string.error_occurred), false);
+            showNotice(View.GONE, View.VISIBLE, R.drawable.ic_warning, getString(R.string.error_occurred), false);
             return;
         }
 
@@ -539,13 +539,13 @@ public class TvStationsFragment extends Fragment implements StatusListener {
             verifySubscription();
         }
         else {
-            String msg = a(R.string.error_occurred);
+            String msg = getString(R.string.error_occurred);
             // Two server codes get specific messages. Any other string falls back to the generic
             // error.
             if (result.equalsIgnoreCase("max_dev_reached"))
-                msg = a(R.string.the_number_of_devices_allowed_has_been_utilized);
+                msg = getString(R.string.the_number_of_devices_allowed_has_been_utilized);
             else if (result.equalsIgnoreCase("original_no_subscr"))
-                msg = a(R.string.the_subscriber_device_has_expired);
+                msg = getString(R.string.the_subscriber_device_has_expired);
 
             showNotice(View.GONE, View.VISIBLE, R.drawable.ic_warning, msg, false);
         }
@@ -558,7 +558,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
         boolean invalid = result == null;
         // Cleared first so a later verification can start even when the response was null.
         this.verifying = false;
-        String message =  a(R.string.your_subscription_could_not_be_verified);
+        String message =  getString(R.string.your_subscription_could_not_be_verified);
         boolean clickable = false;
         int imageId = R.drawable.ic_warning;
         JSONObject status = null;
@@ -587,7 +587,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
         if (!invalid) {
             if (!this.subscriptionActive) {
                 clickable = true;
-                message =  a(R.string.your_subscription_has_expired);
+                message =  getString(R.string.your_subscription_has_expired);
 
                 JSONObject paymentObj = result.optJSONObject("payment_options");
                 if (paymentObj != null) {
@@ -605,7 +605,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
                 }
             }
             else {
-                message =  a(R.string.your_subscription_is_active);
+                message =  getString(R.string.your_subscription_is_active);
 
                 if (status != null) {
                     String expires = status.optString("expiring_date");
@@ -711,7 +711,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
             }
             if (this.channelAdapter != null) {
                 this.channelAdapter.setPpvEnabled(this.subscriptionActive);
-                this.channelAdapter.c();
+                this.channelAdapter.notifyDataSetChanged();
             }
 
             if (this.permissionLayout != null)
@@ -754,7 +754,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
 
             patienceGauge.setVisibility(visibility);
             try {
-                patienceGauge.getIndeterminateDrawable().setColorFilter(o().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_IN);
+                patienceGauge.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_IN);
             }
             catch (Exception e) {}
 
@@ -775,23 +775,23 @@ public class TvStationsFragment extends Fragment implements StatusListener {
     private void showPermissionRequest(PermissionType type) {
         String subTitle = "";
         String title = "";
-        String buttonNote = this.a(R.string.allow);
+        String buttonNote = this.getString(R.string.allow);
         View.OnClickListener clickListener = null;
 
         // For these types the OK button has an empty listener, so the panel stays up.
         if (type == PermissionType.TYPE_PHONE || type == PermissionType.REQUIRE_SIM_CARD) {
-            title = this.a(R.string.not_supported);
-            subTitle = this.a(R.string.phone_emt_not_supported);
-            buttonNote = this.a(R.string.ok);
+            title = this.getString(R.string.not_supported);
+            subTitle = this.getString(R.string.phone_emt_not_supported);
+            buttonNote = this.getString(R.string.ok);
             clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {}
             };
         }
         else if (type == PermissionType.READ_EXTERNAL_STORAGE) {
-            title = this.a(R.string.permission_head_storage);
-            subTitle = this.a(R.string.permission_storage);
-            buttonNote = this.a(R.string.allow);
+            title = this.getString(R.string.permission_head_storage);
+            subTitle = this.getString(R.string.permission_storage);
+            buttonNote = this.getString(R.string.allow);
             clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -802,9 +802,9 @@ public class TvStationsFragment extends Fragment implements StatusListener {
             };
         }
         else if (type == PermissionType.READ_PHONE_STATE) {
-            title = a(R.string.permission_head_phone);
-            subTitle = a(R.string.permission_phone);
-            buttonNote = a(R.string.allow);
+            title = getString(R.string.permission_head_phone);
+            subTitle = getString(R.string.permission_phone);
+            buttonNote = getString(R.string.allow);
             clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -815,9 +815,9 @@ public class TvStationsFragment extends Fragment implements StatusListener {
             };
         }
         else if (type == PermissionType.WRITE_EXTERNAL_STORAGE) {
-            title = a(R.string.permission_head_storage_write);
-            subTitle = a(R.string.permission_storage_write);
-            buttonNote = a(R.string.allow);
+            title = getString(R.string.permission_head_storage_write);
+            subTitle = getString(R.string.permission_storage_write);
+            buttonNote = getString(R.string.allow);
             clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -828,9 +828,9 @@ public class TvStationsFragment extends Fragment implements StatusListener {
             };
         }
         else if (type == PermissionType.TYPE_RECEIVE_SMS) {
-            title = a(R.string.permission_head_sms);
-            subTitle = a(R.string.permission_sms);
-            buttonNote = a(R.string.allow);
+            title = getString(R.string.permission_head_sms);
+            subTitle = getString(R.string.permission_sms);
+            buttonNote = getString(R.string.allow);
             clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -992,7 +992,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
 
     private void verifySubscription() {
         // verifying blocks a second request while one is in flight. handleSubscription clears it.
-        if (!s() || this.verifying)
+        if (!isAdded() || this.verifying)
             return;
 
         DeviceRegistrar deviceRegistrar = DeviceRegistrar.getInstance();
@@ -1003,7 +1003,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
                 this.verifying = true;
                 // The progress gauge is shown and the icon hidden, so the 0 drawable is never
                 // visible.
-                showNotice(View.VISIBLE, View.GONE, 0, a(R.string.verifying_your_subscription), false);
+                showNotice(View.VISIBLE, View.GONE, 0, getString(R.string.verifying_your_subscription), false);
                 new VerifySubscriptionTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 return;
             }
@@ -1062,7 +1062,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
         }
         else {
             // Any result other than RESULT_OK, including a cancel, shows the generic error notice.
-            showNotice(View.GONE, View.VISIBLE, R.drawable.ic_warning,a(R.string.error_occurred), false);
+            showNotice(View.GONE, View.VISIBLE, R.drawable.ic_warning,getString(R.string.error_occurred), false);
         }
     }
 
@@ -1129,13 +1129,13 @@ public class TvStationsFragment extends Fragment implements StatusListener {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         boolean wantMenu = false;
-        this.f(wantMenu);
-        this.e(true);
-        this.isLargeScreen = o().getBoolean(R.bool.is_large_screen);
+        this.setHasOptionsMenu(wantMenu);
+        this.setRetainInstance(true);
+        this.isLargeScreen = getResources().getBoolean(R.bool.is_large_screen);
 
         // With a MainActivity host, orientation comes from forcedPortrait. Otherwise it comes from
         // the current configuration.
@@ -1144,12 +1144,12 @@ public class TvStationsFragment extends Fragment implements StatusListener {
             // The tag is "tag-" + ordinal + "-fragment", e.g. ordinal 2 gives "tag-2-fragment". If
             // it is not found, mediaFragment stays null and castMedia returns early.
             String fragmentTag = String.valueOf(TabManager.Tab.MEDIA.ordinal()) + "-fragment";
-            Fragment fragment = this.activity.f().a("tag-" + fragmentTag);
+            Fragment fragment = this.activity.getSupportFragmentManager().findFragmentByTag("tag-" + fragmentTag);
             if (fragment instanceof MediaViewPagerFragment) {
                 mediaFragment = (MediaViewPagerFragment) fragment;
             }
         }
-        else this.isPortrait =  o().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        else this.isPortrait =  getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
         // The adapter shares this list, so populateChannels fills it in place.
         this.channels = new ArrayList<>();
@@ -1233,27 +1233,27 @@ public class TvStationsFragment extends Fragment implements StatusListener {
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
     }
 
     @Override
-    public void h(boolean isVisibleToUser) {
-        super.h(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Resources res = o();
+        Resources res = getResources();
         this.isLargeScreen = res.getBoolean(R.bool.is_large_screen);
         // Only the flags are refreshed here; the grid keeps its column count.
         this.isPortrait = res.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         int buildVersion = Build.VERSION.SDK_INT;
 
         // Below API 23 permissions are granted at install, so the check is skipped and
@@ -1267,13 +1267,13 @@ public class TvStationsFragment extends Fragment implements StatusListener {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
 
         // The listener is removed before the references are cleared, so no registrar callback runs
         // against nulled fields.

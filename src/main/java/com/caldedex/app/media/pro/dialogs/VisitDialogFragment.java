@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.i;
+import android.support.v4.app.DialogFragment;
 import android.util.DisplayMetrics;
 import android.view.InflateException;
 import android.view.LayoutInflater;
@@ -28,7 +28,7 @@ import com.caldedex.app.util.DimensionUtils;
  * Confirmation dialog whose buttons report to the host through VisitDialogListener and record the
  * choice under "visit_web_keep_playing".
  */
-public class VisitDialogFragment extends i
+public class VisitDialogFragment extends DialogFragment
 {
 	public interface VisitDialogListener
 	{
@@ -76,7 +76,7 @@ public class VisitDialogFragment extends i
 
 		args.putInt("positive_visibility", View.VISIBLE);
 		
-		fragment.g(args);
+		fragment.setArguments(args);
 		
 		return fragment;
 	}
@@ -138,11 +138,11 @@ public class VisitDialogFragment extends i
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
 		{ 
-			checkBox.setButtonDrawable(o().getDrawable(R.drawable.rounded_checkbox_green, null));
+			checkBox.setButtonDrawable(getResources().getDrawable(R.drawable.rounded_checkbox_green, null));
 		} else 
 		{
 			@SuppressWarnings("deprecation")
-			Drawable vectorDrawable = o().getDrawable(R.drawable.rounded_checkbox_green);
+			Drawable vectorDrawable = getResources().getDrawable(R.drawable.rounded_checkbox_green);
 			checkBox.setButtonDrawable(vectorDrawable);
 		}
 		
@@ -180,9 +180,9 @@ public class VisitDialogFragment extends i
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		dialog = c();
+		dialog = getDialog();
 		
 		if (dialog != null)
 		{
@@ -204,9 +204,9 @@ public class VisitDialogFragment extends i
 	}
 
 	@Override
-	public void a(Activity activity)
+	public void onAttach(Activity activity)
 	{
-		super.a(activity);
+		super.onAttach(activity);
 		
 		context = activity.getApplicationContext();
 		
@@ -224,9 +224,9 @@ public class VisitDialogFragment extends i
 	
 	@SuppressWarnings("deprecation")
 	@Override
-	public void a(Context context)
+	public void onAttach(Context context)
 	{
-		super.a(context);
+		super.onAttach(context);
 		
 		this.context = context;
 		
@@ -241,27 +241,27 @@ public class VisitDialogFragment extends i
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
 		appState = DeviceRegistrar.getInstance();
 		
-		largeScreen = o().getBoolean(R.bool.is_large_screen);
+		largeScreen = getResources().getBoolean(R.bool.is_large_screen);
 		
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 	
 	@Override
-	public void f()
+	public void onStart()
 	{
-		super.f();
+		super.onStart();
 		
 		// Any missing piece leaves the window at its default size.
 		if (appState == null)
@@ -310,9 +310,9 @@ public class VisitDialogFragment extends i
 	}
 
 	@Override
-	public void y()
+	public void onDestroy()
 	{
-		super.y();
+		super.onDestroy();
 		
 		listener = null;
 		rootView = null;

@@ -480,14 +480,14 @@ public class AudioService extends Service implements CallStateListener.CallEvent
         try {
             if (mediaSession != null) {
                 MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
-                builder.a(MediaMetadataCompat.METADATA_KEY_TITLE, songTitle);
-                builder.a(MediaMetadataCompat.METADATA_KEY_ARTIST, artist);
-                builder.a(MediaMetadataCompat.METADATA_KEY_ALBUM, album);
-                builder.a(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, artist);
-                builder.a(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
-                builder.a(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, lockScreenArt);
-                builder.a(MediaMetadataCompat.METADATA_KEY_ART, lockScreenArt);
-                mediaSession.a(builder.a());
+                builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, songTitle);
+                builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist);
+                builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, album);
+                builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, artist);
+                builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
+                builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, lockScreenArt);
+                builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, lockScreenArt);
+                mediaSession.setMetadata(builder.build());
             }
         } catch (Exception exception) {
         }
@@ -705,8 +705,8 @@ public class AudioService extends Service implements CallStateListener.CallEvent
         // AV mode reports only playing or paused; the position is always 0 at speed 1.0.
         if (playbackMode == MediaCategory.AV) {
             state = new PlaybackStateCompat.Builder()
-                    .a(isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, 0, 1.0f)
-                    .a();
+                    .setState(isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, 0, 1.0f)
+                    .build();
         } else {
             // Playing maps to PLAYING, paused (isPlayerReady) stays PAUSED, stopped (isPausable)
             // to STOPPED, buffering to BUFFERING, anything else to NONE.
@@ -723,10 +723,10 @@ public class AudioService extends Service implements CallStateListener.CallEvent
                 }
             }
             state = new PlaybackStateCompat.Builder()
-                    .a(status, 0, 1.0f) //Playback position, playback speed
-                    .a();
+                    .setState(status, 0, 1.0f) //Playback position, playback speed
+                    .build();
         }
-        mediaSession.a(state);
+        mediaSession.setPlaybackState(state);
     }
 
     /**
@@ -768,7 +768,7 @@ public class AudioService extends Service implements CallStateListener.CallEvent
      */
     private void releaseMediaSession() {
         if (mediaSession != null) {
-            mediaSession.b();
+            mediaSession.release();
         }
     }
 
@@ -855,22 +855,22 @@ public class AudioService extends Service implements CallStateListener.CallEvent
 
         //Create the notification builder and show it.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
-        builder.a(pendingIntent)
-                .b(false)
-                .d(Color.argb(1, 1, 114, 159))
-                .a(notificationViews)
-                .b(notificationViews)
-                .b(notificationViews)
-                .a((CharSequence) titleText)
-                .b(subtitleText)
-                .a(bitmap)
-                .a(true)
-                .a(R.drawable.ic_notification_white)
-                .c(artistText)
-                .e(NotificationCompat.PRIORITY_HIGH);
+        builder.setContentIntent(pendingIntent)
+                .setAutoCancel(false)
+                .setColor(Color.argb(1, 1, 114, 159))
+                .setContent(notificationViews)
+                .setCustomBigContentView(notificationViews)
+                .setCustomBigContentView(notificationViews)
+                .setContentTitle((CharSequence) titleText)
+                .setContentText(subtitleText)
+                .setLargeIcon(bitmap)
+                .setOngoing(true)
+                .setSmallIcon(R.drawable.ic_notification_white)
+                .setTicker(artistText)
+                .setVisibility(NotificationCompat.PRIORITY_HIGH);
         // The same id is used by cancelNotification, and startForeground both posts and updates
         // the notification.
-        startForeground(NOTIFICATION_ID, builder.a());
+        startForeground(NOTIFICATION_ID, builder.build());
     }
 
     /**
@@ -1011,23 +1011,23 @@ public class AudioService extends Service implements CallStateListener.CallEvent
         //AV playback also offers previous and next controls.
         if (playbackMode == MediaCategory.AV) {
             playbackState = new PlaybackStateCompat.Builder()
-                    .a(isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, 0, 1.0f)
-                    .a(AV_CONTROLS).a();
+                    .setState(isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, 0, 1.0f)
+                    .setActions(AV_CONTROLS).build();
         } else {
             playbackState = new PlaybackStateCompat.Builder()
-                    .a(isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, 0, 1.0f)
-                    .a(PLAY_PAUSE_ACTION)
-                    .a();
+                    .setState(isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, 0, 1.0f)
+                    .setActions(PLAY_PAUSE_ACTION)
+                    .build();
         }
         // The session is created once. Later calls only replace the playback state and the allowed
         // actions, then reactivate it.
         if (mediaSession == null) {
             ComponentName mediaButtonReceiver = new ComponentName(context, RemoteControlReceiver.class);
             mediaSession = new MediaSessionCompat(this, "GwebMediaSession", mediaButtonReceiver, null);
-            mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+            mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         }
-        mediaSession.a(playbackState);
-        mediaSession.a(true);
+        mediaSession.setPlaybackState(playbackState);
+        mediaSession.setActive(true);
     }
 
     /**

@@ -146,17 +146,17 @@ public class RemoteMessageService extends FirebaseMessagingService
 
             switch (importance) {
                 case "high": {
-                    notificationBuilder.b(Notification.PRIORITY_HIGH).c(Notification.PRIORITY_HIGH);
+                    notificationBuilder.setDefaults(Notification.PRIORITY_HIGH).setPriority(Notification.PRIORITY_HIGH);
                     break;
                 }
 
                 case "none": {
-                    notificationBuilder.c(Notification.PRIORITY_LOW);
+                    notificationBuilder.setPriority(Notification.PRIORITY_LOW);
                     break;
                 }
 
                 case "normal": {
-                    notificationBuilder.c(Notification.PRIORITY_DEFAULT);
+                    notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
                     break;
                 }
             }
@@ -273,7 +273,7 @@ public class RemoteMessageService extends FirebaseMessagingService
 
                     bodyObject.put("body", article);
 
-                    notificationBuilder.a(new NotificationCompat.b_2().a(Html.fromHtml(subTitle)));
+                    notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(Html.fromHtml(subTitle)));
 
                     // All article notifications share this id, so a new one replaces the previous
                     // one instead of stacking.
@@ -332,18 +332,18 @@ public class RemoteMessageService extends FirebaseMessagingService
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) requestId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        notificationBuilder.a(pendingIntent)
-                .b(true)
-                .a(System.currentTimeMillis())
-                .c(Html.fromHtml(title))
-                .a(Html.fromHtml(title))
-                .b(Html.fromHtml(subTitle))
+        notificationBuilder.setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .setWhen(System.currentTimeMillis())
+                .setTicker(Html.fromHtml(title))
+                .setContentTitle(Html.fromHtml(title))
+                .setContentText(Html.fromHtml(subTitle))
                 .setLargeIcon(largeIcon)
-                .a(true)
-                .a(R.drawable.ic_notification_white)
-                .e(Notification.VISIBILITY_PUBLIC);
+                .setOngoing(true)
+                .setSmallIcon(R.drawable.ic_notification_white)
+                .setVisibility(Notification.VISIBILITY_PUBLIC);
 
-        notification = notificationBuilder.a();
+        notification = notificationBuilder.build();
 
         // If execute_max parses but execute_min fails, maxTime keeps the parsed value and minTime
         // becomes 0. If execute_max fails, the values are 6 and 0.
