@@ -38,8 +38,9 @@ import com.caldedex.app.managers.BackupHelper;
 import com.caldedex.app.images.ServerApi;
 import com.caldedex.app.util.InstallationId;
 import com.caldedex.app.util.XmlStringParser;
-import com.google.android.gms.d.g;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -257,20 +258,20 @@ public class DeviceRegistrar
         // on this pass and no retry is scheduled here.
         if(!(storedToken.isEmpty() || storedTokenId.isEmpty()))
         {
-            FirebaseInstanceId instance = FirebaseInstanceId.a();
+            FirebaseInstanceId instance = FirebaseInstanceId.getInstance();
 
             if(instance != null)
             {
-                g<com.google.firebase.iid.a_2> task = instance.d();
+                Task<InstanceIdResult> task = instance.getInstanceId();
 
-                if(task.a() || task.b())
+                if(task.isComplete() || task.isSuccessful())
                 {
-                    com.google.firebase.iid.a_2 result = task.d();
+                    InstanceIdResult result = task.getResult();
 
                     if(result != null)
                     {
-                        String tokenId = result.a();
-                        String token = result.b();
+                        String tokenId = result.getId();
+                        String token = result.getToken();
 
                         if(!(token.equals(storedToken) && tokenId.equals(storedTokenId)))
                             registerNotificationToken(token, tokenId);
@@ -282,20 +283,20 @@ public class DeviceRegistrar
         else
         {
             // Nothing is cached yet, so whatever token is available now is registered.
-            FirebaseInstanceId instance = FirebaseInstanceId.a();
+            FirebaseInstanceId instance = FirebaseInstanceId.getInstance();
 
             if(instance != null)
             {
-                g<com.google.firebase.iid.a_2> task = instance.d();
+                Task<InstanceIdResult> task = instance.getInstanceId();
 
-                if(task.a() || task.b())
+                if(task.isComplete() || task.isSuccessful())
                 {
-                    com.google.firebase.iid.a_2 result = task.d();
+                    InstanceIdResult result = task.getResult();
 
                     if(result != null)
                     {
-                        String tokenId = result.a();
-                        String token = result.b();
+                        String tokenId = result.getId();
+                        String token = result.getToken();
 
                         registerNotificationToken(token, tokenId);
                     }
@@ -1261,7 +1262,7 @@ public class DeviceRegistrar
         catch(Exception e) {}
     }
 
-    public void onTokenRefreshed(com.google.firebase.iid.a_2 result)
+    public void onTokenRefreshed(InstanceIdResult result)
     {
         if(this.application == null)
             return;
@@ -1269,8 +1270,8 @@ public class DeviceRegistrar
         if(result == null)
             return;
 
-        String tokenId = result.a();
-        String token = result.b();
+        String tokenId = result.getId();
+        String token = result.getToken();
         boolean isChanged = false;
 
         SharedPreferences prefs = this.application.getSharedPreferences("NOTIFICATION", Context.MODE_PRIVATE);

@@ -1,7 +1,7 @@
 package com.caldedex.app.payment;
 
-import com.paypal.android.sdk.payments.e;
-import com.paypal.android.sdk.payments.g;
+import com.paypal.android.sdk.payments.PayPalPayment;
+import com.paypal.android.sdk.payments.PaymentConfirmation;
 
 import org.json.JSONObject;
 
@@ -20,17 +20,17 @@ public class SubscriptionInfo {
 	 * When cancelled or without a response, paymentId keeps planId, and saleId, amount and
 	 * currency stay null.
 	 */
-	public SubscriptionInfo(g confirm, boolean cancelled, String planId) {
+	public SubscriptionInfo(PaymentConfirmation confirm, boolean cancelled, String planId) {
 		this.paymentId = planId;
 		this.provider = "PayPal";
 		this.memo = "";
 		this.reference = "";
 
 		if(cancelled == false) {
-			e payment = confirm.a();
+			PayPalPayment payment = confirm.getPayment();
 
-			if(payment.b()) {
-				JSONObject confirmation = confirm.b();
+			if(payment.isProcessable()) {
+				JSONObject confirmation = confirm.toJSONObject();
 
 				if(confirmation != null) {
 					JSONObject response = confirmation.optJSONObject("response");
@@ -50,7 +50,7 @@ public class SubscriptionInfo {
 					}
 				}
 
-				JSONObject amount = payment.p();
+				JSONObject amount = payment.toJSONObject();
 
 				if(amount != null) {
 					this.amount = amount.optString("amount");

@@ -41,9 +41,9 @@ public class CastDeviceInfo {
      */
     public CastDeviceInfo(CastDevice castDevice) {
         if (castDevice != null) {
-            name = castDevice.c();
-            address = castDevice.b();
-            deviceId = castDevice.a();
+            name = castDevice.getFriendlyName();
+            address = castDevice.getIpAddress();
+            deviceId = castDevice.getDeviceId();
             type = DeviceType.CHROMECAST;
         }
     }

@@ -82,18 +82,18 @@ public class MainActivity extends AppCompatActivity
 
     private AdColonyInterstitialListener adColonyListener = new AdColonyInterstitialListener() {
         @Override
-        public void a(AdColonyInterstitial ad) {
+        public void onRequestFilled(AdColonyInterstitial ad) {
             if (miniController != null) miniController.requestResume();
-            ad.a();
+            ad.show();
         }
 
         @Override
-        public void a(AdColonyZone reward) {
+        public void onRequestNotFilled(AdColonyZone reward) {
             stopApplication();
         }
 
         @Override
-        public void b(AdColonyInterstitial ad) {
+        public void onOpened(AdColonyInterstitial ad) {
             if (miniController != null) miniController.requestResume();
             // Remember when the ad was opened
             SharedPreferences adcolonyPrefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
@@ -105,19 +105,19 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public void c(AdColonyInterstitial ad) {
-            ad.b();
+        public void onClosed(AdColonyInterstitial ad) {
+            ad.destroy();
             stopApplication();
         }
 
         @Override
-        public void d(AdColonyInterstitial ad) {
-            ad.b();
+        public void onExpiring(AdColonyInterstitial ad) {
+            ad.destroy();
         }
 
         @Override
-        public void e(AdColonyInterstitial ad) {
-            ad.b();
+        public void onLeftApplication(AdColonyInterstitial ad) {
+            ad.destroy();
             stopApplication();
         }
     };
@@ -132,10 +132,10 @@ public class MainActivity extends AppCompatActivity
         if (adView == null) {
             adView = new AdView(this);
             adView.setAdUnitId(adUnitId);
-            adView.setAdSize( (largeScreen ? AdSize.g : AdSize.a) );
+            adView.setAdSize( (largeScreen ? AdSize.SMART_BANNER : AdSize.BANNER) );
             if (adContainer != null) adContainer.addView(adView);
         }
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         if (adView != null) {
             adContainer.setVisibility(View.VISIBLE);
             adView.loadAd(adRequest);
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity
                     ConsentInformation consentInfo = ConsentInformation.getInstance(MainActivity.this);
                     // Only when this check passes can the user be asked. Otherwise the banner
                     // loads without asking.
-                    if (consentInfo.d()) {
+                    if (consentInfo.isRequestLocationInEeaOrUnknown()) {
                         switch (consentStatus) {
                             case PERSONALIZED:
                             case NON_PERSONALIZED:
@@ -826,7 +826,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onPause() {
         super.onPause();
-        if (adView != null) adView.b();
+        if (adView != null) adView.pause();
     }
 
     @Override

@@ -38,8 +38,11 @@ import com.caldedex.app.media.pro.callbacks.CastListener;
 import com.caldedex.app.media.pro.services.AudioService;
 import com.caldedex.app.managers.AudioSettings;
 import com.google.android.gms.cast.MediaInfo;
-import com.google.android.gms.cast.framework.media.g;
-import com.google.android.gms.cast.i;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.images.WebImage;
 
 import java.lang.ref.WeakReference;
 
@@ -74,7 +77,7 @@ public class MiniController extends RelativeLayout implements CastListener
     private WeakReference<CastDeviceInfo> targetDevice;
     private Animation slideOutAnimation, hyperspaceAnimation;
     private AudioSettings.AudioMode mediaType;
-    private g remoteMediaClient;
+    private RemoteMediaClient remoteMediaClient;
     private AudioSettings castHelper;
     private boolean animationPending = false;
     private int reserved = 0;
@@ -116,45 +119,45 @@ public class MiniController extends RelativeLayout implements CastListener
         }
     };
 
-    private g.a_2 castCallback = new g.a_2()
+    private RemoteMediaClient.Callback castCallback = new RemoteMediaClient.Callback()
     {
         @Override
-        public void a()
+        public void onStatusUpdated()
         {
-            super.a();
-            if( remoteMediaClient != null ) updateState( remoteMediaClient.j() );
+            super.onStatusUpdated();
+            if( remoteMediaClient != null ) updateState( remoteMediaClient.getPlayerState() );
         }
 
         @Override
-        public void b()
+        public void onMetadataUpdated()
         {
-            super.b();
+            super.onMetadataUpdated();
         }
 
         @Override
-        public void c()
+        public void onQueueStatusUpdated()
         {
-            super.c();
+            super.onQueueStatusUpdated();
         }
 
         @Override
-        public void d()
+        public void onPreloadStatusUpdated()
         {
-            super.d();
-            if( remoteMediaClient != null ) updateState( remoteMediaClient.j() );
+            super.onPreloadStatusUpdated();
+            if( remoteMediaClient != null ) updateState( remoteMediaClient.getPlayerState() );
         }
 
         @Override
-        public void e()
+        public void onSendingRemoteMediaRequest()
         {
-            super.e();
-            if( remoteMediaClient != null ) updateState( remoteMediaClient.j() );
+            super.onSendingRemoteMediaRequest();
+            if( remoteMediaClient != null ) updateState( remoteMediaClient.getPlayerState() );
         }
 
         @Override
-        public void f()
+        public void onAdBreakStatusUpdated()
         {
-            super.f();
+            super.onAdBreakStatusUpdated();
         }
     };
 
@@ -354,16 +357,16 @@ public class MiniController extends RelativeLayout implements CastListener
             return;
         }
 
-        i metadata;
-        if ( ( metadata = info.d() ) != null )
+        MediaMetadata metadata;
+        if ( ( metadata = info.getMetadata() ) != null )
         {
             String title;
             String subtitle;
 
             icon = R.drawable.ic_multimedia;
 
-            title = metadata.a( "com.google.android.gms.cast.metadata.ARTIST" );
-            subtitle = metadata.a( "com.google.android.gms.cast.metadata.TITLE" );
+            title = metadata.getString( "com.google.android.gms.cast.metadata.ARTIST" );
+            subtitle = metadata.getString( "com.google.android.gms.cast.metadata.TITLE" );
 
             if ( media != null )
             {
@@ -378,8 +381,8 @@ public class MiniController extends RelativeLayout implements CastListener
                         break;
                     case RADIO:
                         icon = R.drawable.ic_radio;
-                        title = metadata.a( "com.google.android.gms.cast.metadata.TITLE" );
-                        subtitle = metadata.a( "com.google.android.gms.cast.metadata.ARTIST" );
+                        title = metadata.getString( "com.google.android.gms.cast.metadata.TITLE" );
+                        subtitle = metadata.getString( "com.google.android.gms.cast.metadata.ARTIST" );
 
                         if ( media.getTrackInfo() != null )
                         {
@@ -389,7 +392,7 @@ public class MiniController extends RelativeLayout implements CastListener
                         {
                             JSONObject jsonObject;
 
-                            if ( ( jsonObject = info.h() ) != null )
+                            if ( ( jsonObject = info.getCustomData() ) != null )
                             {
                                 JSONObject jsonStation;
 
@@ -406,8 +409,8 @@ public class MiniController extends RelativeLayout implements CastListener
                         break;
                     case TV:
                         icon = R.drawable.ic_tv;
-                        title = metadata.a( "com.google.android.gms.cast.metadata.TITLE" );
-                        subtitle = metadata.a( "com.google.android.gms.cast.metadata.ARTIST" );
+                        title = metadata.getString( "com.google.android.gms.cast.metadata.TITLE" );
+                        subtitle = metadata.getString( "com.google.android.gms.cast.metadata.ARTIST" );
                         setMetadataIcon( icon );
                         break;
                     default:
@@ -418,9 +421,9 @@ public class MiniController extends RelativeLayout implements CastListener
             setTitle( subtitle );
             setSubTitle( title );
 
-            if ( metadata.e() )
+            if ( metadata.hasImages() )
             {
-                setIcon( ( ( com.google.android.gms.common.a.a_2 ) metadata.d().get( 0 ) ).a() );
+                setIcon( ( ( WebImage ) metadata.getImages().get( 0 ) ).getUrl() );
             }
             else
             {
@@ -901,7 +904,7 @@ public class MiniController extends RelativeLayout implements CastListener
                 {
                     if ( ( deviceInfo.getType() == CastDeviceInfo.DeviceType.CHROMECAST ) && ( remoteMediaClient != null ) )
                     {
-                        remoteMediaClient.r();
+                        remoteMediaClient.togglePlayback();
                         return;
                     }
                 }
@@ -978,7 +981,7 @@ public class MiniController extends RelativeLayout implements CastListener
                 {
                     if ( ( deviceInfo.getType() == CastDeviceInfo.DeviceType.CHROMECAST ) && ( remoteMediaClient != null ) )
                     {
-                        remoteMediaClient.r();
+                        remoteMediaClient.togglePlayback();
                         return;
                     }
                 }
@@ -1226,14 +1229,14 @@ public class MiniController extends RelativeLayout implements CastListener
         {
             if ( device.getType() == CastDeviceInfo.DeviceType.CHROMECAST )
             {
-                com.google.android.gms.cast.framework.d session = com.google.android.gms.cast.framework.b_2.a( context ).c().b();
+                CastSession session = CastContext.getSharedInstance( context ).getSessionManager().getCurrentCastSession();
                 if ( session == null )
                 {
                     return;
                 }
 
-                remoteMediaClient = session.a();
-                remoteMediaClient.a( castCallback );
+                remoteMediaClient = session.getRemoteMediaClient();
+                remoteMediaClient.registerCallback( castCallback );
             }
             else
             {
@@ -1242,7 +1245,7 @@ public class MiniController extends RelativeLayout implements CastListener
                     return;
                 }
 
-                remoteMediaClient.a( ( g.a_2 ) null );
+                remoteMediaClient.registerCallback( ( RemoteMediaClient.Callback ) null );
             }
         }
     }

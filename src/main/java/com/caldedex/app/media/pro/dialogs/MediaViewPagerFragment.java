@@ -35,9 +35,13 @@ import com.caldedex.app.media.pro.controller.MiniController;
 import com.caldedex.app.view.GWebViewPager;
 import com.caldedex.app.view.PagerTitleStrip;
 import com.google.android.gms.cast.CastDevice;
-import com.google.android.gms.cast.framework.d;
-import com.google.android.gms.cast.framework.l;
-import com.google.android.gms.cast.framework.m;
+import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.CastStateListener;
+import com.google.android.gms.cast.framework.IntroductoryOverlay;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,17 +67,17 @@ public class MediaViewPagerFragment extends Fragment {
     private MenuItem visitMenuItem;
     private int retryCount = 0;
 
-    private com.google.android.gms.cast.framework.f castIntroHelper;
+    private IntroductoryOverlay castIntroHelper;
     private MenuItem mediaRouteMenuItem;
-    private com.google.android.gms.cast.framework.e castListener;
-    private l sessionManager;
+    private CastStateListener castListener;
+    private SessionManager sessionManager;
     /**
      * The listener is held in one final field so the object registered in onResume() is the same one
      * unregistered in onPause(). A fresh instance on either side would leave the first one registered.
      */
-    private final m<com.google.android.gms.cast.framework.d> sessionManagerListener = new CastSessionListener();
-    private com.google.android.gms.cast.framework.b_2 castContext;
-    private com.google.android.gms.cast.framework.d castSession;
+    private final SessionManagerListener<CastSession> sessionManagerListener = new CastSessionListener();
+    private CastContext castContext;
+    private CastSession castSession;
     private MiniController miniController;
 
     private MessageBody remoteMessage;
@@ -153,30 +157,30 @@ public class MediaViewPagerFragment extends Fragment {
      * remoteDevice. Callbacks that end a session drop it and fall back to the phone description.
      * The empty callbacks change nothing.
      */
-    private class CastSessionListener implements m<d> {
+    private class CastSessionListener implements SessionManagerListener<CastSession> {
 
         @Override
-        public void a(d castSession) {
+        public void onSessionStarting(CastSession castSession) {
 
         }
 
         @Override
-        public void a(d castSession, int reason) {
+        public void onSessionStartFailed(CastSession castSession, int reason) {
             updateDeviceType();
         }
 
         @Override
-        public void a(d castSession, String s) {
+        public void onSessionResuming(CastSession castSession, String s) {
 
         }
 
         @Override
-        public void a(d castSession, boolean wasSuspended) {
+        public void onSessionResumed(CastSession castSession, boolean wasSuspended) {
             // The field is assigned before the null check, so a null session also clears it. A
             // session with no device keeps remoteDevice as it was.
             MediaViewPagerFragment.this.castSession = castSession;
             if (MediaViewPagerFragment.this.castSession != null) {
-                CastDevice device = MediaViewPagerFragment.this.castSession.b();
+                CastDevice device = MediaViewPagerFragment.this.castSession.getCastDevice();
                 if (device == null) return;
 
                 // An existing remoteDevice is updated in place, so a reference already handed out
@@ -184,46 +188,46 @@ public class MediaViewPagerFragment extends Fragment {
                 if (MediaViewPagerFragment.this.remoteDevice == null) {
                     MediaViewPagerFragment.this.remoteDevice = new CastDeviceInfo(device);
                 } else {
-                    MediaViewPagerFragment.this.remoteDevice.setAddress(device.a());
-                    MediaViewPagerFragment.this.remoteDevice.setDeviceId(device.b());
-                    MediaViewPagerFragment.this.remoteDevice.setName(device.c());
+                    MediaViewPagerFragment.this.remoteDevice.setAddress(device.getIpAddress());
+                    MediaViewPagerFragment.this.remoteDevice.setDeviceId(device.getDeviceId());
+                    MediaViewPagerFragment.this.remoteDevice.setName(device.getFriendlyName());
                     MediaViewPagerFragment.this.remoteDevice.setType(CastDeviceInfo.DeviceType.CHROMECAST);
                 }
             }
         }
 
         @Override
-        public void b(d castSession) {
+        public void onSessionEnding(CastSession castSession) {
 
         }
 
         @Override
-        public void b(d castSession, int i) {
+        public void onSessionResumeFailed(CastSession castSession, int i) {
             MediaViewPagerFragment.this.castSession = null;
             updateDeviceType();
         }
 
         @Override
-        public void b(d castSession, String i) {
+        public void onSessionStarted(CastSession castSession, String i) {
             MediaViewPagerFragment.this.castSession = castSession;
             if (MediaViewPagerFragment.this.castSession == null) return;
-            CastDevice device = MediaViewPagerFragment.this.castSession.b();
+            CastDevice device = MediaViewPagerFragment.this.castSession.getCastDevice();
             if (device == null) return;
 
             if (MediaViewPagerFragment.this.remoteDevice == null) {
                 MediaViewPagerFragment.this.remoteDevice = new CastDeviceInfo(device);
             } else {
-                MediaViewPagerFragment.this.remoteDevice.setAddress(device.a());
-                MediaViewPagerFragment.this.remoteDevice.setDeviceId(device.b());
-                MediaViewPagerFragment.this.remoteDevice.setName(device.c());
+                MediaViewPagerFragment.this.remoteDevice.setAddress(device.getIpAddress());
+                MediaViewPagerFragment.this.remoteDevice.setDeviceId(device.getDeviceId());
+                MediaViewPagerFragment.this.remoteDevice.setName(device.getFriendlyName());
                 MediaViewPagerFragment.this.remoteDevice.setType(CastDeviceInfo.DeviceType.CHROMECAST);
             }
         }
 
         @Override
-        public void c(d castSession, int reason) {
+        public void onSessionEnded(CastSession castSession, int reason) {
             // Only the session currently held is dropped. An end event for any other session is
-            // ignored, while b(d, int) and d(d, int) clear unconditionally.
+            // ignored, while onSessionResumeFailed and onSessionSuspended clear unconditionally.
             if (castSession == MediaViewPagerFragment.this.castSession) {
                 MediaViewPagerFragment.this.castSession = null;
                 updateDeviceType();
@@ -231,7 +235,7 @@ public class MediaViewPagerFragment extends Fragment {
         }
 
         @Override
-        public void d(d castSession, int i) {
+        public void onSessionSuspended(CastSession castSession, int i) {
             MediaViewPagerFragment.this.castSession = null;
             updateDeviceType();
         }
@@ -257,7 +261,7 @@ public class MediaViewPagerFragment extends Fragment {
         boolean visible = true;
 
         if (castIntroHelper != null) {
-            castIntroHelper.b();
+            castIntroHelper.remove();
         }
 
         if (this.mediaRouteMenuItem == null || !this.mediaRouteMenuItem.isVisible()) {
@@ -270,21 +274,21 @@ public class MediaViewPagerFragment extends Fragment {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    MediaViewPagerFragment.this.castIntroHelper = new com.google.android.gms.cast.framework.f
-                                                                          .a_2(MediaViewPagerFragment.this.mainActivity, MediaViewPagerFragment.this.mediaRouteMenuItem)
-                                                                          .a(MediaViewPagerFragment.this.getString(R.string.introducing_cast))
-                                                                          .a(R.color.colorPrimaryDark)
-                                                                          .a()
-                                                                          .a(new com.google.android.gms.cast.framework.f.b_2() {
+                    MediaViewPagerFragment.this.castIntroHelper = new IntroductoryOverlay
+                                                                          .Builder(MediaViewPagerFragment.this.mainActivity, MediaViewPagerFragment.this.mediaRouteMenuItem)
+                                                                          .setTitleText(MediaViewPagerFragment.this.getString(R.string.introducing_cast))
+                                                                          .setOverlayColor(R.color.colorPrimaryDark)
+                                                                          .setSingleTime()
+                                                                          .setOnOverlayDismissedListener(new IntroductoryOverlay.OnOverlayDismissedListener() {
                                                                               @Override
-                                                                              public void a() {
+                                                                              public void onOverlayDismissed() {
                                                                                   // Clearing the field lets the next call build a new
                                                                                   // intro instead of acting on a finished one.
                                                                                   MediaViewPagerFragment.this.castIntroHelper = null;
                                                                               }
                                                                           })
-                                                                          .j();
-                    MediaViewPagerFragment.this.castIntroHelper.a();
+                                                                          .build();
+                    MediaViewPagerFragment.this.castIntroHelper.show();
                 }
             });
         }
@@ -513,18 +517,18 @@ public class MediaViewPagerFragment extends Fragment {
 
         if (mainActivity != null) {
 
-            castListener = new com.google.android.gms.cast.framework.e() {
+            castListener = new CastStateListener() {
                 @Override
-                public void a(int cast) {
+                public void onCastStateChanged(int cast) {
                     if (cast != 1) {
                         showCastIntro();
                     }
                 }
             };
-            this.castContext = com.google.android.gms.cast.framework.b_2.a(mainActivity);
+            this.castContext = CastContext.getSharedInstance(mainActivity);
             // Without a cast context, sessionManager stays null and onResume() and onPause() register nothing.
             if (this.castContext != null) {
-                this.sessionManager = castContext.c();
+                this.sessionManager = castContext.getSessionManager();
             }
         }
 
@@ -552,7 +556,7 @@ public class MediaViewPagerFragment extends Fragment {
             // If the route button cannot be set up, the exception is swallowed, mediaRouteMenuItem
             // keeps its old value, and the intro is not shown.
             try {
-                mediaRouteMenuItem = com.google.android.gms.cast.framework.a_2.a(mainActivity.getApplicationContext(),
+                mediaRouteMenuItem = CastButtonFactory.setUpMediaRouteButton(mainActivity.getApplicationContext(),
                         menu,
                         R.id.id_gWebMediaRouteButton);
                 showCastIntro();
@@ -631,11 +635,11 @@ public class MediaViewPagerFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (castContext != null) {
-            castContext.a(castListener);
+            castContext.addCastStateListener(castListener);
         }
 
         if (sessionManager != null) {
-            sessionManager.a(sessionManagerListener, d.class);
+            sessionManager.addSessionManagerListener(sessionManagerListener, CastSession.class);
         }
 
         showRemoteMessage();
@@ -646,11 +650,11 @@ public class MediaViewPagerFragment extends Fragment {
     public void onPause() {
         super.onPause();
         if (castContext != null) {
-            castContext.b(castListener);
+            castContext.removeCastStateListener(castListener);
         }
 
         if (sessionManager != null) {
-            sessionManager.b(sessionManagerListener, d.class);
+            sessionManager.removeSessionManagerListener(sessionManagerListener, CastSession.class);
         }
 
         // Dropped here; the next session callback after onResume() stores it again.

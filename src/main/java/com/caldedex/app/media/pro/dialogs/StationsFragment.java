@@ -37,6 +37,11 @@ import com.caldedex.app.media.pro.adapters.StationsAdapter;
 import com.caldedex.app.media.pro.controller.MiniController;
 import com.caldedex.app.view.FixedPaddingDecoration;
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaLoadOptions;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -145,15 +150,15 @@ public class StationsFragment extends Fragment
 	{
 		if (media == null || activity == null || castFragment == null) return;
 		
-		com.google.android.gms.cast.framework.d session;
+		CastSession session;
 		
 		long newPosition = 0;
 		
 		MediaInfo newMedia = media.toMediaInfo();
 
-		com.google.android.gms.cast.framework.b_2 cast = com.google.android.gms.cast.framework.b_2.a(activity);
+		CastContext cast = CastContext.getSharedInstance(activity);
 
-		session = cast.c().b();
+		session = cast.getSessionManager().getCurrentCastSession();
 
 		if (session == null) return;
 
@@ -168,42 +173,42 @@ public class StationsFragment extends Fragment
 		
 		try
 		{
-			com.google.android.gms.cast.framework.media.g playState = session.a();
+			RemoteMediaClient playState = session.getRemoteMediaClient();
 
-			if (playState.m() || playState.o() || playState.n())
+			if (playState.isPlaying() || playState.isPaused() || playState.isBuffering())
 			{
-				MediaInfo existingMedia = session.a().i();
+				MediaInfo existingMedia = session.getRemoteMediaClient().getMediaInfo();
 
 				if (existingMedia != null)
 				{
-					com.google.android.gms.cast.i existingMeta = existingMedia.d();
+					MediaMetadata existingMeta = existingMedia.getMetadata();
 
-					int existingMediaType = existingMeta.a();
+					int existingMediaType = existingMeta.getMediaType();
 
-					int newMediaType = newMedia.d().a();
+					int newMediaType = newMedia.getMetadata().getMediaType();
 
-					int lastStatus = playState.k();
+					int lastStatus = playState.getIdleReason();
 
 					// Only in this case does the position carry over from the current playback.
 					// Otherwise the new media starts at 0.
 					if (existingMediaType == 1)
 					{
-						newPosition = playState.f();
+						newPosition = playState.getApproximateStreamPosition();
 					}
 
 					if (existingMediaType == newMediaType)
 					{
-						String existingTitle = existingMeta.a("com.google.android.gms.cast.metadata.TITLE");
-						String newTitle = newMedia.d().a("com.google.android.gms.cast.metadata.TITLE");
+						String existingTitle = existingMeta.getString("com.google.android.gms.cast.metadata.TITLE");
+						String newTitle = newMedia.getMetadata().getString("com.google.android.gms.cast.metadata.TITLE");
 
 						// same title already on the receiver: resume it instead of loading again
 						if (existingTitle.equalsIgnoreCase(newTitle))
 						{
-							int castStatus = playState.j();
+							int castStatus = playState.getPlayerState();
 
 							if (castStatus == 3 || (castStatus == 1 && lastStatus != 4))
 							{
-								playState.c();
+								playState.play();
 							}
 
 							return;
@@ -212,12 +217,12 @@ public class StationsFragment extends Fragment
 				}
 			}
 
-			com.google.android.gms.cast.h.a_2 request = new com.google.android.gms.cast.h.a_2();
+			MediaLoadOptions.Builder request = new MediaLoadOptions.Builder();
 
-			request.a(true);
-			request.a(newPosition);
+			request.setAutoplay(true);
+			request.setPlayPosition(newPosition);
 
-			playState.a(newMedia, request.a());
+			playState.load(newMedia, request.build());
 		}
 		catch (Exception ignored)
 		{
@@ -868,11 +873,11 @@ public class StationsFragment extends Fragment
 		
 		if (activity != null)
 		{
-			com.google.android.gms.cast.framework.b_2 cast = com.google.android.gms.cast.framework.b_2.a(activity);
+			CastContext cast = CastContext.getSharedInstance(activity);
 
-			com.google.android.gms.cast.framework.d session = cast.c().b();
+			CastSession session = cast.getSessionManager().getCurrentCastSession();
 
-			if (session != null && session.e())
+			if (session != null && session.isConnected())
 			{
 				castMedia(media);
 				
@@ -911,9 +916,9 @@ public class StationsFragment extends Fragment
 		}
 
 		if( activity != null) {
-			com.google.android.gms.cast.framework.b_2 cast = com.google.android.gms.cast.framework.b_2.a(activity);
-			com.google.android.gms.cast.framework.d session = cast.c().b();
-			if ( session != null && session.e() ) {
+			CastContext cast = CastContext.getSharedInstance(activity);
+			CastSession session = cast.getSessionManager().getCurrentCastSession();
+			if ( session != null && session.isConnected() ) {
 				return;
 			}
 		}

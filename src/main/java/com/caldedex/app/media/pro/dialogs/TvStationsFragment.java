@@ -384,7 +384,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
             return;
 
         MediaInfo mediaInfo = mediaItem2.toMediaInfo();
-        CastSession session = CastContext.getSharedInstance(this.activity).c().b();
+        CastSession session = CastContext.getSharedInstance(this.activity).getSessionManager().getCurrentCastSession();
         if (session == null)
             return;
 
@@ -402,29 +402,29 @@ public class TvStationsFragment extends Fragment implements StatusListener {
         // Any failure while querying or loading is swallowed. The receiver stays as it was and no
         // error is shown.
         try {
-            RemoteMediaClient remoteClient =  session.a();
-            if ((remoteClient.m()
-                    || remoteClient.o()
-                    || remoteClient.n())
+            RemoteMediaClient remoteClient =  session.getRemoteMediaClient();
+            if ((remoteClient.isPlaying()
+                    || remoteClient.isPaused()
+                    || remoteClient.isBuffering())
             ) {
-                MediaInfo remoteInfo = session.a().i();
+                MediaInfo remoteInfo = session.getRemoteMediaClient().getMediaInfo();
                 if (remoteInfo != null) {
-                    MediaMetadata remoteMetadata = remoteInfo.d();
-                    int selectMetaType = remoteMetadata.a();
-                    int remoteMetaType = remoteInfo.d().a();
-                    int idleReason = remoteClient.k();
+                    MediaMetadata remoteMetadata = remoteInfo.getMetadata();
+                    int selectMetaType = remoteMetadata.getMediaType();
+                    int remoteMetaType = remoteInfo.getMetadata().getMediaType();
+                    int idleReason = remoteClient.getIdleReason();
 
                     // playPos stays 0 unless the remote metadata type is 1.
                     if (selectMetaType == 1) {
-                        playPos = remoteClient.f();
+                        playPos = remoteClient.getApproximateStreamPosition();
                     }
                     // When the receiver already holds an item of the same metadata type and title
-                    // (any case), it is not reloaded. c() may be called depending on player state,
+                    // (any case), it is not reloaded. play() may be called depending on player state,
                     // and the method returns.
-                    if (selectMetaType == remoteMetaType && remoteMetadata.a("com.google.android.gms.cast.metadata.TITLE").equalsIgnoreCase(mediaInfo.d().a("com.google.android.gms.cast.metadata.TITLE"))) {
-                        int playerState = remoteClient.j();
+                    if (selectMetaType == remoteMetaType && remoteMetadata.getString("com.google.android.gms.cast.metadata.TITLE").equalsIgnoreCase(mediaInfo.getMetadata().getString("com.google.android.gms.cast.metadata.TITLE"))) {
+                        int playerState = remoteClient.getPlayerState();
                         if (playerState == 3 || (playerState == 1 && idleReason != 4))
-                            remoteClient.c();
+                            remoteClient.play();
 
                         return;
                     }
@@ -437,7 +437,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
                     new MediaLoadOptions.Builder()
                             .setAutoplay(true)
                             .setPlayPosition(playPos)
-                            .a());
+                            .build());
         }
         catch(Exception e) { }
     }
@@ -501,10 +501,10 @@ public class TvStationsFragment extends Fragment implements StatusListener {
             payEnvironment = "sandbox";
 
         this.payPalConfig = new PayPalConfiguration()
-                .b(payEnvironment)
-                .c(credential)
-                .a(Locale.getDefault().toString())
-                .d(paymentMerchant);
+                .environment(payEnvironment)
+                .clientId(credential)
+                .languageOrLocale(Locale.getDefault().toString())
+                .merchantName(paymentMerchant);
 
         if (futurePaymentInfo != null) {
             String futurePaymentStatus = futurePaymentInfo.optString("status");
@@ -513,8 +513,8 @@ public class TvStationsFragment extends Fragment implements StatusListener {
             if (futurePaymentStatus != null && futurePaymentStatus.equalsIgnoreCase("enabled")) {
                 String uriPolicy =  futurePaymentInfo.optString("privacy_url");
                 String uriAgreement =  futurePaymentInfo.optString("agreement_url");
-                this.payPalConfig.a(Uri.parse(uriPolicy))
-                        .b(Uri.parse(uriAgreement));
+                this.payPalConfig.merchantPrivacyPolicyUri(Uri.parse(uriPolicy))
+                        .merchantUserAgreementUri(Uri.parse(uriAgreement));
             }
         }
         // Requires an attached activity. The service gets the same configuration object later
@@ -967,7 +967,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
                     currency,
                     title,
                     action);
-            payment.a(customValue);
+            payment.custom(customValue);
     
             Intent intent = new Intent(this.activity, (futurePayment ? PayPalFuturePaymentActivity.class : PaymentActivity.class));
             intent.putExtra("com.paypal.android.sdk.paypalConfiguration", this.payPalConfig);
@@ -1052,7 +1052,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
             else {
                 PayPalAuthorization authorization = data.getParcelableExtra("com.paypal.android.sdk.authorization");
                 if (authorization != null)
-                    authorizationCode = authorization.a();
+                    authorizationCode = authorization.getAuthorizationCode();
             }
 
             SubscriptionInfo paymentInfo = new SubscriptionInfo(confirmation, futurePayment, authorizationCode);
@@ -1171,12 +1171,12 @@ public class TvStationsFragment extends Fragment implements StatusListener {
 
         if (this.activity != null) {
             CastSession session = CastContext.getSharedInstance(this.activity)
-                    .c()
-                    .b();
+                    .getSessionManager()
+                    .getCurrentCastSession();
 
-            // When a cast session exists and e() holds, the channel is cast instead of opened
+            // When a cast session exists and isConnected() holds, the channel is cast instead of opened
             // locally.
-            if (session != null && session.e()) {
+            if (session != null && session.isConnected()) {
                 MediaItem2 mediaItem = null;
                 // Reuses the mini controller's current item when there is one, so its fields are
                 // overwritten in place.

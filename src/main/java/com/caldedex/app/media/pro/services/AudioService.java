@@ -460,15 +460,15 @@ public class AudioService extends Service implements CallStateListener.CallEvent
         if (mediaInfo == null) {
             return;
         }
-        MediaMetadata castMetadata = mediaInfo.d();
+        MediaMetadata castMetadata = mediaInfo.getMetadata();
         if (castMetadata == null) {
             return;
         }
         //Local variables to hold album metadata information
-        String artist = castMetadata.a(MediaMetadata.KEY_ARTIST);
-        String album = castMetadata.a(MediaMetadata.KEY_ALBUM_TITLE);
-        String songTitle = castMetadata.a(MediaMetadata.KEY_TITLE);
-        long duration = mediaInfo.e();
+        String artist = castMetadata.getString(MediaMetadata.KEY_ARTIST);
+        String album = castMetadata.getString(MediaMetadata.KEY_ALBUM_TITLE);
+        String songTitle = castMetadata.getString(MediaMetadata.KEY_TITLE);
+        long duration = mediaInfo.getStreamDuration();
         Bitmap lockScreenArt = this.lockScreenArt;
         // For radio items with a schedule, the schedule title and subtitle replace the cast title
         // and artist.
@@ -511,7 +511,7 @@ public class AudioService extends Service implements CallStateListener.CallEvent
         if (mediaInfo == null) {
             return;
         }
-        MediaMetadata castMetadata = mediaInfo.d();
+        MediaMetadata castMetadata = mediaInfo.getMetadata();
         if (castMetadata == null) {
             return;
         }
@@ -529,7 +529,7 @@ public class AudioService extends Service implements CallStateListener.CallEvent
         try {
             // id and duration come from the item's custom JSON and default to -1 and 0 when
             // absent.
-            JSONObject jsonObject = mediaInfo.h();
+            JSONObject jsonObject = mediaInfo.getCustomData();
             long duration = 0L;
             long id = -1L;
             if (jsonObject != null) {
@@ -540,12 +540,12 @@ public class AudioService extends Service implements CallStateListener.CallEvent
             //Create the new intent and pass the appropriate data
             Intent intent = new Intent(action);
             intent.putExtra("id", id);
-            intent.putExtra("artist", castMetadata.a(MediaMetadata.KEY_ARTIST));
-            intent.putExtra("album", castMetadata.a(MediaMetadata.KEY_ALBUM_TITLE));
-            intent.putExtra("track", castMetadata.a(MediaMetadata.KEY_TITLE));
+            intent.putExtra("artist", castMetadata.getString(MediaMetadata.KEY_ARTIST));
+            intent.putExtra("album", castMetadata.getString(MediaMetadata.KEY_ALBUM_TITLE));
+            intent.putExtra("track", castMetadata.getString(MediaMetadata.KEY_TITLE));
             intent.putExtra("playing", isPlaying());
             intent.putExtra("duration", duration);
-            intent.putExtra("position", castMetadata.a(MediaMetadata.KEY_TRACK_NUMBER));
+            intent.putExtra("position", castMetadata.getString(MediaMetadata.KEY_TRACK_NUMBER));
             MetadataType.MEDIA_TYPE_TRACK.ordinal();
             sendBroadcast(intent);
         } catch (Exception ignored) {
@@ -606,18 +606,18 @@ public class AudioService extends Service implements CallStateListener.CallEvent
             return;
         }
         try {
-            MediaMetadata castMetadata = mediaInfo.d();
+            MediaMetadata castMetadata = mediaInfo.getMetadata();
             if (castMetadata != null) {
-                artistText = castMetadata.a(MediaMetadata.KEY_ARTIST);
-                subtitleText = castMetadata.a(MediaMetadata.KEY_TITLE);
-                titleText = castMetadata.a(MediaMetadata.KEY_TITLE);
+                artistText = castMetadata.getString(MediaMetadata.KEY_ARTIST);
+                subtitleText = castMetadata.getString(MediaMetadata.KEY_TITLE);
+                titleText = castMetadata.getString(MediaMetadata.KEY_TITLE);
                 // A media type outside MediaType.values() throws, is caught below, and leaves the
                 // texts as set so far.
                 if (MediaItem2.MediaType.values()[queueManager.getMediaType()] == MediaItem2.MediaType.RADIO) {
-                    String album = castMetadata.a(MediaMetadata.KEY_ALBUM_TITLE);
-                    subtitleText = castMetadata.a(MediaMetadata.KEY_TITLE);
-                    artistText = castMetadata.a(MediaMetadata.KEY_ARTIST);
-                    titleText = castMetadata.a(MediaMetadata.KEY_ARTIST);
+                    String album = castMetadata.getString(MediaMetadata.KEY_ALBUM_TITLE);
+                    subtitleText = castMetadata.getString(MediaMetadata.KEY_TITLE);
+                    artistText = castMetadata.getString(MediaMetadata.KEY_ARTIST);
+                    titleText = castMetadata.getString(MediaMetadata.KEY_ARTIST);
                     RadioSchedule schedule = queueManager.getSchedule();
                     if (schedule != null) {
                         titleText = schedule.getTitle();
@@ -626,8 +626,8 @@ public class AudioService extends Service implements CallStateListener.CallEvent
                         if (img != null && !img.isEmpty()) {
                             Uri.parse(img);
                         }
-                    } else if (castMetadata.e()) {
-                        ((WebImage) castMetadata.d().get(0)).a();
+                    } else if (castMetadata.hasImages()) {
+                        ((WebImage) castMetadata.getImages().get(0)).getUrl();
                     }
                     //If, for some reason, the station has an "album" listed we
                     //must display the album.
@@ -1427,16 +1427,16 @@ public class AudioService extends Service implements CallStateListener.CallEvent
             return;
         }
         try {
-            MediaMetadata castMetadata = mediaInfo.d();
+            MediaMetadata castMetadata = mediaInfo.getMetadata();
             if (castMetadata != null) {
-                artistText = castMetadata.a(MediaMetadata.KEY_ARTIST);
-                subtitleText = castMetadata.a(MediaMetadata.KEY_TITLE);
-                titleText = castMetadata.a(MediaMetadata.KEY_TITLE);
+                artistText = castMetadata.getString(MediaMetadata.KEY_ARTIST);
+                subtitleText = castMetadata.getString(MediaMetadata.KEY_TITLE);
+                titleText = castMetadata.getString(MediaMetadata.KEY_TITLE);
                 if (MediaItem2.MediaType.values()[mediaItem2.getMediaType()] == MediaItem2.MediaType.RADIO) {
-                    String album = castMetadata.a(MediaMetadata.KEY_ALBUM_TITLE);
-                    subtitleText = castMetadata.a(MediaMetadata.KEY_TITLE);
-                    artistText = castMetadata.a(MediaMetadata.KEY_ARTIST);
-                    titleText = castMetadata.a(MediaMetadata.KEY_ARTIST);
+                    String album = castMetadata.getString(MediaMetadata.KEY_ALBUM_TITLE);
+                    subtitleText = castMetadata.getString(MediaMetadata.KEY_TITLE);
+                    artistText = castMetadata.getString(MediaMetadata.KEY_ARTIST);
+                    titleText = castMetadata.getString(MediaMetadata.KEY_ARTIST);
                     RadioSchedule schedule = mediaItem2.getSchedule();
                     if (schedule != null) {
                         titleText = schedule.getTitle();
@@ -1445,8 +1445,8 @@ public class AudioService extends Service implements CallStateListener.CallEvent
                         if (img != null && !img.isEmpty()) {
                             Uri.parse(img);
                         }
-                    } else if (castMetadata.e()) {
-                        ((WebImage) castMetadata.d().get(0)).a();
+                    } else if (castMetadata.hasImages()) {
+                        ((WebImage) castMetadata.getImages().get(0)).getUrl();
                     }
                     //If, for some reason, the station has an "album" listed we
                     //must display the album.

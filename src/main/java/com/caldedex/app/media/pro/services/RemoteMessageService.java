@@ -386,7 +386,7 @@ public class RemoteMessageService extends FirebaseMessagingService
         {
             Task<InstanceIdResult> completeTask = instanceId.getInstanceId();
 
-            if(completeTask.a() || completeTask.b())
+            if(completeTask.isComplete() || completeTask.isSuccessful())
             {
                 InstanceIdResult instance = completeTask.getResult();
 

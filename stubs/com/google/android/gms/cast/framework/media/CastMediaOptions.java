@@ -1,0 +1,24 @@
+/* Stand-in for the Cast framework's CastMediaOptions. */
+package com.google.android.gms.cast.framework.media;
+
+public class CastMediaOptions {
+
+	private NotificationOptions notificationOptions;
+
+	public NotificationOptions getNotificationOptions() {
+		return notificationOptions;
+	}
+
+	public static class Builder {
+		private final CastMediaOptions options = new CastMediaOptions();
+
+		public Builder setNotificationOptions(NotificationOptions notificationOptions) {
+			options.notificationOptions = notificationOptions;
+			return this;
+		}
+
+		public CastMediaOptions build() {
+			return options;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for Firebase's FirebaseMessagingService. It delivers what the system would: a
+ * com.google.firebase.MESSAGING_EVENT intent becomes a RemoteMessage from its extras, and a
+ * com.google.firebase.messaging.NEW_TOKEN intent hands on its "token" extra.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+	public static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
+	public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null && ACTION_MESSAGING_EVENT.equals(intent.getAction())) {
+			onMessageReceived(new RemoteMessage(intent.getExtras()));
+		} else if (intent != null && ACTION_NEW_TOKEN.equals(intent.getAction())) {
+			onNewToken(intent.getStringExtra("token"));
+		}
+		stopSelf(startId);
+		return START_NOT_STICKY;
+	}
+
+	public void onMessageReceived(RemoteMessage message) {
+	}
+
+	public void onNewToken(String token) {
+	}
+}

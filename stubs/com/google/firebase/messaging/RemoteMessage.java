@@ -1,0 +1,24 @@
+/* Stand-in for Firebase's RemoteMessage: the data of a push message. */
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+
+	private final Map<String, String> data = new HashMap<String, String>();
+
+	public RemoteMessage(Bundle extras) {
+		if (extras == null) return;
+		for (String key : extras.keySet()) {
+			Object value = extras.get(key);
+			if (value instanceof String && !key.startsWith("google.") && !key.equals("from")) data.put(key, (String) value);
+		}
+	}
+
+	public Map<String, String> getData() {
+		return data;
+	}
+}
