@@ -125,6 +125,10 @@ public class DeviceRegistrar
     private double latitude = 0.0;
     private double longitude = 0.0;
     public boolean registered = false;
+    /**
+     * Whether the backend reports an active subscription; the TV tab sets it after each check.
+     */
+    public boolean subscribed = false;
 
     /********************************************************************
      * Singleton constructor (private)
@@ -144,7 +148,7 @@ public class DeviceRegistrar
     {
         // The row id is not checked, so an insert that returned -1 still requests a backup.
         if(timer != null)
-            timer.requestBackup();
+            timer.notifyDataChanged();
     }
 
     /********************************************************************
@@ -1370,13 +1374,13 @@ public class DeviceRegistrar
                     case String:
                     {
                         if(entry.getName().equalsIgnoreCase("DEVICE_ID"))
-                            deviceId = entry.getStringValue();
+                            deviceId = entry.getValue();
 
                         if(entry.getName().equalsIgnoreCase("DEVICE_UUID"))
-                            deviceUuid = entry.getStringValue();
+                            deviceUuid = entry.getValue();
 
                         if(entry.getName().equalsIgnoreCase("VIRTUAL_PHONE_NUMBER"))
-                            virtualPhoneNumber = entry.getStringValue();
+                            virtualPhoneNumber = entry.getValue();
 
                         break;
                     }
@@ -1431,7 +1435,7 @@ public class DeviceRegistrar
                     case String:
                     {
                         if(entry.getName().equalsIgnoreCase("TEASER_USAGE_TIME"))
-                            teaserUsageTime = entry.getStringValue();
+                            teaserUsageTime = entry.getValue();
 
                         teaserUsageTimePresent = true;
                         break;
@@ -1520,8 +1524,8 @@ public class DeviceRegistrar
         if(timer == null)
             return;
 
-        // A negative result from requestRestore switches to a locally computed uuid.
-        if(timer.requestRestore() < 0)
+        // A negative result from restore switches to a locally computed uuid.
+        if(timer.restore() < 0)
             fallbackToGeneratedId();
     }
 

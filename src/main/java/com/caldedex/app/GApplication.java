@@ -5,6 +5,7 @@ import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 
 import com.caldedex.app.cache.ImageFileCache;
+import com.caldedex.app.images.ServerApi;
 
 public class GApplication extends MultiDexApplication {
 
@@ -12,7 +13,8 @@ public class GApplication extends MultiDexApplication {
 
     private void initLibraries() {
 
-        DeviceRegistrar.getInstance(this);
+        ServerApi.initialize(this);
+        DeviceRegistrar.getInstance(this).loadDevice();
         ImageFileCache.initialize(this);
     }
 

@@ -9,6 +9,8 @@ import android.app.backup.SharedPreferencesBackupHelper;
 import android.content.Context;
 import android.os.ParcelFileDescriptor;
 
+import java.io.IOException;
+
 import com.caldedex.app.DeviceRegistrar;
 import com.caldedex.app.GApplication;
 
@@ -60,7 +62,8 @@ public class BackupHelper extends BackupAgentHelper {
 	}
 	
 	@Override
-	public void onBackup(ParcelFileDescriptor oldState, BackupDataOutput data, ParcelFileDescriptor newState) {
+	public void onBackup(ParcelFileDescriptor oldState, BackupDataOutput data, ParcelFileDescriptor newState) throws IOException {
+		super.onBackup(oldState, data, newState);
 	}
 
 	@Override

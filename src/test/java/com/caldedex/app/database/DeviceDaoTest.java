@@ -15,28 +15,28 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDaoTest {
 
+	private static SQLiteDatabase open() {
+		return new DatabaseHelper(RuntimeEnvironment.getApplication(), "dao-test.db", null, 1, null).getWritableDatabase();
+	}
+
 	@Test
 	public void storesTheDeviceAndReadsTheLatestBack() throws Exception {
-		DatabaseManager manager = DatabaseManager.getInstance(RuntimeEnvironment.getApplication(), null);
-		SQLiteDatabase database = manager.openWritable();
-		DeviceDao dao = new DeviceDao(database);
+		DeviceDao dao = new DeviceDao(open());
 		assertNull(dao.queryLatestDevice());
 
 		assertTrue(dao.insertDevice("1001", "0f0e0d0c-0b0a-0908-0706-050403020100", "7900001001") > 0);
 		assertTrue(dao.insertDevice("1002", "1f0e0d0c-0b0a-0908-0706-050403020100", "7900001002") > 0);
 
-		JSONObject latest = new DeviceDao(manager.openReadable()).queryLatestDevice();
+		JSONObject latest = dao.queryLatestDevice();
 		assertEquals(1002, latest.getInt("DeviceID"));
 		assertEquals("1f0e0d0c-0b0a-0908-0706-050403020100", latest.getString("DeviceUUID"));
 		assertEquals("7900001002", latest.getString("VirtualPhoneNumber"));
-		manager.close();
 	}
 
 	@Test
 	public void refusesEmptyValuesAndAMissingDatabase() {
 		assertEquals(-1L, (long) new DeviceDao(null).insertDevice("1", "u", "7"));
-		SQLiteDatabase database = DatabaseManager.getInstance(RuntimeEnvironment.getApplication(), null).openWritable();
-		assertEquals(-1L, (long) new DeviceDao(database).insertDevice("", "u", "7"));
+		assertEquals(-1L, (long) new DeviceDao(open()).insertDevice("", "u", "7"));
 		assertNull(new DeviceDao(null).queryLatestDevice());
 	}
 }

@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.caldedex.app.DeviceRegistrar;
-import com.caldedex.app.media.pro.album.MediaItem;
+import com.caldedex.app.media.pro.model.MediaItem;
 import com.caldedex.app.media.pro.model.MediaTrack;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
@@ -33,6 +33,10 @@ public class MediaItem2 implements Parcelable {
     private RadioStation radioStation;
 	private RadioSchedule schedule;
 	private int position = 0;
+	/**
+	 * An ItemSource ordinal: where the item came from.
+	 */
+	private int itemSource = 0;
 	/**
 	 * -1 until setIndex is called. It becomes the cast track number for radio and TV.
 	 */
@@ -82,6 +86,7 @@ public class MediaItem2 implements Parcelable {
             mediaType = parcel.readInt();
             tvChannel = parcel.readParcelable(ChannelInfo.class.getClassLoader());
             radioStation = parcel.readParcelable(RadioStation.class.getClassLoader());
+            itemSource = parcel.readInt();
 			schedule = parcel.readParcelable(RadioSchedule.class.getClassLoader());
             // The list fields have no initialiser, so they are null here and must be created
             // before readTypedList fills them.
@@ -107,6 +112,14 @@ public class MediaItem2 implements Parcelable {
     public void setPosition(int i) {
 		position = i;
 	}
+
+    public int getCurrentIndex() {
+        return position;
+    }
+
+    public void setItemSource(int itemSource) {
+        this.itemSource = itemSource;
+    }
 
     public void setTvChannel(ChannelInfo tvChannel) {
         if (this.tvChannel != null) {
@@ -146,7 +159,7 @@ public class MediaItem2 implements Parcelable {
     /**
      * Same in-place replacement as setTvChannels.
      */
-    public void setRadioStations(ArrayList<RadioStation> stations) {
+    public void setRadioStations(List<RadioStation> stations) {
         if (radioStations != null) {
             if (radioStations.size() > 0) {
                 radioStations.clear();
@@ -258,14 +271,14 @@ public class MediaItem2 implements Parcelable {
                             duration = Long.valueOf(schedule.getDuration()) * 1000L;
 
                             mediaData = new JSONObject();
-                            mediaData.put("artwork_url", schedule.getArtworkUrl());
+                            mediaData.put("artwork_url", schedule.getImageUrl());
                             // Converts back to seconds for the schedule payload. For example, 3600
                             // s becomes 3,600,000 ms in duration and 3600 here.
                             mediaData.put("duration", (duration / 1000L));
                             mediaData.put("end_time", schedule.getEndTime());
                             mediaData.put("gmt_offset", schedule.getGmtOffset());
                             mediaData.put("time_zone_name", schedule.getTimeZoneName());
-                            mediaData.put("presenter", schedule.getPresenter());
+                            mediaData.put("presenter", schedule.getSubtitle());
                             mediaData.put("start_time", schedule.getStartTime());
                             mediaData.put("title", schedule.getTitle());
                             mediaData.put("time_abbreviation", schedule.getTimeAbbreviation());
@@ -327,7 +340,7 @@ public class MediaItem2 implements Parcelable {
 
 			DeviceRegistrar registrar = DeviceRegistrar.getInstance(context);
 			if (registrar != null) {
-				hasPurchased = registrar.isRegistered;
+				hasPurchased = registrar.registered;
 				data.put("hasPurchased", hasPurchased);
 
 				mediaData = new JSONObject();
@@ -409,6 +422,7 @@ public class MediaItem2 implements Parcelable {
             parcel.writeInt(mediaType);
             parcel.writeParcelable(tvChannel, i);
             parcel.writeParcelable(radioStation, i);
+            parcel.writeInt(itemSource);
             parcel.writeParcelable(schedule, i);
             parcel.writeTypedList(albums);
             parcel.writeTypedList(tvChannels);

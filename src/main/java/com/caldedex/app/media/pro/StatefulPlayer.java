@@ -62,6 +62,10 @@ public class StatefulPlayer extends MediaPlayer implements
 		return state == -79006;
 	}
 
+	public boolean isPreparing() {
+		return state == -79002;
+	}
+
 	public boolean isPrepared() {
 		return state == -79003;
 	}

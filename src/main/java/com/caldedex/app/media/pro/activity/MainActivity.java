@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity
                             case MEDIA:
                                 if ((currentFragment instanceof MediaViewPagerFragment) && currentFragment.isAdded()) {
                                     pageFragment = currentFragment;
-                                    ((MediaViewPagerFragment) pageFragment).updateExtras(pageExtras);
+                                    ((MediaViewPagerFragment) pageFragment).restoreRemoteMessage(pageExtras);
                                 } else {
                                     pageFragment = pageManager.getFragment(requestedTab.ordinal());
                                     pageFragment.setArguments(pageExtras);
@@ -488,18 +488,18 @@ public class MainActivity extends AppCompatActivity
         if (deviceRegistrar != null) deviceRegistrar.shutdown();
         // Notify services that playback should stop and service stopped
         if (miniController != null) {
-            miniController.stop();
+            miniController.stopAudio();
         } else {
             Intent stopService = new Intent(this, AudioService.class);
             stopService(stopService);
         }
-        if (tabManager != null) tabManager.clear();
+        if (tabManager != null) tabManager.reset();
         // The receiver must be unregistered before clearReferences nulls stopReceiver, or it could
         // no longer be removed. It is unregistered only here.
         unregisterStopReceiver();
-        if (imageLoader != null) imageLoader.shutdown();
+        if (imageLoader != null) imageLoader.destroy();
         if (memoryBitmapCache != null) memoryBitmapCache.clear();
-        if (imageFileCache != null) imageFileCache.clear();
+        if (imageFileCache != null) imageFileCache.clearAll();
         clearReferences();
         finish();
     }
@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity
      * Callback for the user giving consent in the consent dialog
      */
     @Override
-    public void onPositiveClick(ConsentDialogFragment dialog, int id) {
+    public void onAcceptClick(ConsentDialogFragment dialog, int id) {
         if (dialog != null) dialog.dismiss();
         // User consent
         ConsentInformation consentInformation = ConsentInformation.getInstance(this);
@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onNegativeClick(ConsentDialogFragment dialog, int id) {
+    public void onCancelClick(ConsentDialogFragment dialog, int id) {
         // Declining consent closes the app.
         if (dialog != null) dialog.dismiss();
         // Exit application

@@ -32,7 +32,7 @@ import com.caldedex.app.DeviceRegistrar;
 import com.caldedex.app.enums.AudioFocusState;
 import com.caldedex.app.media.pro.ChannelInfo;
 import com.caldedex.app.media.pro.MediaCategory;
-import com.caldedex.app.media.pro.MediaItem;
+import com.caldedex.app.media.pro.MediaItem2;
 import com.caldedex.app.media.pro.MessageBody;
 import com.caldedex.app.media.pro.R;
 import com.caldedex.app.media.pro.StatefulPlayer;
@@ -251,14 +251,14 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
     }
 
     // -- Extracts media options from the intent extras
-    private void applyMediaItem(MediaItem item){
+    private void applyMediaItem(MediaItem2 item){
         if(item == null){
             return;
         }
 
         // The stored type is used as an index into the enum values. Only TV is handled, and other
         // types leave title, subtitle and playlist unchanged.
-        MediaItem.MediaType mediaType = MediaItem.MediaType.values()[item.getMediaType()];
+        MediaItem2.MediaType mediaType = MediaItem2.MediaType.values()[item.getMediaType()];
         if(mediaType == null){
             return;
         }
@@ -282,7 +282,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
             return;
         }
         // The "source" extra is used as an index into the MediaCategory values. AV and TV both
-        // read a MediaItem stored under "g_web_media".
+        // read a MediaItem2 stored under "g_web_media".
         mediaSource = MediaCategory.values()[intent.getIntExtra("source", -1)];
         if(mediaSource == null){
             return;
@@ -292,7 +292,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
             case TV: {
                 Bundle mediaBundle = intent.getExtras();
                 if(mediaBundle != null){
-                    MediaItem mediaItem = mediaBundle.getParcelable("g_web_media");
+                    MediaItem2 mediaItem = mediaBundle.getParcelable("g_web_media");
                     applyMediaItem(mediaItem);
                 }
                 break;

@@ -348,7 +348,7 @@ public class MiniController extends RelativeLayout implements CastListener
         updatePlayPauseIcon();
     }
 
-    private void updateMetadata( MediaInfo info )
+    public void updateMetadata( MediaInfo info )
     {
         int icon;
 
@@ -372,7 +372,7 @@ public class MiniController extends RelativeLayout implements CastListener
             {
                 MediaItem2.MediaType type;
 
-                type = MediaItem2.MediaType.values()[ media.getTypeIndex() ];
+                type = MediaItem2.MediaType.values()[ media.getMediaType() ];
                 switch ( type )
                 {
                     case AV:
@@ -384,9 +384,9 @@ public class MiniController extends RelativeLayout implements CastListener
                         title = metadata.getString( "com.google.android.gms.cast.metadata.TITLE" );
                         subtitle = metadata.getString( "com.google.android.gms.cast.metadata.ARTIST" );
 
-                        if ( media.getTrackInfo() != null )
+                        if ( media.getSchedule() != null )
                         {
-                            setMetadataIcon( media.getTrackInfo().getArtwork() );
+                            setMetadataIcon( media.getSchedule().getImageUrl() );
                         }
                         else
                         {
@@ -506,7 +506,7 @@ public class MiniController extends RelativeLayout implements CastListener
         collapse();
     }
 
-    private void stopAudio()
+    public void stopAudio()
     {
         if ( audioService != null )
         {
@@ -672,7 +672,7 @@ public class MiniController extends RelativeLayout implements CastListener
 
                     if ( ( station = media.getRadioStation() ) != null )
                     {
-                        deepLinkUrl = station.getContact();
+                        deepLinkUrl = station.getPhone();
                     }
                     break;
                 case TV:
@@ -714,8 +714,8 @@ public class MiniController extends RelativeLayout implements CastListener
             MediaItem2 audioMedia;
             if ( ( audioMedia = audioService.getQueueManager() ) != null )
             {
-                MediaItem2.MediaType newMediaType = MediaItem2.MediaType.values()[ audioMedia.getTypeIndex() ];
-                MediaItem2.MediaType oldMediaType = MediaItem2.MediaType.values()[ media.getTypeIndex() ];
+                MediaItem2.MediaType newMediaType = MediaItem2.MediaType.values()[ audioMedia.getMediaType() ];
+                MediaItem2.MediaType oldMediaType = MediaItem2.MediaType.values()[ media.getMediaType() ];
 
                 if ( oldMediaType.equals( newMediaType ) )
                 {
@@ -769,7 +769,7 @@ public class MiniController extends RelativeLayout implements CastListener
             if ( ( media != null ) && ( media.getRadioStation() != null ) )
             {
                 setTitle( media.getRadioStation().getName() );
-                setSubTitle( media.getRadioStation().getDescription() );
+                setSubTitle( media.getRadioStation().getSlogan() );
             }
             metadataArtwork.setVisibility( View.INVISIBLE );
             miniArtwork.setVisibility( View.VISIBLE );
@@ -778,10 +778,10 @@ public class MiniController extends RelativeLayout implements CastListener
         }
         else if ( miniArtwork.getVisibility() == View.VISIBLE )
         {
-            if ( ( media != null ) && ( media.getTrackInfo() != null ) )
+            if ( ( media != null ) && ( media.getSchedule() != null ) )
             {
-                setTitle( media.getTrackInfo().getTitle() );
-                setSubTitle( media.getTrackInfo().getSubtitle() );
+                setTitle( media.getSchedule().getTitle() );
+                setSubTitle( media.getSchedule().getSubtitle() );
             }
             miniArtwork.setVisibility( View.INVISIBLE );
             metadataArtwork.setVisibility( View.VISIBLE );
@@ -799,6 +799,20 @@ public class MiniController extends RelativeLayout implements CastListener
             serviceBound = false;
         }
         audioService = null;
+    }
+
+    public void setMediaInfo( MediaInfo info )
+    {
+        mediaInfo = info;
+        updateMetadata( info );
+    }
+
+    /**
+     * The full-screen player returned: show the bar again, which collapse() hid before it opened.
+     */
+    public void onActivityResultOk()
+    {
+        expand();
     }
 
     public void collapse()
@@ -1176,7 +1190,7 @@ public class MiniController extends RelativeLayout implements CastListener
         }
 
         this.media = media;
-        updateMetadata( media.getMediaInfo() );
+        updateMetadata( media.toMediaInfo() );
     }
 
     public void setMetadataIcon( int icon )

@@ -865,10 +865,10 @@ public class StationsFragment extends Fragment
 		
 		media.setItemSource(ItemSource.UNKNOWN.ordinal());
 		media.setPosition(targetIndex);
-		media.setStation(targetStation);
+		media.setRadioStation(targetStation);
 		// The playlist is a new list built from stations, so clearing stations later leaves the
 		// queued playlist unchanged.
-		media.setPlaylist(new ArrayList<RadioStation>(this.stations));
+		media.setRadioStations(new ArrayList<RadioStation>(this.stations));
 		media.setMediaType(MediaItem2.MediaType.RADIO.ordinal());
 		
 		if (activity != null)
@@ -926,8 +926,8 @@ public class StationsFragment extends Fragment
 		MediaItem2 mediaItem = new MediaItem2();
 		mediaItem.setItemSource(ItemSource.FROM_EXTERNAL.ordinal());
 		mediaItem.setPosition(targetIndex);
-		mediaItem.setStation(station);
-		mediaItem.setPlaylist(queued);
+		mediaItem.setRadioStation(station);
+		mediaItem.setRadioStations(queued);
 		mediaItem.setMediaType(MediaItem2.MediaType.RADIO.ordinal());
 
 		if( this.miniController != null ) {

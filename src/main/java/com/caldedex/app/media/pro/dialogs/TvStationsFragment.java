@@ -672,7 +672,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
             return;
 
         if (this.miniController != null)
-            this.miniController.hide();
+            this.miniController.collapse();
 
         Intent mediaIntent = new Intent(this.activity, MediaPlayerActivity.class);
         // The source is passed as an ordinal. Request code 20 is not one of the codes
@@ -983,7 +983,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
 
         // A device registered during this fragment's life goes straight to verification. Otherwise
         // registerDevice only adds the listener and sets the pending action; it does not call
-        // register().
+        // loadDevice().
         if (this.deviceRegistered) {
             this.verifySubscription();
         }
@@ -999,7 +999,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
         ViewState state = ViewState.Error;
 
         if (deviceRegistrar != null) {
-            if (deviceRegistrar.hasInternetConnection()) {
+            if (deviceRegistrar.isNetworkAvailable()) {
                 this.verifying = true;
                 // The progress gauge is shown and the icon hidden, so the 0 drawable is never
                 // visible.
@@ -1095,10 +1095,10 @@ public class TvStationsFragment extends Fragment implements StatusListener {
                         if (this.loaderView != null)
                             this.loaderView.setVisibility(View.VISIBLE);
 
-                        // This fragment is added as a listener before register() is called, so the
+                        // This fragment is added as a listener before loadDevice() is called, so the
                         // registration callbacks reach it.
                         deviceRegistrar.addListener(this);
-                        deviceRegistrar.register();
+                        deviceRegistrar.loadDevice();
                     }
                 }
                 else  this.hasPermissions();
@@ -1188,8 +1188,8 @@ public class TvStationsFragment extends Fragment implements StatusListener {
 
                 mediaItem.setItemSource(ItemSource.UNKNOWN.ordinal());
                 mediaItem.setPosition(position);
-                mediaItem.setChannel(channel);
-                mediaItem.setPlaylist(resultsList);
+                mediaItem.setTvChannel(channel);
+                mediaItem.setTvChannels(resultsList);
                 mediaItem.setMediaType(MediaItem2.MediaType.TV.ordinal());
                 castMedia(mediaItem);
                 return;
@@ -1199,14 +1199,14 @@ public class TvStationsFragment extends Fragment implements StatusListener {
         MediaItem2 mediaItem = new MediaItem2();
         mediaItem.setItemSource(ItemSource.UNKNOWN.ordinal());
         mediaItem.setPosition(position);
-        mediaItem.setChannel(channel);
-        mediaItem.setPlaylist(resultsList);
+        mediaItem.setTvChannel(channel);
+        mediaItem.setTvChannels(resultsList);
         mediaItem.setMediaType(MediaItem2.MediaType.TV.ordinal());
         this.playMedia(mediaItem);
     }
 
     @Override
-    public void onRegistrationComplete(String result) {
+    public void showMessage(String result) {
         // Only the exact string "success" counts. Anything else, including null, shows
         // ErrorRegistration.
         this.deviceRegistered = result != null && result.equals("success");
@@ -1217,7 +1217,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
     }
 
     @Override
-    public void onRegistrationStarted() {
+    public void hideMessage() {
         if (this.activity == null)
             return;
 

@@ -209,7 +209,7 @@ public class AudioService extends Service implements CallStateListener.CallEvent
                     if (focusState != AudioFocusState.FOCUSED) {
                         return;
                     }
-                    if (networkMonitor != null && networkMonitor.isConnected()) {
+                    if (networkMonitor != null && networkMonitor.isNetworkAvailable()) {
                         //The network is back, so restart the stream from a clean player.
                         resetPlayer();
                         applyPlayerState();
@@ -430,12 +430,12 @@ public class AudioService extends Service implements CallStateListener.CallEvent
             titles.clear();
         }
 
-        StreamSources object = radioStation.getStreamSources();
+        StreamSources object = radioStation.getStreams();
         if (object == null) {
             return;
         }
         List<String> fetchedURLs = object.getUrls();
-        List<String> fetchedTitles = object.getTitles();
+        List<String> fetchedTitles = object.getContentTypes();
         if (fetchedURLs == null || fetchedTitles == null) {
             return;
         }
@@ -456,7 +456,7 @@ public class AudioService extends Service implements CallStateListener.CallEvent
         if (queueManager == null) {
             return;
         }
-        MediaInfo mediaInfo = queueManager.getMediaInfo();
+        MediaInfo mediaInfo = queueManager.toMediaInfo();
         if (mediaInfo == null) {
             return;
         }
@@ -507,7 +507,7 @@ public class AudioService extends Service implements CallStateListener.CallEvent
         if (!bluetoothAdapter.isEnabled()) {
             return;
         }
-        MediaInfo mediaInfo = queueManager.getMediaInfo();
+        MediaInfo mediaInfo = queueManager.toMediaInfo();
         if (mediaInfo == null) {
             return;
         }
@@ -560,7 +560,7 @@ public class AudioService extends Service implements CallStateListener.CallEvent
             return;
         }
         if (playbackListener != null) {
-            playbackListener.onMediaInfoChanged(queueManager.getMediaInfo());
+            playbackListener.onMediaInfoChanged(queueManager.toMediaInfo());
         }
     }
 
@@ -601,7 +601,7 @@ public class AudioService extends Service implements CallStateListener.CallEvent
         if (queueManager == null) {
             return;
         }
-        MediaInfo mediaInfo = queueManager.getMediaInfo();
+        MediaInfo mediaInfo = queueManager.toMediaInfo();
         if (mediaInfo == null) {
             return;
         }
@@ -1321,8 +1321,8 @@ public class AudioService extends Service implements CallStateListener.CallEvent
             releasePlayer();
             unregisterReceivers();
             if (networkMonitor != null) {
-                networkMonitor.stopMonitoring();
-                networkMonitor.unregister();
+                networkMonitor.releaseWifiLock();
+                networkMonitor.releaseWakeLock();
             }
             cancelNotification();
             releaseMediaSession();
@@ -1422,7 +1422,7 @@ public class AudioService extends Service implements CallStateListener.CallEvent
             //Report the current player state
             playbackListener.onItemRemoved(mediaPlayer, playerState);
         }
-        MediaInfo mediaInfo = mediaItem2.getMediaInfo();
+        MediaInfo mediaInfo = mediaItem2.toMediaInfo();
         if (mediaInfo == null) {
             return;
         }
@@ -1536,8 +1536,8 @@ public class AudioService extends Service implements CallStateListener.CallEvent
     public void resumePlayer() {
         // The network monitor is re-registered and focus requested before the player is stepped.
         if (networkMonitor != null) {
-            networkMonitor.register();
-            networkMonitor.startMonitoring();
+            networkMonitor.acquireWakeLock();
+            networkMonitor.acquireWifiLock();
         }
         //Update the focus state
         updateFocusState();
@@ -1746,7 +1746,7 @@ public class AudioService extends Service implements CallStateListener.CallEvent
             return;
         }
         boolean refreshState = false;
-        ArrayList<RadioStation> playableItems = queueManager.getStations();
+        ArrayList<RadioStation> playableItems = queueManager.getRadioStations();
         if (playableItems != null && playableItems.size() > 0) {
             int idx = queueManager.getCurrentIndex(); //Retrieve the value of the current item
             // An out-of-range index plays nothing and skips the refresh.
