@@ -1,11 +1,13 @@
 /*
  * Stand-in for mediarouter-v7's MediaRouteActionProvider (not served): the action provider of the
- * Cast menu item. Its view is a plain "Cast" button that opens nothing, as no Cast device is here.
+ * Cast menu item. Like the real one, the item shows only while a remote route is available; its
+ * view is a plain "Cast" button.
  */
 package android.support.v7.app;
 
 import android.content.Context;
 import android.support.v4.view.ActionProvider;
+import android.support.v7.media.MediaRouter;
 import android.view.View;
 import android.widget.Button;
 
@@ -13,6 +15,16 @@ public class MediaRouteActionProvider extends ActionProvider {
 
 	public MediaRouteActionProvider(Context context) {
 		super(context);
+	}
+
+	@Override
+	public boolean overridesItemVisibility() {
+		return true;
+	}
+
+	@Override
+	public boolean isVisible() {
+		return MediaRouter.getInstance(getContext()).isRemoteRouteAvailable();
 	}
 
 	@Override

@@ -1,20 +1,24 @@
 /*
  * Stand-in for the Support Library's mediarouter-v7 MediaRouter, which is not served at any
- * version. This machine has no media routes but the device's own: the router lists that one
- * local route, named after the device model.
+ * version. This machine has no media routes but the device's own, a local route named after the
+ * device model; the Cast stand-in adds a remote route for a device while a session is connected.
  */
 package android.support.v7.media;
 
 import android.content.Context;
 import android.os.Build;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 public final class MediaRouter {
 
 	private static MediaRouter instance;
-	private final List<RouteInfo> routes = Collections.singletonList(new RouteInfo(Build.MODEL, RouteInfo.PLAYBACK_TYPE_LOCAL));
+	private final List<RouteInfo> routes = new ArrayList<RouteInfo>();
+
+	private MediaRouter() {
+		routes.add(new RouteInfo(Build.MODEL, RouteInfo.PLAYBACK_TYPE_LOCAL));
+	}
 
 	public static synchronized MediaRouter getInstance(Context context) {
 		if (context == null) throw new IllegalArgumentException("context must not be null");
@@ -23,7 +27,23 @@ public final class MediaRouter {
 	}
 
 	public List<RouteInfo> getRoutes() {
-		return routes;
+		return new ArrayList<RouteInfo>(routes);
+	}
+
+	public void addRemoteRoute(String name) {
+		routes.add(new RouteInfo(name, RouteInfo.PLAYBACK_TYPE_REMOTE));
+	}
+
+	public void removeRemoteRoute(String name) {
+		for (RouteInfo route : new ArrayList<RouteInfo>(routes)) {
+			if (route.playbackType == RouteInfo.PLAYBACK_TYPE_REMOTE && route.name.equals(name)) routes.remove(route);
+		}
+	}
+
+	/** Whether a remote route, a device to play on, is available. */
+	public boolean isRemoteRouteAvailable() {
+		for (RouteInfo route : routes) if (route.playbackType == RouteInfo.PLAYBACK_TYPE_REMOTE) return true;
+		return false;
 	}
 
 	public static class RouteInfo {

@@ -3,16 +3,24 @@ package com.caldedex.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.caldedex.app.images.ServerApi;
+import com.caldedex.app.media.pro.services.AudioService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -35,6 +43,8 @@ public abstract class HostTest {
 		"com.google.android.gms.cast.framework.CastContext", "com.google.ads.consent.ConsentInformation"};
 
 	protected ReplacementBackend backend;
+	/** The AudioService that launchApp created for the app to bind. */
+	public static ServiceController<AudioService> service;
 
 	@Before
 	public void startBackend() throws Exception {
@@ -52,6 +62,19 @@ public abstract class HostTest {
 			field.setAccessible(true);
 			field.set(null, null);
 		}
+	}
+
+	/**
+	 * The system's part in a tap on the launcher icon: the app's bound service is created and its
+	 * binder handed to bindService, then the manifest's launcher activity starts.
+	 */
+	public static ActivityController<? extends Activity> launchApp() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		service = Robolectric.buildService(AudioService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				service.get().onBind(new Intent(app, AudioService.class)));
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
 	}
 
 	/** Runs the main looper, where background results land, until the condition holds. */

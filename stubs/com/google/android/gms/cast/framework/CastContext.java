@@ -17,12 +17,14 @@ public class CastContext {
 	static final String OPTIONS_PROVIDER_KEY = "com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME";
 	private static CastContext instance;
 
+	private final Context context;
 	private final CastOptions castOptions;
 	private final SessionManager sessionManager = new SessionManager(this);
 	private final List<CastStateListener> stateListeners = new ArrayList<CastStateListener>();
 	private int castState = CastState.NO_DEVICES_AVAILABLE;
 
-	private CastContext(CastOptions castOptions) {
+	private CastContext(Context context, CastOptions castOptions) {
+		this.context = context;
 		this.castOptions = castOptions;
 	}
 
@@ -34,7 +36,7 @@ public class CastContext {
 				String providerName = info.metaData == null ? null : info.metaData.getString(OPTIONS_PROVIDER_KEY);
 				if (providerName == null) throw new IllegalStateException("The manifest names no " + OPTIONS_PROVIDER_KEY);
 				OptionsProvider provider = (OptionsProvider) Class.forName(providerName).newInstance();
-				instance = new CastContext(provider.getCastOptions(app));
+				instance = new CastContext(app, provider.getCastOptions(app));
 			} catch (PackageManager.NameNotFoundException | ReflectiveOperationException e) {
 				throw new IllegalStateException("Failed to load the Cast options provider", e);
 			}
@@ -44,6 +46,10 @@ public class CastContext {
 
 	public CastOptions getCastOptions() {
 		return castOptions;
+	}
+
+	Context getContext() {
+		return context;
 	}
 
 	public SessionManager getSessionManager() {

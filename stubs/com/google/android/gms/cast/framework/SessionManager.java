@@ -4,6 +4,8 @@
  */
 package com.google.android.gms.cast.framework;
 
+import android.support.v7.media.MediaRouter;
+
 import com.google.android.gms.cast.CastDevice;
 
 import java.util.ArrayList;
@@ -37,6 +39,7 @@ public class SessionManager {
 	public CastSession startSession(CastDevice device) {
 		endCurrentSession(true);
 		CastSession session = new CastSession(device);
+		MediaRouter.getInstance(castContext.getContext()).addRemoteRoute(device.getFriendlyName());
 		castContext.setCastState(CastState.CONNECTING);
 		for (SessionManagerListener<CastSession> listener : new ArrayList<SessionManagerListener<CastSession>>(listeners)) listener.onSessionStarting(session);
 		currentSession = session;
@@ -52,6 +55,7 @@ public class SessionManager {
 		for (SessionManagerListener<CastSession> listener : new ArrayList<SessionManagerListener<CastSession>>(listeners)) listener.onSessionEnding(session);
 		if (stopCasting) session.getRemoteMediaClient().stop();
 		session.connected = false;
+		MediaRouter.getInstance(castContext.getContext()).removeRemoteRoute(session.getCastDevice().getFriendlyName());
 		currentSession = null;
 		castContext.setCastState(CastState.NOT_CONNECTED);
 		for (SessionManagerListener<CastSession> listener : new ArrayList<SessionManagerListener<CastSession>>(listeners)) listener.onSessionEnded(session, 0);
