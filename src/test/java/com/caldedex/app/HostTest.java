@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -69,11 +70,17 @@ public abstract class HostTest {
 	 * binder handed to bindService, then the manifest's launcher activity starts.
 	 */
 	public static ActivityController<? extends Activity> launchApp() throws Exception {
+		return launchApp(null);
+	}
+
+	/** The same, with the extras a shortcut or notification adds to the launch intent. */
+	public static ActivityController<? extends Activity> launchApp(Bundle extras) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(AudioService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				service.get().onBind(new Intent(app, AudioService.class)));
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		if (extras != null) launch.putExtras(extras);
 		return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
 	}
 
