@@ -1195,7 +1195,8 @@ public class DeviceRegistrar
                     return false;
             }
 
-            Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + url));
+            // Started from the application context, so the call needs a task of its own.
+            Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             application.startActivity(intent);
 
             return true;

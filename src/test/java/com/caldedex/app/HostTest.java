@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -57,6 +59,8 @@ public abstract class HostTest {
 		String url = backend.start();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString(ServerApi.SERVER_URL_KEY, url).commit();
+		registerStreams("/streams/harbour.aac", "/streams/harbour.mp3", "/streams/capital.mp3", "/streams/prairie.mp3",
+				"/streams/channel-one.m3u8", "/streams/channel-one.mp4", "/streams/sports-max.m3u8", "/streams/kids-corner.m3u8");
 	}
 
 	@After
@@ -86,6 +90,15 @@ public abstract class HostTest {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (extras != null) launch.putExtras(extras);
 		return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+	}
+
+	/**
+	 * The host's part for playback: Robolectric's MediaPlayer plays only the data sources it has
+	 * been told of, so each stream of the replacement backend is registered.
+	 */
+	private static void registerStreams(String... paths) {
+		String base = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(ServerApi.SERVER_URL_KEY, null);
+		for (String path : paths) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + path), new ShadowMediaPlayer.MediaInfo(600000, 0));
 	}
 
 	/** A finger tap in the middle of a list row, as RecyclerTouchListener receives it. */

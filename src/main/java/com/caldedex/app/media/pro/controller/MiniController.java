@@ -1,5 +1,6 @@
 package com.caldedex.app.media.pro.controller;
 
+import android.Manifest;
 import android.animation.ValueAnimator;
 import android.content.ComponentName;
 import android.content.Context;
@@ -689,7 +690,7 @@ public class MiniController extends RelativeLayout implements CastListener
                 if ( context instanceof MainActivity )
                 {
                     MainActivity activity = ( MainActivity ) context;
-                    String[] permissions = {};
+                    String[] permissions = { Manifest.permission.CALL_PHONE };
 
                     ActivityCompat.requestPermissions( activity, permissions, 44 );
                     return;
