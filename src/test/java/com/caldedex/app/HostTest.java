@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -99,6 +100,27 @@ public abstract class HostTest {
 	private static void registerStreams(String... paths) {
 		String base = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(ServerApi.SERVER_URL_KEY, null);
 		for (String path : paths) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + path), new ShadowMediaPlayer.MediaInfo(600000, 0));
+	}
+
+	/**
+	 * The system's part in startActivityForResult: the activity the app started is run, and what
+	 * it finishes with is handed back to the caller. Returns the started activity.
+	 */
+	public static Activity runStartedActivity(Activity caller) {
+		ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+		Activity callee = Robolectric.buildActivity(classOf(started.intent), started.intent).setup().get();
+		if (callee.isFinishing()) {
+			shadowOf(caller).receiveResult(started.intent, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+		}
+		return callee;
+	}
+
+	private static Class<? extends Activity> classOf(Intent intent) {
+		try {
+			return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** A finger tap in the middle of a list row, as RecyclerTouchListener receives it. */

@@ -963,7 +963,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
             // price is stored as a string field and parsed here, e.g. "5.00" becomes 5.0.
             Double price = Double.valueOf(this.paymentConfig.optString("price"));
             PayPalPayment payment = new PayPalPayment(
-                    new BigDecimal(price),
+                    BigDecimal.valueOf(price),
                     currency,
                     title,
                     action);
