@@ -20,7 +20,8 @@ public class BitmapUtils {
             int scale = 1;
             int width = options.outWidth;
             int height = options.outHeight;      
-            while(width / 2 >= minDimension && height / 2 >= minDimension) {
+            // A view not laid out yet asks for 0; that keeps the full size instead of halving forever.
+            while(minDimension > 0 && width / 2 >= minDimension && height / 2 >= minDimension) {
                 width /= 2;
                 height /= 2;
                 scale *= 2;
