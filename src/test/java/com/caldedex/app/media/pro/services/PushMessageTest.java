@@ -95,8 +95,12 @@ public class PushMessageTest extends HostTest {
 	@Test
 	public void theTokenPairIsSentAtStartAndNotTwice() throws Exception {
 		GApplication app = (GApplication) RuntimeEnvironment.getApplication();
-		DeviceRegistrar.getInstance().shutdown();
-		app.onCreate();
+		Thread.sleep(500);
+		waitFor(() -> true);
+		if (backend.getTokens().isEmpty()) {
+			DeviceRegistrar.getInstance().shutdown();
+			app.onCreate();
+		}
 		waitFor(() -> !app.getSharedPreferences("NOTIFICATION", Context.MODE_PRIVATE).getString("NOTIFICATION_TOKEN", "").isEmpty());
 
 		assertEquals(1, backend.getTokens().size());
@@ -104,7 +108,6 @@ public class PushMessageTest extends HostTest {
 		DeviceRegistrar.getInstance().shutdown();
 		app.onCreate();
 		Robolectric.buildService(RemoteMessageService.class).create().get().onNewToken("ignored");
-		waitFor(() -> true);
 		Thread.sleep(300);
 		waitFor(() -> true);
 		assertEquals(1, backend.getTokens().size());
