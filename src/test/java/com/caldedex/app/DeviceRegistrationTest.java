@@ -44,8 +44,7 @@ public class DeviceRegistrationTest extends HostTest {
 	};
 
 	private static DeviceRegistrar settledRegistrar() throws Exception {
-		Thread.sleep(300);
-		waitFor(() -> true);
+		settle();
 		return DeviceRegistrar.getInstance();
 	}
 
@@ -68,7 +67,7 @@ public class DeviceRegistrationTest extends HostTest {
 		waitFor(() -> new DeviceDao(database.openReadable()).queryLatestDevice() != null);
 		JSONObject row = new DeviceDao(database.openReadable()).queryLatestDevice();
 		assertEquals(registrar.deviceUuid, row.getString("DeviceUUID"));
-		assertTrue(shadowOf(new BackupManager(app)).isDataChanged());
+		waitFor(() -> shadowOf(new BackupManager(app)).isDataChanged());
 	}
 
 	@Test

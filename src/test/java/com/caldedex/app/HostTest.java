@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.ReplacementBackend;
 
@@ -60,18 +62,30 @@ public abstract class HostTest {
 		String url = backend.start();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString(ServerApi.SERVER_URL_KEY, url).commit();
-		registerStreams("/streams/harbour.aac", "/streams/harbour.mp3", "/streams/capital.mp3", "/streams/prairie.mp3",
+		registerStreams("/streams/harbour.aac", "/streams/harbour.mp3", "/streams/capital.mp3", "/streams/capital-backup.mp3", "/streams/prairie.mp3",
 				"/streams/channel-one.m3u8", "/streams/channel-one.mp4", "/streams/sports-max.m3u8", "/streams/kids-corner.m3u8");
 	}
 
 	@After
 	public void endProcess() throws Exception {
+		settle();
 		backend.stop();
+		clearSingletons();
+	}
+
+	private static void clearSingletons() throws Exception {
 		for (String name : SINGLETONS) {
 			Field field = Class.forName(name).getDeclaredField("instance");
 			field.setAccessible(true);
 			field.set(null, null);
 		}
+	}
+
+	/** A new start of the app's process, with what it stored kept: GApplication is created again. */
+	public static void restartApp() throws Exception {
+		settle();
+		clearSingletons();
+		RuntimeEnvironment.getApplication().onCreate();
 	}
 
 	/**
@@ -130,6 +144,20 @@ public abstract class HostTest {
 		long now = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Lets the app's background work finish and hands its results to the main looper, so that no
+	 * task outlives the test that started it.
+	 */
+	public static void settle() throws Exception {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.nanoTime() + 5000000000L;
+		do {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		} while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.nanoTime() < end);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -42,11 +42,10 @@ public class MainScreenTest extends HostTest {
 		GApplication app = (GApplication) RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("DEVICE", Context.MODE_PRIVATE).edit().putString("DEVICE_UUID", "0f0e0d0c-0b0a-0908-0706-050403020100")
 				.putString("DEVICE_ID", "1001").putString("VIRTUAL_PHONE_NUMBER", "7900001001").commit();
-		DeviceRegistrar.getInstance().shutdown();
 		ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
 		shadowOf(shortcuts).setIsRequestPinShortcutSupported(true);
 
-		app.onCreate();
+		restartApp();
 
 		assertEquals("1001", DeviceRegistrar.getInstance().deviceId);
 		assertEquals("0f0e0d0c-0b0a-0908-0706-050403020100", DeviceRegistrar.getInstance().deviceUuid);
@@ -103,7 +102,7 @@ public class MainScreenTest extends HostTest {
 		Activity activity = launchApp().get();
 		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-		waitFor(() -> mediaPage(activity).isAdded() && service.get() != null);
+		waitFor(() -> service.get().isPlaying());
 
 		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));

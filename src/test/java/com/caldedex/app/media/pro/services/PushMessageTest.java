@@ -95,21 +95,15 @@ public class PushMessageTest extends HostTest {
 	@Test
 	public void theTokenPairIsSentAtStartAndNotTwice() throws Exception {
 		GApplication app = (GApplication) RuntimeEnvironment.getApplication();
-		Thread.sleep(500);
-		waitFor(() -> true);
-		if (backend.getTokens().isEmpty()) {
-			DeviceRegistrar.getInstance().shutdown();
-			app.onCreate();
-		}
+		settle();
+		if (backend.getTokens().isEmpty()) restartApp();
 		waitFor(() -> !app.getSharedPreferences("NOTIFICATION", Context.MODE_PRIVATE).getString("NOTIFICATION_TOKEN", "").isEmpty());
 
 		assertEquals(1, backend.getTokens().size());
 		assertEquals(app.getSharedPreferences("NOTIFICATION", Context.MODE_PRIVATE).getString("NOTIFICATION_TOKEN", ""), backend.getTokens().get(0).getString("token"));
-		DeviceRegistrar.getInstance().shutdown();
-		app.onCreate();
+		restartApp();
 		Robolectric.buildService(RemoteMessageService.class).create().get().onNewToken("ignored");
-		Thread.sleep(300);
-		waitFor(() -> true);
+		settle();
 		assertEquals(1, backend.getTokens().size());
 	}
 }
