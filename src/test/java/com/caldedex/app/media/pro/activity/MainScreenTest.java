@@ -40,6 +40,7 @@ public class MainScreenTest extends HostTest {
 	@Test
 	public void appStartLoadsTheStoredIdentityAndOffersTheShortcut() throws Exception {
 		GApplication app = (GApplication) RuntimeEnvironment.getApplication();
+		settle();
 		app.getSharedPreferences("DEVICE", Context.MODE_PRIVATE).edit().putString("DEVICE_UUID", "0f0e0d0c-0b0a-0908-0706-050403020100")
 				.putString("DEVICE_ID", "1001").putString("VIRTUAL_PHONE_NUMBER", "7900001001").commit();
 		ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
