@@ -49,7 +49,7 @@ public class MainScreenTest extends HostTest {
 		restartApp();
 
 		assertEquals("1001", DeviceRegistrar.getInstance().deviceId);
-		assertEquals("0f0e0d0c-0b0a-0908-0706-050403020100", DeviceRegistrar.getInstance().deviceUuid);
+		assertEquals("7900001001", DeviceRegistrar.getInstance().virtualPhoneNumber);
 		assertNotNull(ImageFileCache.getInstance());
 		assertEquals("caldedex_radio_shortcut", shortcuts.getPinnedShortcuts().get(0).getId());
 	}
