@@ -37,14 +37,14 @@ import java.lang.reflect.Field;
 
 public class TvTabTest extends HostTest {
 
-	static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS,
+	public static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS,
 			Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
 	static View tvPage(Activity activity) {
 		return (View) activity.findViewById(R.id.id_gWebTVView).getParent();
 	}
 
-	static RecyclerView openTv(Activity activity) throws Exception {
+	public static RecyclerView openTv(Activity activity) throws Exception {
 		((ViewPager) activity.findViewById(R.id.id_gWebMediaViewPager)).setCurrentItem(2);
 		RecyclerView grid = activity.findViewById(R.id.id_gWebTVRecyclerView);
 		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 3 && grid.getChildCount() == 3);
