@@ -7,12 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.caldedex.app.HostTest;
 
-@RunWith(RobolectricTestRunner.class)
-public class MemoryBitmapCacheTest {
+import org.junit.Test;
+
+public class MemoryBitmapCacheTest extends HostTest {
 
 	private static Bitmap bitmap() {
 		return Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);

@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.caldedex.app.HostTest;
 
-@RunWith(RobolectricTestRunner.class)
-public class StringCipherTest {
+import org.junit.Test;
+
+public class StringCipherTest extends HostTest {
 
 	@Test
 	public void decryptsWhatTheServerEncrypts() {

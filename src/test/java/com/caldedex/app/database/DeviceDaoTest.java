@@ -7,13 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.json.JSONObject;
+import com.caldedex.app.HostTest;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class DeviceDaoTest {
+public class DeviceDaoTest extends HostTest {
 
 	private static SQLiteDatabase open() {
 		return new DatabaseHelper(RuntimeEnvironment.getApplication(), "dao-test.db", null, 1, null).getWritableDatabase();

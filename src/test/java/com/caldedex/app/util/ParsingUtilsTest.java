@@ -5,12 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.caldedex.app.HostTest;
 
-@RunWith(RobolectricTestRunner.class)
-public class ParsingUtilsTest {
+import org.junit.Test;
+
+public class ParsingUtilsTest extends HostTest {
 
 	@Test
 	public void parsesSharedPreferencesXml() throws Exception {

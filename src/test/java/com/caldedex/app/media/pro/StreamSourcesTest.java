@@ -10,12 +10,11 @@ import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.caldedex.app.HostTest;
 
-@RunWith(RobolectricTestRunner.class)
-public class StreamSourcesTest {
+import org.junit.Test;
+
+public class StreamSourcesTest extends HostTest {
 
 	@Test
 	public void readsTheKeysInTheirFixedOrderAndSkipsEmptyUrls() throws Exception {
