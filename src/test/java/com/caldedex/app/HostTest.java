@@ -62,8 +62,7 @@ public abstract class HostTest {
 		String url = backend.start();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString(ServerApi.SERVER_URL_KEY, url).commit();
-		registerStreams("/streams/harbour.aac", "/streams/harbour.mp3", "/streams/capital.mp3", "/streams/capital-backup.mp3", "/streams/prairie.mp3",
-				"/streams/channel-one.m3u8", "/streams/channel-one.mp4", "/streams/sports-max.m3u8", "/streams/kids-corner.m3u8");
+		registerStreams();
 	}
 
 	@After
@@ -111,9 +110,12 @@ public abstract class HostTest {
 	 * The host's part for playback: Robolectric's MediaPlayer plays only the data sources it has
 	 * been told of, so each stream of the replacement backend is registered.
 	 */
-	private static void registerStreams(String... paths) {
+	static void registerStreams() {
 		String base = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(ServerApi.SERVER_URL_KEY, null);
-		for (String path : paths) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + path), new ShadowMediaPlayer.MediaInfo(600000, 0));
+		for (String path : new String[] {"/streams/harbour.aac", "/streams/harbour.mp3", "/streams/capital.mp3", "/streams/capital-backup.mp3",
+				"/streams/prairie.mp3", "/streams/channel-one.m3u8", "/streams/channel-one.mp4", "/streams/sports-max.m3u8", "/streams/kids-corner.m3u8"}) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + path), new ShadowMediaPlayer.MediaInfo(600000, 0));
+		}
 	}
 
 	/**

@@ -27,9 +27,10 @@ import backend.ReplacementBackend;
 
 /**
  * The app's start in its host (README: "Start the app"). Robolectric creates GApplication; this
- * starts the replacement backend, points the app's server setting at it, starts the manifest's
- * launcher activity as a tap on the icon would, runs the main looper until the first page has
- * loaded, then prints the visible screen and writes target/screen.png.
+ * starts the replacement backend, points the app's server setting at it, tells Robolectric's media
+ * player of the backend's streams, starts the manifest's launcher activity as a tap on the icon
+ * would, runs the main looper until the first page has loaded and the radio plays, then prints
+ * the visible screen and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,10 +41,11 @@ public class StartApp {
 		ReplacementBackend backend = new ReplacementBackend();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString(ServerApi.SERVER_URL_KEY, backend.start()).commit();
+		HostTest.registerStreams();
 
 		Activity activity = HostTest.launchApp().get();
 		final View screen = activity.getWindow().getDecorView();
-		HostTest.waitFor(() -> findText(screen, "Harbour FM"));
+		HostTest.waitFor(() -> findText(screen, "Harbour FM") && HostTest.service.get().isPlaying());
 
 		StringBuilder out = new StringBuilder("---- screen ----\n");
 		dump(screen, out);
