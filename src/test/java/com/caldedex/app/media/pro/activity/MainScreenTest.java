@@ -112,14 +112,7 @@ public class MainScreenTest extends HostTest {
 	}
 
 	static TextView findTab(Activity activity, String title) {
-		android.view.ViewGroup strip = activity.findViewById(R.id.id_gWebMediaViewPagerStrip);
-		for (int i = 0; i < strip.getChildCount(); i++) {
-			View tab = strip.getChildAt(i);
-			TextView text = tab instanceof TextView ? (TextView) tab : tab.findViewWithTag(null);
-			if (tab instanceof android.view.ViewGroup) text = findText((android.view.ViewGroup) tab, title);
-			if (text != null && title.equals(text.getText().toString())) return text;
-		}
-		return null;
+		return findText((android.view.ViewGroup) activity.findViewById(R.id.id_gWebMediaViewPagerStrip), title);
 	}
 
 	private static TextView findText(android.view.ViewGroup group, String title) {
