@@ -69,6 +69,10 @@ public class AppLifecycleTest extends HostTest {
 		assertEquals(ConsentStatus.PERSONALIZED, ConsentInformation.getInstance(activity).getConsentStatus());
 		assertTrue(((LinearLayout) banner).getChildAt(0) instanceof AdView);
 		assertEquals("unit-1", ((AdView) ((LinearLayout) banner).getChildAt(0)).getAdUnitId());
+		waitFor(() -> banner.getHeight() > 0);
+		assertEquals(Math.round(50 * activity.getResources().getDisplayMetrics().density), banner.getHeight());
+		View tabs = activity.findViewById(R.id.id_gWebMediaViewPagerStrip), list = activity.findViewById(R.id.id_stationsRecyclerView);
+		assertTrue(tabs.isShown() && tabs.getHeight() > 0 && list.isShown() && list.getHeight() > 0);
 	}
 
 	@Test
