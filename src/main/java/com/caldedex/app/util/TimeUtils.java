@@ -12,8 +12,8 @@ public class TimeUtils {
 		
 	public static String reformatDate(String input){
 		try {
-			SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
-			SimpleDateFormat outFormat = new SimpleDateFormat("EE, dd MMM yyyy hh:mm zz", Locale.getDefault());
+			SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+			SimpleDateFormat outFormat = new SimpleDateFormat("EE, dd MMM yyyy HH:mm zz", Locale.getDefault());
 			Date date = inputFormat.parse(input);
 			return outFormat.format(date);
 		} catch (ParseException e) {
@@ -26,7 +26,7 @@ public class TimeUtils {
 	}
 	
 	public static String formatTimestamp(long timestamp){
-		SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, dd MMM yyyy hh:mm", Locale.getDefault());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, dd MMM yyyy HH:mm", Locale.getDefault());
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(timestamp);		
 		return dateFormat.format(cal.getTime());

@@ -74,11 +74,11 @@ public class TvTabTest extends HostTest {
 	@Test
 	public void anActiveSubscriptionShowsItsExpiryAndHidesTheBadges() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-		backend.setSubscription(DeviceRegistrar.getInstance().computeDeviceUuid(), "ACTIVE_SUBSCR", "2030-01-31 11:00:00");
+		backend.setSubscription(DeviceRegistrar.getInstance().computeDeviceUuid(), "ACTIVE_SUBSCR", "2030-01-31 21:45:00");
 		Activity activity = launchApp().get();
 		RecyclerView grid = openTv(activity);
 
-		assertTrue(notice(activity), notice(activity).startsWith("Your subscription will expire on") && notice(activity).contains("2030"));
+		assertTrue(notice(activity), notice(activity).startsWith("Your subscription will expire on") && notice(activity).contains("31 Jan 2030 21:45"));
 		assertEquals(View.GONE, activity.findViewById(R.id.id_gWebPayNowButton).getVisibility());
 		assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.id_ppv_indicator).getVisibility());
 		assertTrue(DeviceRegistrar.getInstance().subscribed);
