@@ -756,6 +756,7 @@ public class MiniController extends RelativeLayout implements CastListener
         else
         {
             source = audioService.getPlaybackMode();
+            media = audioService.getQueueManager();
         }
 
         expand();

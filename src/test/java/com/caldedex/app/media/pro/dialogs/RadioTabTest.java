@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -24,6 +25,9 @@ import com.caldedex.app.media.pro.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 public class RadioTabTest extends HostTest {
 
@@ -98,7 +102,8 @@ public class RadioTabTest extends HostTest {
 
 	@Test
 	public void aTappedStationPlaysAndThePlayButtonPausesAndResumes() throws Exception {
-		Activity activity = launchApp().get();
+		ActivityController<? extends Activity> controller = launchApp();
+		Activity activity = controller.get();
 		RecyclerView list = loadedList(activity);
 		waitFor(() -> service.get().isPlaying());
 
@@ -115,6 +120,12 @@ public class RadioTabTest extends HostTest {
 		button.performClick();
 		waitFor(() -> service.get().isPlaying());
 		assertEquals(R.drawable.ic_av_pause, drawableOf(button));
+
+		controller.pause().newIntent(shadowOf(shadowOf(service.get()).getLastForegroundNotification().contentIntent).getSavedIntent()).resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Thread.sleep(4000); // the list ignores a tap within 3 s of the last one, by the wall clock
+		tapRow(list, 0);
+		waitFor(() -> service.get().isPlaying() && "101".equals(service.get().getQueueManager().getRadioStation().getId()));
 	}
 
 	@Test
