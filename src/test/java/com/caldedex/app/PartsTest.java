@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.widget.ImageView;
 
 import com.caldedex.app.cache.ImageFileCache;
 import com.caldedex.app.images.ImageLoader;
+import com.caldedex.app.images.LoadBitmapTask;
 import com.caldedex.app.io.StreamUtils;
 import com.caldedex.app.listener.CallStateListener;
 import com.caldedex.app.media.pro.audio.AudioFocusHelper;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +62,21 @@ public class PartsTest extends HostTest {
 		Bitmap cached = loader.loadBitmap(base + "/images/channel.png");
 		assertEquals(96, cached.getWidth());
 		assertNull(loader.loadBitmap(base + "/images/news.png"));
+	}
+
+	@Test
+	public void aBitmapTaskDecodesARemoteAndAContentUri() throws Exception {
+		String base = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("server_url", null);
+		assertEquals(96, new LoadBitmapTask(LoadBitmapTask.Source.REMOTE, null, 0, 0) {}.execute(Uri.parse(base + "/images/channel.png")).get().getWidth());
+
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		Uri content = Uri.parse("content://com.caldedex.test/x.png");
+		shadowOf(resolver).registerInputStream(content, new ByteArrayInputStream(png.toByteArray()));
+		Bitmap cropped = new LoadBitmapTask(LoadBitmapTask.Source.CONTENT, resolver, 64, 32) {}.execute(content).get();
+		assertEquals(64, cropped.getWidth());
+		assertEquals(32, cropped.getHeight());
 	}
 
 	@Test
@@ -151,6 +170,9 @@ public class PartsTest extends HostTest {
 		String id = InstallationId.getInstallationId(RuntimeEnvironment.getApplication(), 1);
 		assertEquals(36, id.length());
 		assertEquals(id, InstallationId.getInstallationId(RuntimeEnvironment.getApplication(), 1));
+		String upgraded = InstallationId.getInstallationId(RuntimeEnvironment.getApplication(), 2);
+		assertFalse(upgraded.equals(id));
+		assertEquals(upgraded, InstallationId.getInstallationId(RuntimeEnvironment.getApplication(), 2));
 
 		Bitmap source = Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888);
 		Bitmap cropped = BitmapUtils.scaleCenterCrop(source, 512, 256);

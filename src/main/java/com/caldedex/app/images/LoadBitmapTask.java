@@ -23,6 +23,12 @@ public abstract class LoadBitmapTask extends AsyncTask<Uri, Integer, Bitmap> {
 	private ContentResolver resolver;
 	private Source source;
 	
+	protected LoadBitmapTask(Source source, ContentResolver resolver, int reqWidth, int reqHeight) {
+		this.source = source;
+		this.resolver = resolver;
+		this.reqWidth = reqWidth;
+		this.reqHeight = reqHeight;
+	}
 	
 	@Override
 	protected Bitmap doInBackground(Uri... params) {

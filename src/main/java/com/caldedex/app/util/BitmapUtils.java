@@ -55,7 +55,7 @@ public class BitmapUtils {
             int scale = 1;
             int width = options.outWidth;
             int height = options.outHeight;      
-            while(width / 2 >= minDimension && height / 2 >= minDimension) {
+            while(minDimension > 0 && width / 2 >= minDimension && height / 2 >= minDimension) {
                 width /= 2;
                 height /= 2;
                 scale *= 2;

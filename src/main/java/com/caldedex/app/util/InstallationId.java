@@ -21,6 +21,9 @@ public class InstallationId {
 				int storedVersionCode = storedInstallation.optInt("app_version_code", 0);
 				if(versionCode > storedVersionCode){
 					result = UUID.randomUUID().toString();
+					storedInstallation.put("app_version_code", versionCode);
+					storedInstallation.put("installation_id", result);
+					FileUtils.writeBytes(storedInstallation.toString().getBytes(), keyFile);
 				} else {
 					result = storedInstallation.optString("installation_id", "");
 				}

@@ -95,12 +95,12 @@ public class XmlStringParser {
 			case XmlPullParser.START_TAG: 
 				entry = new ResourceEntry();
 				stringName = parser.getAttributeValue("", "name");
+				stringValue = "";
 			    break;			
 			case XmlPullParser.TEXT:
 				stringValue = parser.getText(); 
 				break;			
 			case XmlPullParser.END_TAG:
-				result.add(entry);				
 				if(tagName.equals("string")){
 					ValueType type = ValueType.String;
 					if(entry != null){
@@ -127,6 +127,10 @@ public class XmlStringParser {
 						entry.setBooleanValue(Boolean.valueOf(booleanString));
 					}
 				}				
+				if(entry != null && entry.getType() != null){
+					result.add(entry);
+				}
+				entry = null;
 				break;
 			}			
 			eventType = parser.next();

@@ -13,15 +13,19 @@ public class ParsingUtilsTest extends HostTest {
 
 	@Test
 	public void parsesSharedPreferencesXml() throws Exception {
-		List<XmlStringParser.ResourceEntry> entries = new XmlStringParser("<map><string name=\"DEVICE_ID\">1001</string>"
+		List<XmlStringParser.ResourceEntry> entries = new XmlStringParser("<map>\n <string name=\"DEVICE_ID\">1001</string>\n <string name=\"B\"></string>"
 				+ "<int name=\"WAITING_TIME\" value=\"5\" /><boolean name=\"ON\" value=\"true\" /></map>").parseEntries();
+
+		assertEquals(4, entries.size());
+		assertTrue(new XmlStringParser("<map></map>").parseEntries().isEmpty());
 
 		assertEquals("DEVICE_ID", entries.get(0).getName());
 		assertEquals(XmlStringParser.ValueType.String, entries.get(0).getType());
 		assertEquals("1001", entries.get(0).getValue());
-		assertEquals("WAITING_TIME", entries.get(1).getName());
-		assertEquals(5, entries.get(1).getIntValue());
-		assertEquals(XmlStringParser.ValueType.Boolean, entries.get(2).getType());
+		assertEquals("", entries.get(1).getValue());
+		assertEquals("WAITING_TIME", entries.get(2).getName());
+		assertEquals(5, entries.get(2).getIntValue());
+		assertEquals(XmlStringParser.ValueType.Boolean, entries.get(3).getType());
 	}
 
 	@Test
