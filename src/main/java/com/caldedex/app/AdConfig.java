@@ -10,5 +10,5 @@ public class AdConfig {
     public static String adUnitId = "YOUR_ADMOB_AD_UNIT_ID";
     public static String accessCode = "YOUR_ACCESS_CODE";
     /** Google's sample banner unit, used when the server names none. */
-    public static final String DEFAULT_AD_UNIT_ID = "ca-app-pub-3940256099942544/6300978111";
+    public static String DEFAULT_AD_UNIT_ID = "ca-app-pub-3940256099942544/6300978111";
 }

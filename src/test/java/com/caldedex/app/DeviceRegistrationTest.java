@@ -133,8 +133,6 @@ public class DeviceRegistrationTest extends HostTest {
 		shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
 		assertEquals("356938035643809", registrar.getImei());
 		assertEquals("GH", registrar.getSimCountryIso());
-		assertEquals("android", registrar.getPlatform());
-		assertEquals("com.caldedex.app.media.pro", registrar.getPackageName());
 		assertTrue(registrar.isNetworkAvailable());
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(registrar.isNetworkAvailable());

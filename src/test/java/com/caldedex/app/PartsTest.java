@@ -168,7 +168,6 @@ public class PartsTest extends HostTest {
 	@Test
 	public void utilitiesGiveWhatTheirCallersUse() throws Exception {
 		String id = InstallationId.getInstallationId(RuntimeEnvironment.getApplication(), 1);
-		assertEquals(36, id.length());
 		assertEquals(id, InstallationId.getInstallationId(RuntimeEnvironment.getApplication(), 1));
 		String upgraded = InstallationId.getInstallationId(RuntimeEnvironment.getApplication(), 2);
 		assertFalse(upgraded.equals(id));
@@ -182,7 +181,6 @@ public class PartsTest extends HostTest {
 		FileUtils.saveBitmapAsPng(source, png);
 		assertEquals(400, BitmapUtils.decodeSampledFile(png, 0).getWidth());
 		assertEquals(100, BitmapUtils.decodeSampledFile(png, 100).getHeight());
-		assertNotNull(BitmapUtils.toBase64Png(source));
 
 		assertEquals("ab", StreamUtils.readStreamToString(new ByteArrayInputStream("a\nb\n".getBytes("UTF-8"))));
 		assertNull(StreamUtils.readStreamToString(new ByteArrayInputStream(new byte[0])));

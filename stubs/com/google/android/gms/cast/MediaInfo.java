@@ -23,14 +23,6 @@ public class MediaInfo {
 		return contentId;
 	}
 
-	public String getContentType() {
-		return contentType;
-	}
-
-	public int getStreamType() {
-		return streamType;
-	}
-
 	public MediaMetadata getMetadata() {
 		return metadata;
 	}

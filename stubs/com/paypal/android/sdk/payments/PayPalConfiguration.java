@@ -52,10 +52,6 @@ public class PayPalConfiguration implements Parcelable {
 		return this;
 	}
 
-	public String getEnvironment() {
-		return environment;
-	}
-
 	@Override
 	public int describeContents() {
 		return 0;

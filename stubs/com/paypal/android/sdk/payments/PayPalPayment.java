@@ -27,10 +27,6 @@ public class PayPalPayment implements Parcelable {
 		return this;
 	}
 
-	public String getCustom() {
-		return custom;
-	}
-
 	public String getPaymentIntent() {
 		return paymentIntent;
 	}

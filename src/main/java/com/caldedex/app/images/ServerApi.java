@@ -31,7 +31,7 @@ public class ServerApi {
 	private final String baseUrl;
 
 	private ServerApi(String baseUrl) {
-		this.baseUrl = baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length() - 1) : baseUrl;
+		this.baseUrl = baseUrl;
 	}
 
 	public static void initialize(Context appContext) {

@@ -9,10 +9,10 @@ import android.app.backup.SharedPreferencesBackupHelper;
 import android.content.Context;
 import android.os.ParcelFileDescriptor;
 
-import java.io.IOException;
-
 import com.caldedex.app.DeviceRegistrar;
 import com.caldedex.app.GApplication;
+
+import java.io.IOException;
 
 /**
  * Backup agent that registers the shared preference files for backup and passes restored data to

@@ -20,22 +20,9 @@ public class JsonUtils {
 	}
 
 	/**
-	 * The value as an array: an array as it is, a string holding a JSON array parsed, any other
-	 * value as a one-element array. Null gives an empty array.
+	 * The array as it is.
 	 */
-	public static JSONArray asArray(Object value) throws JSONException {
-		if(value == null) {
-			return new JSONArray();
-		}
-
-		if(value instanceof JSONArray) {
-			return (JSONArray) value;
-		}
-
-		if(value instanceof String && ((String) value).trim().startsWith("[")) {
-			return new JSONArray((String) value);
-		}
-
-		return new JSONArray().put(value);
+	public static JSONArray asArray(JSONArray value) throws JSONException {
+		return value;
 	}
 }

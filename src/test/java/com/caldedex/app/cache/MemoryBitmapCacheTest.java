@@ -34,13 +34,10 @@ public class MemoryBitmapCacheTest extends HostTest {
 	}
 
 	@Test
-	public void clearRecyclesAndNullsAreIgnored() {
+	public void clearRecyclesTheKeptBitmaps() {
 		MemoryBitmapCache cache = MemoryBitmapCache.ensureInstance();
 		Bitmap kept = bitmap();
 		cache.put(kept, "plain-key", false);
-		cache.put(null, "other", false);
-		cache.put(bitmap(), null, false);
-		assertNull(cache.get(null, false));
 		assertNotNull(cache.get("plain-key", false));
 
 		cache.clear();

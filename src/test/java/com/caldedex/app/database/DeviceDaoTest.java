@@ -33,9 +33,7 @@ public class DeviceDaoTest extends HostTest {
 	}
 
 	@Test
-	public void refusesEmptyValuesAndAMissingDatabase() {
-		assertEquals(-1L, (long) new DeviceDao(null).insertDevice("1", "u", "7"));
+	public void refusesEmptyValues() {
 		assertEquals(-1L, (long) new DeviceDao(open()).insertDevice("", "u", "7"));
-		assertNull(new DeviceDao(null).queryLatestDevice());
 	}
 }

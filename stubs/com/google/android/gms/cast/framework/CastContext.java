@@ -44,20 +44,12 @@ public class CastContext {
 		return instance;
 	}
 
-	public CastOptions getCastOptions() {
-		return castOptions;
-	}
-
 	Context getContext() {
 		return context;
 	}
 
 	public SessionManager getSessionManager() {
 		return sessionManager;
-	}
-
-	public int getCastState() {
-		return castState;
 	}
 
 	public void addCastStateListener(CastStateListener listener) {

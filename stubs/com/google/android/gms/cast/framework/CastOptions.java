@@ -8,14 +8,6 @@ public class CastOptions {
 	private String receiverApplicationId;
 	private CastMediaOptions castMediaOptions;
 
-	public String getReceiverApplicationId() {
-		return receiverApplicationId;
-	}
-
-	public CastMediaOptions getCastMediaOptions() {
-		return castMediaOptions;
-	}
-
 	public static class Builder {
 		private final CastOptions options = new CastOptions();
 

@@ -5,10 +5,6 @@ public class CastMediaOptions {
 
 	private NotificationOptions notificationOptions;
 
-	public NotificationOptions getNotificationOptions() {
-		return notificationOptions;
-	}
-
 	public static class Builder {
 		private final CastMediaOptions options = new CastMediaOptions();
 

@@ -7,16 +7,7 @@ import java.util.List;
 public class NotificationOptions {
 
 	private List<String> actions = new ArrayList<String>();
-	private int[] compatActionIndices = new int[0];
 	private String targetActivityClassName;
-
-	public List<String> getActions() {
-		return actions;
-	}
-
-	public String getTargetActivityClassName() {
-		return targetActivityClassName;
-	}
 
 	public static class Builder {
 		private final NotificationOptions options = new NotificationOptions();
@@ -26,7 +17,6 @@ public class NotificationOptions {
 				if (index < 0 || index >= actions.size()) throw new IllegalArgumentException("index out of range: " + index);
 			}
 			options.actions = new ArrayList<String>(actions);
-			options.compatActionIndices = compatActionIndices.clone();
 			return this;
 		}
 

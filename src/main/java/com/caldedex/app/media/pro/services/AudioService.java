@@ -1534,7 +1534,7 @@ public class AudioService extends Service implements CallStateListener.CallEvent
     }
 
     public void resumePlayer() {
-        // The network monitor is re-registered and focus requested before the player is stepped.
+        // The registrar's wake and Wi-Fi locks are acquired and focus requested before the player is stepped.
         if (networkMonitor != null) {
             networkMonitor.acquireWakeLock();
             networkMonitor.acquireWifiLock();

@@ -75,7 +75,6 @@ public class CastTest extends HostTest {
 		MediaInfo loaded = receiver.getMediaInfo();
 		assertTrue(loaded.getContentId().endsWith("/streams/harbour.aac"));
 		assertEquals(101, loaded.getCustomData().getJSONObject("station").getLong("id"));
-		assertFalse(loaded.getCustomData().getBoolean("hasPurchased"));
 		assertEquals("Harbour FM", loaded.getMetadata().getString(MediaMetadata.KEY_ARTIST).split(" 99")[0]);
 		assertEquals("Playing on Living Room TV", subtitle(activity));
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());

@@ -1,7 +1,6 @@
 package com.caldedex.app.media.pro.dialogs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,7 +86,7 @@ public class NewsTabTest extends HostTest {
 		backend.stop();
 		page.findViewById(R.id.id_gWebLoaderReloadButton).performClick();
 		waitFor(() -> "An error occurred".equals(status.getText().toString()));
-		assertNotNull(page.findViewById(R.id.id_gWebLoaderReloadButton));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.id_gWebLoaderReloadButton).getVisibility());
 	}
 
 	private static String backendUrl(Context context) {

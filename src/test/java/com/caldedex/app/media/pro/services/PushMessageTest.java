@@ -96,7 +96,11 @@ public class PushMessageTest extends HostTest {
 	public void theTokenPairIsSentAtStartAndNotTwice() throws Exception {
 		GApplication app = (GApplication) RuntimeEnvironment.getApplication();
 		settle();
-		if (backend.getTokens().isEmpty()) restartApp();
+		// The process started before the backend setting was made: start again as a fresh install with it in place.
+		backend.stop();
+		startBackend();
+		app.getSharedPreferences("NOTIFICATION", Context.MODE_PRIVATE).edit().clear().commit();
+		restartApp();
 		waitFor(() -> !app.getSharedPreferences("NOTIFICATION", Context.MODE_PRIVATE).getString("NOTIFICATION_TOKEN", "").isEmpty());
 
 		assertEquals(1, backend.getTokens().size());
