@@ -12,20 +12,28 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 public class BitmapUtils {  
+    /**
+     * Halves the bounds while both sides stay at least minDimension. A view not laid out yet asks
+     * for 0; that keeps the full size instead of halving forever.
+     */
+    private static int sampleSize(BitmapFactory.Options bounds, int minDimension){
+        int scale = 1;
+        int width = bounds.outWidth;
+        int height = bounds.outHeight;
+        while(minDimension > 0 && width / 2 >= minDimension && height / 2 >= minDimension) {
+            width /= 2;
+            height /= 2;
+            scale *= 2;
+        }
+        return scale;
+    }
+
     private static Bitmap decodeSampledFileUnchecked(File file, int minDimension){
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(file.getPath(), options);
-            int scale = 1;
-            int width = options.outWidth;
-            int height = options.outHeight;      
-            // A view not laid out yet asks for 0; that keeps the full size instead of halving forever.
-            while(minDimension > 0 && width / 2 >= minDimension && height / 2 >= minDimension) {
-                width /= 2;
-                height /= 2;
-                scale *= 2;
-            } 
+            int scale = sampleSize(options, minDimension);
             options = new BitmapFactory.Options();
             options.inJustDecodeBounds = false;
             options.inSampleSize = scale;    
@@ -52,14 +60,7 @@ public class BitmapUtils {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeByteArray(data, 0, data.length, options);
-            int scale = 1;
-            int width = options.outWidth;
-            int height = options.outHeight;      
-            while(minDimension > 0 && width / 2 >= minDimension && height / 2 >= minDimension) {
-                width /= 2;
-                height /= 2;
-                scale *= 2;
-            } 
+            int scale = sampleSize(options, minDimension);
             options = new BitmapFactory.Options();
             options.inJustDecodeBounds = false;
             options.inSampleSize = scale;    
@@ -77,14 +78,7 @@ public class BitmapUtils {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeResource(res, resId, options);
-            int scale = 1;
-            int width = options.outWidth;
-            int height = options.outHeight;      
-            while(width / 2 >= minDimension && height / 2 >= minDimension) {
-                width /= 2;
-                height /= 2;
-                scale *= 2;
-            } 
+            int scale = sampleSize(options, minDimension);
             options.inJustDecodeBounds = false;
             options.inSampleSize = scale;  
             if(Build.VERSION.SDK_INT < 21){

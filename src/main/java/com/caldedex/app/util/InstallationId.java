@@ -19,22 +19,16 @@ public class InstallationId {
 				
 				//Generate a new installation id if the  app has been upgraded
 				int storedVersionCode = storedInstallation.optInt("app_version_code", 0);
-				if(versionCode > storedVersionCode){
-					result = UUID.randomUUID().toString();
-					storedInstallation.put("app_version_code", versionCode);
-					storedInstallation.put("installation_id", result);
-					FileUtils.writeBytes(storedInstallation.toString().getBytes(), keyFile);
-				} else {
-					result = storedInstallation.optString("installation_id", "");
+				if(versionCode <= storedVersionCode){
+					return storedInstallation.optString("installation_id", "");
 				}
-			} else {
-				result = UUID.randomUUID().toString();
-				JSONObject newInstallation = new JSONObject();
-				newInstallation.put("app_version_code", versionCode);
-				newInstallation.put("installation_id", result);
-				byte [] bytes = newInstallation.toString().getBytes();
-				FileUtils.writeBytes(bytes, keyFile);
 			}
+			result = UUID.randomUUID().toString();
+			JSONObject newInstallation = new JSONObject();
+			newInstallation.put("app_version_code", versionCode);
+			newInstallation.put("installation_id", result);
+			byte [] bytes = newInstallation.toString().getBytes();
+			FileUtils.writeBytes(bytes, keyFile);
 		} catch(Exception e){
 		}
 		return result;
