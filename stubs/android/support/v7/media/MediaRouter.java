@@ -2,6 +2,7 @@
  * Stand-in for the Support Library's mediarouter-v7 MediaRouter, which is not served at any
  * version. This machine has no media routes but the device's own, a local route named after the
  * device model; the Cast stand-in adds a remote route for a device while a session is connected.
+ * Callbacks added with addCallback hear of each remote route that is added or removed.
  */
 package android.support.v7.media;
 
@@ -15,6 +16,7 @@ public final class MediaRouter {
 
 	private static MediaRouter instance;
 	private final List<RouteInfo> routes = new ArrayList<RouteInfo>();
+	private final List<Callback> callbacks = new ArrayList<Callback>();
 
 	private MediaRouter() {
 		routes.add(new RouteInfo(Build.MODEL, RouteInfo.PLAYBACK_TYPE_LOCAL));
@@ -30,13 +32,22 @@ public final class MediaRouter {
 		return new ArrayList<RouteInfo>(routes);
 	}
 
+	public void addCallback(Callback callback) {
+		if (!callbacks.contains(callback)) callbacks.add(callback);
+	}
+
 	public void addRemoteRoute(String name) {
-		routes.add(new RouteInfo(name, RouteInfo.PLAYBACK_TYPE_REMOTE));
+		RouteInfo route = new RouteInfo(name, RouteInfo.PLAYBACK_TYPE_REMOTE);
+		routes.add(route);
+		for (Callback callback : new ArrayList<Callback>(callbacks)) callback.onRouteAdded(this, route);
 	}
 
 	public void removeRemoteRoute(String name) {
 		for (RouteInfo route : new ArrayList<RouteInfo>(routes)) {
-			if (route.playbackType == RouteInfo.PLAYBACK_TYPE_REMOTE && route.name.equals(name)) routes.remove(route);
+			if (route.playbackType == RouteInfo.PLAYBACK_TYPE_REMOTE && route.name.equals(name)) {
+				routes.remove(route);
+				for (Callback callback : new ArrayList<Callback>(callbacks)) callback.onRouteRemoved(this, route);
+			}
 		}
 	}
 
@@ -44,6 +55,14 @@ public final class MediaRouter {
 	public boolean isRemoteRouteAvailable() {
 		for (RouteInfo route : routes) if (route.playbackType == RouteInfo.PLAYBACK_TYPE_REMOTE) return true;
 		return false;
+	}
+
+	public abstract static class Callback {
+		public void onRouteAdded(MediaRouter router, RouteInfo route) {
+		}
+
+		public void onRouteRemoved(MediaRouter router, RouteInfo route) {
+		}
 	}
 
 	public static class RouteInfo {

@@ -115,7 +115,7 @@ public class MainScreenTest extends HostTest {
 		return findText((android.view.ViewGroup) activity.findViewById(R.id.id_gWebMediaViewPagerStrip), title);
 	}
 
-	private static TextView findText(android.view.ViewGroup group, String title) {
+	public static TextView findText(android.view.ViewGroup group, String title) {
 		for (int i = 0; i < group.getChildCount(); i++) {
 			View child = group.getChildAt(i);
 			if (child instanceof TextView && title.equals(((TextView) child).getText().toString())) return (TextView) child;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.caldedex.app.HostTest;
 import com.caldedex.app.media.pro.CastDeviceInfo;
 import com.caldedex.app.media.pro.R;
+import com.caldedex.app.media.pro.activity.MainScreenTest;
 import com.caldedex.app.media.pro.dialogs.MediaViewPagerFragment;
 import com.caldedex.app.media.pro.dialogs.TvTabTest;
 import com.google.android.gms.cast.CastDevice;
@@ -44,6 +46,11 @@ public class CastTest extends HostTest {
 		return ((TextView) activity.findViewById(R.id.id_miniSubtitle)).getText().toString();
 	}
 
+	private static boolean castButtonShown(Toolbar toolbar) {
+		TextView button = MainScreenTest.findText(toolbar, "Cast");
+		return button != null && button.isShown();
+	}
+
 	@Test
 	public void theCastButtonAndDeviceFollowTheSession() throws Exception {
 		Activity activity = launchApp().get();
@@ -53,12 +60,16 @@ public class CastTest extends HostTest {
 		SessionManager sessions = CastContext.getSharedInstance(activity).getSessionManager();
 
 		sessions.startSession(tv());
+		shadowOf(Looper.getMainLooper()).idle();
 
 		assertTrue(toolbar.getMenu().findItem(R.id.id_gWebMediaRouteButton).isVisible());
+		assertTrue(castButtonShown(toolbar));
 		CastDeviceInfo device = mediaPage(activity).getRemoteDevice();
 		assertEquals("Living Room TV", device.getName());
 		assertEquals(CastDeviceInfo.DeviceType.CHROMECAST, device.getType());
 		sessions.endCurrentSession(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(castButtonShown(toolbar));
 		assertEquals(CastDeviceInfo.DeviceType.PHONE, mediaPage(activity).getRemoteDevice().getType());
 	}
 
