@@ -33,7 +33,7 @@ public final class MediaRouter {
 	}
 
 	public void addCallback(Callback callback) {
-		if (!callbacks.contains(callback)) callbacks.add(callback);
+		callbacks.add(callback);
 	}
 
 	public void addRemoteRoute(String name) {
