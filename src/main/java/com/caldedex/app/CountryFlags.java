@@ -264,7 +264,7 @@ public class CountryFlags {
         flagsByCode.put("TR", R.drawable.ic_flag_of_turkey_svg);
         flagsByCode.put("TT", R.drawable.ic_flag_of_trinidad_and_tobago_svg);
         flagsByCode.put("TV", R.drawable.ic_flag_of_tuvalu_svg);
-        flagsByCode.put("TW", R.drawable.ic_flag_of_the_people_27s_republic_of_china_svg);
+        flagsByCode.put("TW", 0);
         flagsByCode.put("TZ", R.drawable.ic_flag_of_tanzania_svg);
         flagsByCode.put("UA", R.drawable.ic_flag_of_ukraine_svg);
         flagsByCode.put("UG", R.drawable.ic_flag_of_uganda_svg);

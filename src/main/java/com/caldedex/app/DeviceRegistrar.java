@@ -44,7 +44,6 @@ import com.google.firebase.iid.InstanceIdResult;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -972,7 +971,7 @@ public class DeviceRegistrar
      ********************************************************************/
     public void onRestore(BackupDataInput data, int appVersionCode, ParcelFileDescriptor newState)
     {
-        if(appVersionCode < getAppVersionCode())
+        if(appVersionCode > getAppVersionCode())
             return;
 
         try
@@ -1183,7 +1182,7 @@ public class DeviceRegistrar
         {
             // Encodes characters that are special in a tel: URI, e.g. "+12" becomes "%2B12" and
             // "#" becomes "%23".
-            String url = URLEncoder.encode(number, "UTF-8");
+            String url = Uri.encode(number);
 
             if(getSdkVersion() >= Build.VERSION_CODES.M)
             {
@@ -1445,9 +1444,10 @@ public class DeviceRegistrar
                     case Integer:
                     {
                         if(entry.getName().equalsIgnoreCase("WAITING_TIME"))
+                        {
                             waitingTime = entry.getIntValue();
-
-                        waitingTimePresent = true;
+                            waitingTimePresent = true;
+                        }
                         break;
                     }
                 }

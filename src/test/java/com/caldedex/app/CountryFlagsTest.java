@@ -13,6 +13,7 @@ public class CountryFlagsTest {
 	public void mapsUpperCaseCodesToFlags() {
 		assertEquals(R.drawable.ic_flag_of_ghana_svg, (int) CountryFlags.getFlagResource("GH"));
 		assertEquals(0, (int) CountryFlags.getFlagResource("AQ"));
+		assertEquals(0, (int) CountryFlags.getFlagResource("TW"));
 		assertNull(CountryFlags.getFlagResource("gh"));
 		assertNull(CountryFlags.getFlagResource("ZZ"));
 	}

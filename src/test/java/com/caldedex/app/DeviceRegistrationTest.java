@@ -106,16 +106,20 @@ public class DeviceRegistrationTest extends HostTest {
 	public void theBackupAgentRestoresTheIdentityAndRegistersIt() throws Exception {
 		DeviceRegistrar registrar = settledRegistrar();
 		BackupHelper agent = Robolectric.setupBackupAgent(BackupHelper.class);
-		String uuid = registrar.computeDeviceUuid();
+		String uuid = "0f0e0d0c-0b0a-0908-0706-050403020100";
 		String xml = "<?xml version='1.0' encoding='utf-8' standalone='yes' ?><map><string name=\"DEVICE_UUID\">" + uuid
 				+ "</string><string name=\"DEVICE_ID\">1001</string><string name=\"VIRTUAL_PHONE_NUMBER\">7900001001</string></map>";
+		Context app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("MEDIA_PLAYER_SETTINGS", Context.MODE_PRIVATE).edit().putInt("WAITING_TIME", 30).commit();
 		registrar.addListener(listener);
-		agent.onRestore(BackupDataInputBuilder.newBuilder().addEntity(BackupDataEntity.create("app_prefs:DEVICE", xml.getBytes("UTF-8"))).build(),
-				registrar.getAppVersionCode(), null);
+		agent.onRestore(BackupDataInputBuilder.newBuilder().addEntity(BackupDataEntity.create("app_prefs:DEVICE", xml.getBytes("UTF-8")))
+				.addEntity(BackupDataEntity.create("app_prefs:MEDIA_PLAYER_SETTINGS", "<map><int name=\"VOLUME\" value=\"4\" /></map>".getBytes("UTF-8"))).build(),
+				registrar.getAppVersionCode() - 1, null);
 		waitFor(() -> heard.contains("success"));
 
 		assertEquals(uuid, registrar.deviceUuid);
 		assertNotNull(registrar.virtualPhoneNumber);
+		assertEquals(30, app.getSharedPreferences("MEDIA_PLAYER_SETTINGS", Context.MODE_PRIVATE).getInt("WAITING_TIME", 0));
 	}
 
 	@Test

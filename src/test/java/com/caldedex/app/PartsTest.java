@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -20,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.caldedex.app.cache.ImageFileCache;
+import com.caldedex.app.cache.MemoryBitmapCache;
 import com.caldedex.app.images.ImageLoader;
 import com.caldedex.app.images.LoadBitmapTask;
 import com.caldedex.app.io.StreamUtils;
@@ -42,6 +44,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,6 +62,20 @@ public class PartsTest extends HostTest {
 
 		loader.displayImage(missing, base + "/images/missing.png");
 		waitFor(() -> missing.getVisibility() == View.GONE);
+
+		ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		String lateUrl = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + slow.getLocalPort() + "/late.png";
+		loader.displayImage(missing, lateUrl);
+		Socket late = slow.accept();
+		loader.displayImage(missing, base + "/images/station.png");
+		waitFor(() -> missing.getVisibility() == View.VISIBLE);
+		late.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: image/png\r\n\r\n".getBytes("UTF-8"));
+		late.getOutputStream().write(Files.readAllBytes(new File("stubs/backend/data/images/channel.png").toPath()));
+		late.close();
+		slow.close();
+		waitFor(() -> MemoryBitmapCache.ensureInstance().get(lateUrl, false) != null);
+		settle();
+		assertEquals(64, ((BitmapDrawable) missing.getDrawable()).getBitmap().getWidth());
 
 		assertNotNull(loader.loadBitmap(base + "/images/channel.png"));
 		backend.stop();

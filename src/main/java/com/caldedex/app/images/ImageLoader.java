@@ -116,7 +116,7 @@ public class ImageLoader {
 	private void queuePhoto(String url, ImageView view) {
 		
 		LoadRequest req = new LoadRequest(url, view);
-		if( !this.isTagStale(req) ) {
+		if( this.isTagStale(req) ) {
 			this.pendingUrls.put(view, url);			
 		}
 		
@@ -146,6 +146,7 @@ public class ImageLoader {
 			if( bitmap != null ) {
 				img.invalidate();			
 				img.setImageBitmap(bitmap);
+				img.setVisibility(View.VISIBLE);
 				return;
 			}
 		}
@@ -165,7 +166,8 @@ public class ImageLoader {
 	};	
 	
 	/**
-	 * Runs on the UI thread; a failed load hides the view instead of leaving an old image.
+	 * Runs on the UI thread; a failed load hides the view instead of leaving an old image. A view
+	 * asked for another URL since keeps what that later request shows.
 	 */
 	private class BitmapDisplayer implements Runnable {
 		
@@ -179,9 +181,11 @@ public class ImageLoader {
 		
 		@Override
 		public void run() {
+			if( pendingUrls != null && isTagStale(this.request) ) return;
 			this.request.view.invalidate();
 			if( this.bitmap != null ) {
 				this.request.view.setImageBitmap(bitmap);//set the bitmap into the view
+				this.request.view.setVisibility(View.VISIBLE);
 			}
 			else {
 				this.request.view.setVisibility(View.GONE);

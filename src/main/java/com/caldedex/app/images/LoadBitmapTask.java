@@ -74,8 +74,7 @@ public abstract class LoadBitmapTask extends AsyncTask<Uri, Integer, Bitmap> {
 		if( this.resolver == null ) return null;
 		
 		Bitmap bitmap = null;		
-		try {			
-			InputStream inStream = this.resolver.openInputStream(Uri.parse(strUri));
+		try( InputStream inStream = this.resolver.openInputStream(Uri.parse(strUri)) ) {
 			
 			//here we have no way by which to validate the bitmap from riff raff
 			//we can only create a sampled bitmap from it...
@@ -94,7 +93,6 @@ public abstract class LoadBitmapTask extends AsyncTask<Uri, Integer, Bitmap> {
 			
 			outStream.flush();
 			outStream.close();
-			inStream.close();			          
 		}
 		catch( Exception ex ) {
 		}

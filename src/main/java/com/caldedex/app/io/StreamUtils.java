@@ -15,14 +15,13 @@ public class StreamUtils {
 		if(inputStream == null) { return null; }
 
 		StringBuilder stringBuilder = new StringBuilder();
-		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-		String currentLine;
+		try(BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"))) {
+			String currentLine;
 
-		while((currentLine = bufferedReader.readLine()) != null) {
-			stringBuilder.append(currentLine);
+			while((currentLine = bufferedReader.readLine()) != null) {
+				stringBuilder.append(currentLine);
+			}
 		}
-
-		bufferedReader.close();
 
 		return stringBuilder.length() == 0 ? null : stringBuilder.toString();
 	}

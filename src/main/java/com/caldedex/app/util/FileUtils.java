@@ -15,23 +15,23 @@ public class FileUtils {
         } else if(targetFile == null){
         	return;
         }
-		FileOutputStream outputStream = new FileOutputStream(targetFile);		
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-		outputStream.flush();
-		outputStream.close();	
+		try(FileOutputStream outputStream = new FileOutputStream(targetFile)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+			outputStream.flush();
+		}
 	}	
 
 	public static void writeBytes(byte[] data, File targetFile) throws IOException{
-        FileOutputStream outputStream = new FileOutputStream(targetFile);
-        outputStream.write(data);		
-        outputStream.close();
+        try(FileOutputStream outputStream = new FileOutputStream(targetFile)) {
+            outputStream.write(data);
+        }
 	}
 	
 	public static byte[] readBytes(File srcFile) throws IOException{
-        RandomAccessFile raf = new RandomAccessFile(srcFile, "r");	
-		byte[] bytes = new byte[(int) raf.length()];
-		raf.readFully(bytes);
-		raf.close();
-		return bytes;
+        try(RandomAccessFile raf = new RandomAccessFile(srcFile, "r")) {
+			byte[] bytes = new byte[(int) raf.length()];
+			raf.readFully(bytes);
+			return bytes;
+		}
 	}
 }

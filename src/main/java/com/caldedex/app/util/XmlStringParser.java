@@ -87,6 +87,7 @@ public class XmlStringParser {
 		String tagName = "";
 		String stringName = "";
 		String stringValue = "";		
+		String attributeValue = null;
 		while(eventType != XmlPullParser.END_DOCUMENT){
 			tagName = parser.getName();			
 			switch(eventType){
@@ -95,6 +96,7 @@ public class XmlStringParser {
 			case XmlPullParser.START_TAG: 
 				entry = new ResourceEntry();
 				stringName = parser.getAttributeValue("", "name");
+				attributeValue = parser.getAttributeValue(null, "value");
 				stringValue = "";
 			    break;			
 			case XmlPullParser.TEXT:
@@ -110,7 +112,7 @@ public class XmlStringParser {
 					}
 				}				
 				if(tagName.equals("int")){
-					String intString = parser.getAttributeValue(null, "value");					
+					String intString = attributeValue;					
 					ValueType type = ValueType.Integer;
 					if(entry != null){
 						entry.setName(stringName);
@@ -119,7 +121,7 @@ public class XmlStringParser {
 					}
 				}				
 				if(tagName.equals("boolean")){
-					String booleanString = parser.getAttributeValue(null, "value");					
+					String booleanString = attributeValue;					
 					ValueType type = ValueType.Boolean;
 					if(entry != null){
 						entry.setName(stringName);

@@ -61,13 +61,12 @@ public class PagerTitleStrip extends LinearLayout implements ViewPager.OnPageCha
     }
 
     /**
-     * When inflated with an id, getId() matches this view, so tabContainer is the strip itself. A
-     * strip without an id gets null here.
+     * The tabs are added to the strip itself, with or without an id.
      */
     private void initViews() {
         isLargeScreen = getResources().getBoolean(R.bool.is_large_screen);
 
-        tabContainer = (LinearLayout) findViewById(getId());
+        tabContainer = this;
 
     }
 
@@ -147,7 +146,7 @@ public class PagerTitleStrip extends LinearLayout implements ViewPager.OnPageCha
                 }
 
                 iconView.setColorFilter(Color.parseColor("#FFFFFF"));
-                iconView.setVisibility(GONE);
+                iconView.setVisibility(VISIBLE);
             }
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(tabWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -257,6 +256,7 @@ public class PagerTitleStrip extends LinearLayout implements ViewPager.OnPageCha
      * null.
      */
     public void release() {
+        if(viewPager != null) viewPager.removeOnPageChangeListener(this);
         context = null;
         viewPager = null;
         pageChangeListener = null;

@@ -18,6 +18,7 @@ public class ParsingUtilsTest extends HostTest {
 
 		assertEquals(4, entries.size());
 		assertTrue(new XmlStringParser("<map></map>").parseEntries().isEmpty());
+		assertEquals(7, new XmlStringParser("<map><int name=\"A\" value=\"7\"></int></map>").parseEntries().get(0).getIntValue());
 
 		assertEquals("DEVICE_ID", entries.get(0).getName());
 		assertEquals(XmlStringParser.ValueType.String, entries.get(0).getType());

@@ -25,6 +25,7 @@ import com.caldedex.app.media.pro.MessageBody;
 import com.caldedex.app.media.pro.R;
 import com.caldedex.app.media.pro.dialogs.MediaViewPagerFragment;
 import com.caldedex.app.view.GWebViewPager;
+import com.caldedex.app.view.PagerTitleStrip;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -82,6 +83,11 @@ public class MainScreenTest extends HostTest {
 		assertEquals(1, ((GWebViewPager) activity.findViewById(R.id.id_gWebMediaViewPager)).getCurrentItem());
 		assertEquals(0xFFFFFFFF, findTab(activity, "News").getCurrentTextColor());
 		assertEquals(0x99FFFFFF, findTab(activity, "Radio").getCurrentTextColor());
+		assertEquals(View.VISIBLE, ((android.view.ViewGroup) findTab(activity, "News").getParent()).getChildAt(0).getVisibility());
+
+		PagerTitleStrip strip = new PagerTitleStrip(activity);
+		strip.setViewPager((GWebViewPager) activity.findViewById(R.id.id_gWebMediaViewPager));
+		assertNotNull(findText(strip, "TV"));
 	}
 
 	@Test
