@@ -203,9 +203,7 @@ public class MediaItem2 implements Parcelable {
                         // The artist value must parse as an integer, otherwise
                         // NumberFormatException makes the whole result null.
                         trackNumber = Integer.valueOf(track.getArtist());
-                        // getPath drops the scheme and host, so only the URI's path is sent as the
-                        // content URL.
-                        mediaUrl = track.getUri().getPath();
+                        mediaUrl = track.getUri().toString();
                         albumTitle = track.getThumbnailUrl();
                         albumArtist = album.getExtras().getAlbumArtist();
                         artistName = track.getTitle();

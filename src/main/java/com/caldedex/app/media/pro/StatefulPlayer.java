@@ -149,6 +149,7 @@ public class StatefulPlayer extends MediaPlayer implements
 	@Override
 	public void prepare() throws IOException {
 		super.prepare();
+		state = -79003;
 	}
 
 	@Override

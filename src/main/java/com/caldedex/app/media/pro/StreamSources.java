@@ -137,6 +137,7 @@ public class StreamSources implements Parcelable {
 			if (aac != null) {
 				for (int i = 0; i < aac.length(); i++) {
 					JSONObject stream = aac.optJSONObject(i);
+					if (stream == null) continue;
 					String decodedUrl = stream.optString("url");
 					String contentType = stream.optString("content_type");
 					// An empty url drops the whole entry, content type included, keeping both
@@ -162,6 +163,7 @@ public class StreamSources implements Parcelable {
 			if (mp3 != null) {
 				for (int i = 0; i < mp3.length(); i++) {
 					JSONObject stream = mp3.optJSONObject(i);
+					if (stream == null) continue;
 					String decodedUrl = stream.optString("url");
 					String contentType = stream.optString("content_type");
 					if (decodedUrl != null && !decodedUrl.isEmpty()) {
@@ -184,6 +186,7 @@ public class StreamSources implements Parcelable {
 			if (hls != null) {
 				for (int i = 0; i < hls.length(); i++) {
 					JSONObject stream = hls.optJSONObject(i);
+					if (stream == null) continue;
 					String decodedUrl = stream.optString("url");
 					String contentType = stream.optString("content_type");
 					if (decodedUrl != null && !decodedUrl.isEmpty()) {
@@ -205,6 +208,7 @@ public class StreamSources implements Parcelable {
 			if (mdash != null) {
 				for (int i = 0; i < mdash.length(); i++) {
 					JSONObject stream = mdash.optJSONObject(i);
+					if (stream == null) continue;
 					String decodedUrl = stream.optString("url");
 					String contentType = stream.optString("content_type");
 					if (decodedUrl != null && !decodedUrl.isEmpty()) {
@@ -226,6 +230,7 @@ public class StreamSources implements Parcelable {
 			if (mss != null) {
 				for (int i = 0; i < mss.length(); i++) {
 					JSONObject stream = mss.optJSONObject(i);
+					if (stream == null) continue;
 					String decodedUrl = stream.optString("url");
 					String contentType = stream.optString("content_type");
 					if (decodedUrl != null && !decodedUrl.isEmpty()) {
@@ -247,6 +252,7 @@ public class StreamSources implements Parcelable {
 			if (rtsp != null) {
 				for (int i = 0; i < rtsp.length(); i++) {
 					JSONObject stream = rtsp.optJSONObject(i);
+					if (stream == null) continue;
 					String decodedUrl = stream.optString("url");
 					String contentType = stream.optString("content_type");
 					if (decodedUrl != null && !decodedUrl.isEmpty()) {
@@ -268,6 +274,7 @@ public class StreamSources implements Parcelable {
 			if (http_file != null) {
 				for (int i = 0; i < http_file.length(); i++) {
 					JSONObject stream = http_file.optJSONObject(i);
+					if (stream == null) continue;
 					String decodedUrl = stream.optString("url");
 					String contentType = stream.optString("content_type");
 					if (decodedUrl != null && !decodedUrl.isEmpty()) {
@@ -308,6 +315,7 @@ public class StreamSources implements Parcelable {
 			if (aac != null) {
 				for (int i = 0; i < aac.length(); i++) {
 					JSONObject stream = aac.optJSONObject(i);
+					if (stream == null) continue;
 					String url = stream.optString("url");
 					String contentType = stream.optString("content_type");
 					// An entry with an empty url is dropped together with its content type, which
@@ -333,6 +341,7 @@ public class StreamSources implements Parcelable {
 			if (mp3 != null) {
 				for (int i = 0; i < mp3.length(); i++) {
 					JSONObject stream = mp3.optJSONObject(i);
+					if (stream == null) continue;
 					String url = stream.optString("url");
 					String contentType = stream.optString("content_type");
 					if (url != null && !url.isEmpty()) {
@@ -354,6 +363,7 @@ public class StreamSources implements Parcelable {
 			if (hls != null) {
 				for (int i = 0; i < hls.length(); i++) {
 					JSONObject stream = hls.optJSONObject(i);
+					if (stream == null) continue;
 					String url = stream.optString("url");
 					String contentType = stream.optString("content_type");
 					if (url != null && !url.isEmpty()) {
@@ -375,6 +385,7 @@ public class StreamSources implements Parcelable {
 			if (mdash != null) {
 				for (int i = 0; i < mdash.length(); i++) {
 					JSONObject stream = mdash.optJSONObject(i);
+					if (stream == null) continue;
 					String url = stream.optString("url");
 					String contentType = stream.optString("content_type");
 					if (url != null && !url.isEmpty()) {
@@ -396,6 +407,7 @@ public class StreamSources implements Parcelable {
 			if (mss != null) {
 				for (int i = 0; i < mss.length(); i++) {
 					JSONObject stream = mss.optJSONObject(i);
+					if (stream == null) continue;
 					String url = stream.optString("url");
 					String contentType = stream.optString("content_type");
 					if (url != null && !url.isEmpty()) {
@@ -417,6 +429,7 @@ public class StreamSources implements Parcelable {
 			if (rtsp != null) {
 				for (int i = 0; i < rtsp.length(); i++) {
 					JSONObject stream = rtsp.optJSONObject(i);
+					if (stream == null) continue;
 					String url = stream.optString("url");
 					String contentType = stream.optString("content_type");
 					if (url != null && !url.isEmpty()) {
@@ -438,6 +451,7 @@ public class StreamSources implements Parcelable {
 			if (http_file != null) {
 				for (int i = 0; i < http_file.length(); i++) {
 					JSONObject stream = http_file.optJSONObject(i);
+					if (stream == null) continue;
 					String url = stream.optString("url");
 					String contentType = stream.optString("content_type");
 					if (url != null && !url.isEmpty()) {

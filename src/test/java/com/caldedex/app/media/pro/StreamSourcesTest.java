@@ -19,7 +19,7 @@ public class StreamSourcesTest extends HostTest {
 	@Test
 	public void readsTheKeysInTheirFixedOrderAndSkipsEmptyUrls() throws Exception {
 		JSONObject streams = new JSONObject("{\"HLS\":[{\"url\":\"http://h/a.m3u8\",\"content_type\":\"application/x-mpegURL\"},"
-				+ "{\"url\":\"\",\"content_type\":\"x\"}],\"AAC\":{\"url\":\"http://h/b.aac\",\"content_type\":\"audio/aac\"}}");
+				+ "{\"url\":\"\",\"content_type\":\"x\"},null],\"AAC\":{\"url\":\"http://h/b.aac\",\"content_type\":\"audio/aac\"}}");
 
 		StreamSources sources = new StreamSources(new JSONArray().put(streams));
 
@@ -31,7 +31,7 @@ public class StreamSourcesTest extends HostTest {
 	@Test
 	public void decryptsTvUrlsOnlyAndNeedsACategory() throws Exception {
 		String secret = StringCipher.encrypt("http://h/tv.m3u8", AdConfig.accessCode).trim();
-		JSONArray tv = new JSONArray().put(new JSONObject().put("HLS", new JSONArray().put(new JSONObject().put("url", secret))));
+		JSONArray tv = new JSONArray().put(new JSONObject().put("HLS", new JSONArray().put("x").put(new JSONObject().put("url", secret))));
 
 		assertEquals(Arrays.asList("http://h/tv.m3u8"), new StreamSources(tv, MediaCategory.TV).getUrls());
 		assertEquals(Arrays.asList(secret), new StreamSources(tv, MediaCategory.RADIO).getUrls());

@@ -85,6 +85,10 @@ public class RemoteMediaClient {
 		if (callback != null && !callbacks.contains(callback)) callbacks.add(callback);
 	}
 
+	public void unregisterCallback(Callback callback) {
+		callbacks.remove(callback);
+	}
+
 	private void setState(int state, int reason) {
 		position = getApproximateStreamPosition();
 		playingSince = SystemClock.elapsedRealtime();

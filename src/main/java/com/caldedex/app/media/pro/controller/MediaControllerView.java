@@ -349,6 +349,7 @@ public class MediaControllerView extends FrameLayout {
 		}
 		
 		if (timeout > 0 && handler != null) {
+			handler.removeMessages(MSG_FADE);
 			Message message = handler.obtainMessage(MSG_FADE);
 			handler.sendEmptyMessage(MSG_REFRESH);
 			handler.sendMessageDelayed(message, timeout);

@@ -950,6 +950,7 @@ public class MiniController extends RelativeLayout implements CastListener
 
         if ( autoResume && ( reason == -79005 ) )
         {
+            autoResume = false;
             pause();
         }
     }
@@ -1104,7 +1105,7 @@ public class MiniController extends RelativeLayout implements CastListener
             {
                 playPauseButton.setBackground( getResources().getDrawable( R.drawable.ic_av_pause, null ) );
             }
-            else if ( ( playbackState == 3 ) || ( playbackState == 1 ) || ( playbackState == -79006 ) || ( playbackState == -79010 ) || ( playbackState == -79007 ) )
+            else if ( ( playbackState == 3 ) || ( playbackState == 1 ) || ( playbackState == -79000 ) || ( playbackState == -79006 ) || ( playbackState == -79010 ) || ( playbackState == -79007 ) )
             {
                 playPauseButton.setBackground( getResources().getDrawable( R.drawable.ic_av_play, null ) );
             }
@@ -1125,7 +1126,7 @@ public class MiniController extends RelativeLayout implements CastListener
         {
             playPauseButton.setBackgroundResource( R.drawable.ic_av_pause );
         }
-        else if ( ( playbackState == 3 ) || ( playbackState == 1 ) || ( playbackState == -79006 ) || ( playbackState == -79010 ) || ( playbackState == -79007 ) )
+        else if ( ( playbackState == 3 ) || ( playbackState == 1 ) || ( playbackState == -79000 ) || ( playbackState == -79006 ) || ( playbackState == -79010 ) || ( playbackState == -79007 ) )
         {
             playPauseButton.setBackgroundResource( R.drawable.ic_av_play );
         }
@@ -1156,6 +1157,11 @@ public class MiniController extends RelativeLayout implements CastListener
         super.onDetachedFromWindow();
 
         unbindAudio();
+
+        if ( remoteMediaClient != null )
+        {
+            remoteMediaClient.unregisterCallback( castCallback );
+        }
 
         clearReferences();
     }

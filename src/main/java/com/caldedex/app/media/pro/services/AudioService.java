@@ -1037,7 +1037,7 @@ public class AudioService extends Service implements CallStateListener.CallEvent
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String appName = getString(R.string.app_name);
-            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, appName, NotificationManager.IMPORTANCE_NONE);
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, appName, NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("");
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             if (notificationManager != null) {
@@ -1219,10 +1219,11 @@ public class AudioService extends Service implements CallStateListener.CallEvent
 
         switch (what) {
             case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
-                // releasePlayer also nulls mediaPlayer. After the retry is scheduled, the break
+                // The dead player is released but kept, so the retry finds it released and
+                // applyPlayerState creates a new one. After the retry is scheduled, the break
                 // falls through to the counter reset and the listener report below, unlike the
                 // default branch, which returns early while retrying.
-                releasePlayer();
+                statefulPlayer.release();
                 //Now prepare another player, and play from the list of URLs
                 startNextTrackTimer();
                 break;

@@ -128,12 +128,17 @@ public class RemoteMessageService extends FirebaseMessagingService
         executeMax = remoteData.get("execute_max");
         executeMin = remoteData.get("execute_min");
         importance = remoteData.get("importance");
+        if(importance == null) importance = "";
         sType = remoteData.get("type");
 
-        // type is an ordinal into ContentCategory. A missing or non-numeric value throws
-        // NumberFormatException, and an index past the enum's end throws
-        // ArrayIndexOutOfBoundsException; neither is caught here.
-        ContentCategory type = ContentCategory.values()[Integer.valueOf(sType)];
+        // type is an ordinal into ContentCategory. A missing, non-numeric or out-of-range value
+        // shows nothing.
+        ContentCategory type = null;
+
+        try {
+            type = ContentCategory.values()[Integer.valueOf(sType)];
+        }
+        catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {}
 
         if(type == null) return;
 

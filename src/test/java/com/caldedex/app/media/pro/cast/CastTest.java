@@ -28,6 +28,7 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -75,7 +76,8 @@ public class CastTest extends HostTest {
 
 	@Test
 	public void aTappedStationIsLoadedOnTheReceiverAndThePlayButtonTogglesIt() throws Exception {
-		Activity activity = launchApp().get();
+		ActivityController<? extends Activity> controller = launchApp();
+		Activity activity = controller.get();
 		RecyclerView list = activity.findViewById(R.id.id_stationsRecyclerView);
 		waitFor(() -> service.get().isPlaying() && list.getChildCount() == 3);
 		RemoteMediaClient receiver = CastContext.getSharedInstance(activity).getSessionManager().startSession(tv()).getRemoteMediaClient();
@@ -98,6 +100,10 @@ public class CastTest extends HostTest {
 		tapRow(list, 0);
 		waitFor(receiver::isPlaying);
 		assertTrue(loaded == receiver.getMediaInfo());
+
+		controller.pause().stop().destroy();
+		receiver.togglePlayback();
+		assertTrue(receiver.isPaused());
 	}
 
 	@Test

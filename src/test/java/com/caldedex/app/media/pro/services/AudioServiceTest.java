@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -92,6 +93,18 @@ public class AudioServiceTest extends HostTest {
 	}
 
 	@Test
+	public void aDeadMediaServerGetsANewPlayer() throws Exception {
+		AudioService audio = playing();
+		MediaPlayer dead = (MediaPlayer) field(audio, "mediaPlayer");
+
+		shadowOf(dead).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		idleFor(6);
+
+		waitFor(audio::isPlaying);
+		assertFalse(dead == field(audio, "mediaPlayer"));
+	}
+
+	@Test
 	public void aStationWhoseStreamsAllFailGivesUpWithAnError() throws Exception {
 		AudioService audio = stalledOn("/streams/harbour.aac", "/streams/harbour.mp3", "/streams/capital.mp3", "/streams/capital-backup.mp3");
 
@@ -107,6 +120,8 @@ public class AudioServiceTest extends HostTest {
 		String station = audio.getQueueManager().getRadioStation().getName();
 
 		Notification notification = shadowOf(audio).getLastForegroundNotification();
+		assertTrue(((NotificationManager) audio.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(notification.getChannelId())
+				.getImportance() > NotificationManager.IMPORTANCE_NONE);
 		View content = notification.contentView.apply(audio, new FrameLayout(audio));
 		assertEquals(station, ((TextView) content.findViewById(R.id.id_notificationTitleView)).getText().toString());
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();

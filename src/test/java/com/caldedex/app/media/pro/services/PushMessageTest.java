@@ -21,6 +21,7 @@ import com.caldedex.app.GApplication;
 import com.caldedex.app.HostTest;
 import com.caldedex.app.media.pro.R;
 import com.caldedex.app.media.pro.activity.MediaPlayerActivity;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,7 +37,11 @@ public class PushMessageTest extends HostTest {
 	}
 
 	private static Notification deliver(String type, String body) throws Exception {
-		Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("type", type).putExtra("importance", "high")
+		return deliver(type, "high", body);
+	}
+
+	private static Notification deliver(String type, String importance, String body) throws Exception {
+		Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("type", type).putExtra("importance", importance)
 				.putExtra("execute_min", "0").putExtra("execute_max", "6").putExtra("body", body);
 		Robolectric.buildService(RemoteMessageService.class, push).create().startCommand(0, 1);
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -47,7 +52,7 @@ public class PushMessageTest extends HostTest {
 
 	@Test
 	public void aNewsMessageShowsANotificationInTheLocaleOrEnglish() throws Exception {
-		Notification notification = deliver("3", article("text", "en_GB"));
+		Notification notification = deliver("3", null, article("text", "en_GB"));
 
 		assertEquals("Storm warning", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Stay indoors", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -59,6 +64,10 @@ public class PushMessageTest extends HostTest {
 		assertNull(deliver("1", article("text", "en_GB")));
 		assertNull(deliver("3", article("text", "fr_FR")));
 		assertNull(deliver("2", "{not json"));
+		RemoteMessageService messages = Robolectric.buildService(RemoteMessageService.class).create().get();
+		for (String type : new String[] {null, "x", "99"}) {
+			messages.onMessageReceived(new RemoteMessage(new Intent().putExtra("type", type).putExtra("body", article("text", "en_GB")).getExtras()));
+		}
 	}
 
 	@Test
