@@ -126,9 +126,9 @@ public class MainActivity extends AppCompatActivity
      * This ad requires consent from user to collect data
      */
     private void loadAdMobBanner(final String adUnitId) {
-        // The container is made visible whenever adView exists. After clearReferences, adView is
-        // null and nothing loads.
-        if (adUnitId == null) return;
+        // The container is made visible whenever adView exists. After clearReferences, the
+        // container is null and nothing loads.
+        if (adUnitId == null || adContainer == null) return;
         if (adView == null) {
             adView = new AdView(this);
             adView.setAdUnitId(adUnitId);
@@ -277,6 +277,8 @@ public class MainActivity extends AppCompatActivity
                                 }
                                 break;
                             default:
+                                // Only the media page exists, so it keeps its own tag.
+                                pageTag = TabManager.Tab.MEDIA.ordinal() + "-fragment";
                                 break;
                         }
 
@@ -325,7 +327,7 @@ public class MainActivity extends AppCompatActivity
             final String adUnitId,
                          adUnitFromServer = config.optString("ad_unit"),
                          pubIDs[] = { pubID };
-            adUnitId = adUnitFromServer == null ? AdConfig.DEFAULT_AD_UNIT_ID : adUnitFromServer;
+            adUnitId = adUnitFromServer.isEmpty() ? AdConfig.DEFAULT_AD_UNIT_ID : adUnitFromServer;
             /**
              * Must request an update to canonical list of consent providers before starting ad
              */
@@ -368,8 +370,8 @@ public class MainActivity extends AppCompatActivity
                 }
             });
         } else {
-            // A disabled status drops the banner reference and hides its container. The view
-            // itself stays in the container.
+            // A disabled status removes the banner and hides its container.
+            if (adContainer != null) adContainer.removeView(adView);
             adView = null;
             if (adContainer != null) adContainer.setVisibility(View.GONE);
         }
@@ -495,7 +497,7 @@ public class MainActivity extends AppCompatActivity
         }
         if (tabManager != null) tabManager.reset();
         // The receiver must be unregistered before clearReferences nulls stopReceiver, or it could
-        // no longer be removed. It is unregistered only here.
+        // no longer be removed. onDestroy unregisters it otherwise.
         unregisterStopReceiver();
         if (imageLoader != null) imageLoader.destroy();
         if (memoryBitmapCache != null) memoryBitmapCache.clear();
@@ -789,6 +791,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterStopReceiver();
     }
 
     @Override

@@ -97,12 +97,12 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
                 }
                 try {
                     // The display is attached before the data source is set, so preparation
-                    // happens with a surface in place. Failures are swallowed, which leaves the
-                    // player in whatever state it reached.
+                    // happens with a surface in place. An address that cannot be opened is
+                    // handled as a player error, which retries; other failures are swallowed.
                     mediaPlayer.setDataSource(currentUrl);
                     prepareMediaPlayer();
                 } catch (IOException ex) {
-                    /* No-op */
+                    onItemAdded(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
                 } catch (IllegalStateException ex){
                     /* No-op */
                 }
@@ -283,7 +283,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
         }
         // The "source" extra is used as an index into the MediaCategory values. AV and TV both
         // read a MediaItem2 stored under "g_web_media".
-        mediaSource = MediaCategory.values()[intent.getIntExtra("source", -1)];
+        mediaSource = MediaCategory.values()[intent.getIntExtra("source", MediaCategory.UNKNOWN.ordinal())];
         if(mediaSource == null){
             return;
         }
@@ -469,12 +469,13 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
                 break;
             }
             // This is the starting value of playerState. The current URL is set as the data source
-            // and preparation follows; a failed set is ignored and prepare is still attempted.
+            // and preparation follows; an address that cannot be opened is handled as a player
+            // error, which retries, and prepare is still attempted.
             case -79000: {
                 try{
                     mediaPlayer.setDataSource(currentUrl);
                 } catch (IOException ex) {
-                    /* No-op */
+                    onItemAdded(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
                 } catch (IllegalStateException ex) {
                     /* No-op */
                 }
@@ -677,13 +678,14 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
 
     @Override
     public void onItemAdded(StatefulPlayer player, int what, int extra) {
-        // Focus is given up on every error. A server-died error releases the player, resets the
-        // counters and schedules a retry through the timer. Other errors retry while retryCount is
+        // Focus is given up on every error. A server-died error releases the player, which is
+        // kept so the retry builds a new one, resets the counters and schedules a retry through
+        // the timer. Other errors retry while retryCount is
         // at most 3, with the index wrapped back to 0 if it ran past the list.
         abandonAudioFocus();
         switch (what){
             case MediaPlayer.MEDIA_ERROR_SERVER_DIED: {
-                releasePlayer();
+                player.release();
                 startHideTimer();
                 retryCount = 0;
                 playlistIndex = 0;

@@ -331,7 +331,7 @@ public class MediaViewPagerFragment extends Fragment {
                         TextView notificationSummaryView = (TextView) notificationView.findViewById(R.id.id_gWebNotificationContentSummaryView);
                         // get the image url
                         imageUrl = rootObject.optString("image_url");
-                        if (imageUrl != null) {
+                        if (!imageUrl.isEmpty()) {
                             final ImageLoader loader = ImageLoader.getOrCreate();
                             if (loader != null) {
                                 loader.displayImage(notificationImageView, imageUrl);
@@ -508,7 +508,7 @@ public class MediaViewPagerFragment extends Fragment {
 
         isLargeScreen = getResources().getBoolean(R.bool.is_large_screen);
 
-        this.pagerAdapter = new PageAdapter(mainActivity.getSupportFragmentManager());
+        this.pagerAdapter = new PageAdapter(getActivity().getSupportFragmentManager());
         this.pagerAdapter.setFragments(buildFragments());
         this.pagerAdapter.setTitles(buildTitles());
         this.pagerAdapter.setIds(buildIcons());

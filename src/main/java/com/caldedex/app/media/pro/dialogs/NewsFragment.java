@@ -418,7 +418,7 @@ public class NewsFragment extends Fragment {
         }
 
         // The list is refilled in place and never replaced. If the array is empty the list stays
-        // empty, and showNews then changes no visibility.
+        // empty, and the error state offers a reload.
         newsItems.clear();
 
         for (int i = 0; i < array.length(); i++) {
@@ -428,6 +428,9 @@ public class NewsFragment extends Fragment {
 
         if (newsAdapter != null)
             newsAdapter.notifyDataSetChanged();
+
+        if (newsItems.isEmpty())
+            showState(LoadState.Error);
 
         showNews(true);
     }
@@ -500,7 +503,7 @@ public class NewsFragment extends Fragment {
 
         if (deviceRegistrar.isNetworkAvailable()) {
             // Only one NewsLoadTask runs at a time. The flag is set before the task starts and is
-            // cleared only in onDataLoaded.
+            // cleared in onDataLoaded, or when the result finds the fragment detached.
             if (loading)
                 return;
 
@@ -584,9 +587,9 @@ public class NewsFragment extends Fragment {
         setRetainInstance(true);
 
         largeScreen = getResources().getBoolean(R.bool.is_large_screen);
-        // The activity's forcedPortrait flag takes precedence over the current configuration.
+        // An activity forced to portrait counts as portrait; otherwise the configuration decides.
         // onConfigurationChanged uses the configuration only.
-        portrait = activity != null ? activity.forcedPortrait : getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        portrait = (activity != null && activity.forcedPortrait) || getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
         newsItems = new ArrayList<>();
         newsAdapter = new NewsAdapter(activity, newsItems);
@@ -706,6 +709,8 @@ public class NewsFragment extends Fragment {
 
                 if (fragment != null && fragment.isAdded())
                     fragment.onDataLoaded(response);
+                else if (fragment != null)
+                    fragment.loading = false;
 
                 //  So we don't block the GC
                 fragmentRef = null;

@@ -202,7 +202,7 @@ public class StationsFragment extends Fragment
 						String newTitle = newMedia.getMetadata().getString("com.google.android.gms.cast.metadata.TITLE");
 
 						// same title already on the receiver: resume it instead of loading again
-						if (existingTitle.equalsIgnoreCase(newTitle))
+						if (existingTitle != null && existingTitle.equalsIgnoreCase(newTitle))
 						{
 							int castStatus = playState.getPlayerState();
 

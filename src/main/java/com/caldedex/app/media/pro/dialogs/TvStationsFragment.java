@@ -411,7 +411,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
                 if (remoteInfo != null) {
                     MediaMetadata remoteMetadata = remoteInfo.getMetadata();
                     int selectMetaType = remoteMetadata.getMediaType();
-                    int remoteMetaType = remoteInfo.getMetadata().getMediaType();
+                    int remoteMetaType = mediaInfo.getMetadata().getMediaType();
                     int idleReason = remoteClient.getIdleReason();
 
                     // playPos stays 0 unless the remote metadata type is 1.

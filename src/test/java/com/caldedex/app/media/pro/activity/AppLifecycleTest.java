@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -35,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class AppLifecycleTest extends HostTest {
 
@@ -135,6 +138,22 @@ public class AppLifecycleTest extends HostTest {
 	}
 
 	@Test
+	public void aConsentAnswerAfterTheStopLoadsNoBanner() throws Exception {
+		ConsentInformation.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).setConsentStatus(ConsentStatus.PERSONALIZED);
+		ActivityController<? extends Activity> controller = launchApp();
+		settle();
+		backend.setDocument("config", ADMOB_ON);
+		controller.pause().resume();
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) Thread.sleep(10);
+
+		controller.get().sendBroadcast(new Intent("com.caldedex.app.media.pro.action.STOP_APPLICATION"));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(controller.get().isFinishing());
+	}
+
+	@Test
 	public void goToWebAsksOnceThenRemembersTheChoice() throws Exception {
 		Activity activity = launchApp().get();
 		waitFor(() -> ((Toolbar) activity.findViewById(R.id.app_toolbar)).getMenu().findItem(R.id.id_gWebMenuVisit) != null);
@@ -164,5 +183,12 @@ public class AppLifecycleTest extends HostTest {
 
 		waitFor(() -> !service.get().isPlaying());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getLong("adcolony_ad_open_time", 0) > 0);
+
+		View play = activity.findViewById(R.id.id_miniPlayPauseView);
+		play.performClick();
+		settle();
+		play.performClick();
+		settle();
+		assertTrue(service.get().isPlaying());
 	}
 }

@@ -102,6 +102,10 @@ public class MainScreenTest extends HostTest {
 
 		assertTrue(shown == mediaPage(controller.get()));
 		assertEquals("Storm warning", ((TextView) controller.get().findViewById(R.id.id_gWebNotificationContentHeadlineView)).getText().toString());
+
+		controller.pause().newIntent(new Intent().putExtra("page_caller", 1).putExtra("page", 0)).resume();
+		waitFor(() -> true);
+		assertTrue(shown == mediaPage(controller.get()));
 	}
 
 	@Test

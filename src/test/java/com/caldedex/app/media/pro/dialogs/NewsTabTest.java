@@ -89,6 +89,16 @@ public class NewsTabTest extends HostTest {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.id_gWebLoaderReloadButton).getVisibility());
 	}
 
+	@Test
+	public void anEmptyFeedOffersAReload() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+		backend.setDocument("news", "{\"result\":[]}");
+		View page = newsPage(launchApp().get());
+
+		waitFor(() -> "An error occurred".equals(((TextView) page.findViewById(R.id.id_gWebLoaderStatus)).getText().toString()));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.id_gWebLoaderReloadButton).getVisibility());
+	}
+
 	private static String backendUrl(Context context) {
 		return android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("server_url", null);
 	}

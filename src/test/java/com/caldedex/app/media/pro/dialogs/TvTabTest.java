@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
@@ -30,10 +31,14 @@ import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 public class TvTabTest extends HostTest {
 
@@ -151,6 +156,33 @@ public class TvTabTest extends HostTest {
 		waitFor(() -> service.get().isPlaying());
 		shadowOf(activity).receiveResult(player.getIntent(), Activity.RESULT_OK, shadowOf(player).getResultIntent());
 		waitFor(() -> mini.getLayoutParams().height > 0);
+	}
+
+	@Test
+	public void theVideoPlayerMovesOnFromAnAddressThatFailsOrAServerThatDies() throws Exception {
+		String base = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("server_url", null);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(base + "/streams/channel-one.m3u8"), new IOException("unreachable"));
+		// As on a device, a call the player's state does not allow throws IllegalStateException.
+		ShadowMediaPlayer.setCreateListener((created, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+		Activity activity = launchApp().get();
+		tapRow(openTv(activity), 0);
+		Activity player = runStartedActivity(activity);
+		SurfaceView surface = (SurfaceView) ((ViewGroup) player.findViewById(R.id.id_avPlayerSurfaceHolder)).getChildAt(0);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(surface.getHolder());
+		Field field = MediaPlayerActivity.class.getDeclaredField("mediaPlayer");
+		field.setAccessible(true);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		MediaPlayer first = (MediaPlayer) field.get(player);
+		assertTrue(first.isPlaying());
+		assertEquals(DataSource.toDataSource(base + "/streams/channel-one.mp4"), shadowOf(first).getDataSource());
+
+		shadowOf(first).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+		assertTrue(((MediaPlayer) field.get(player)).isPlaying());
+		assertFalse(first == field.get(player));
+		assertFalse(Robolectric.buildActivity(MediaPlayerActivity.class, new Intent()).setup().get().isFinishing());
 	}
 
 	@Test
