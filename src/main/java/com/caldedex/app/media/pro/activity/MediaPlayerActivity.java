@@ -680,8 +680,8 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
     public void onItemAdded(StatefulPlayer player, int what, int extra) {
         // Focus is given up on every error. A server-died error releases the player, which is
         // kept so the retry builds a new one, resets the counters and schedules a retry through
-        // the timer. Other errors retry while retryCount is
-        // at most 3, with the index wrapped back to 0 if it ran past the list.
+        // the timer. Other errors retry while retryCount is at most 3, with the index wrapped back
+        // to 0 if it ran past the list.
         abandonAudioFocus();
         switch (what){
             case MediaPlayer.MEDIA_ERROR_SERVER_DIED: {
