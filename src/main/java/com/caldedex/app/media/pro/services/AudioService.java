@@ -1574,13 +1574,13 @@ public class AudioService extends Service implements CallStateListener.CallEvent
 
     @Override
     public void release() {
-        // Called when focus comes back. Nothing happens after a user pause or when playback was
-        // not wanted. A ducked stream gets its saved volume back; any other focus loss restarts
-        // through applyPlayerState.
-        if (stopReason == PauseReason.USER_INITIATED) {
+        // Called when focus comes back. A ducked stream gets its saved volume back, even after a
+        // user pause. Otherwise nothing happens after a user pause or when playback was not
+        // wanted, and any other focus loss restarts through applyPlayerState.
+        if (stopReason == PauseReason.USER_INITIATED && focusState != AudioFocusState.NO_FOCUS_CAN_DUCK) {
             return;
         }
-        if (!playWhenReady) {
+        if (!playWhenReady && focusState != AudioFocusState.NO_FOCUS_CAN_DUCK) {
             return;
         }
         // A saved volume of 0 is restored as 1, so regaining focus never leaves the stream muted.

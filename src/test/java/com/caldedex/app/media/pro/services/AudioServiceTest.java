@@ -192,6 +192,15 @@ public class AudioServiceTest extends HostTest {
 		assertFalse(audio.isPlaying());
 		audio.release();
 		waitFor(audio::isPlaying);
+
+		AudioManager manager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+		manager.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+		audio.setActive(true);
+		assertEquals(0, manager.getStreamVolume(AudioManager.STREAM_MUSIC));
+		audio.onStartCommand(action("TOGGLE_PLAYBACK"), 0, 5);
+		waitFor(() -> !audio.isPlaying());
+		audio.release();
+		assertEquals(7, manager.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test
