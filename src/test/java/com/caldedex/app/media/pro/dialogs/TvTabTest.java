@@ -126,6 +126,18 @@ public class TvTabTest extends HostTest {
 		assertEquals(View.GONE, shownPanel.getVisibility());
 	}
 
+	/** The system's part when the player's video surface appears. */
+	private static void createSurface(Activity player) {
+		SurfaceView surface = (SurfaceView) ((ViewGroup) player.findViewById(R.id.id_avPlayerSurfaceHolder)).getChildAt(0);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(surface.getHolder());
+	}
+
+	private static MediaPlayer playerOf(Activity player) throws Exception {
+		Field field = MediaPlayerActivity.class.getDeclaredField("mediaPlayer");
+		field.setAccessible(true);
+		return (MediaPlayer) field.get(player);
+	}
+
 	@Test
 	public void aTappedChannelPlaysInTheVideoPlayerAndBackReturnsToTheMiniPlayer() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
@@ -139,11 +151,8 @@ public class TvTabTest extends HostTest {
 		View bar = ((AppCompatActivity) player).getSupportActionBar().getCustomView();
 		assertEquals("Channel One", ((TextView) bar.findViewById(R.id.id_gWebActionPlayerTitleView)).getText().toString());
 		assertEquals("Always on", ((TextView) bar.findViewById(R.id.id_gWebActionPlayerSubTitleView)).getText().toString());
-		SurfaceView surface = (SurfaceView) ((ViewGroup) player.findViewById(R.id.id_avPlayerSurfaceHolder)).getChildAt(0);
-		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(surface.getHolder());
-		Field field = MediaPlayerActivity.class.getDeclaredField("mediaPlayer");
-		field.setAccessible(true);
-		MediaPlayer mediaPlayer = (MediaPlayer) field.get(player);
+		createSurface(player);
+		MediaPlayer mediaPlayer = playerOf(player);
 		waitFor(mediaPlayer::isPlaying);
 		String url = PreferenceManager.getDefaultSharedPreferences(activity).getString("server_url", null) + "/streams/channel-one.m3u8";
 		assertEquals(DataSource.toDataSource(url), shadowOf(mediaPlayer).getDataSource());
@@ -168,20 +177,17 @@ public class TvTabTest extends HostTest {
 		Activity activity = launchApp().get();
 		tapRow(openTv(activity), 0);
 		Activity player = runStartedActivity(activity);
-		SurfaceView surface = (SurfaceView) ((ViewGroup) player.findViewById(R.id.id_avPlayerSurfaceHolder)).getChildAt(0);
-		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(surface.getHolder());
-		Field field = MediaPlayerActivity.class.getDeclaredField("mediaPlayer");
-		field.setAccessible(true);
+		createSurface(player);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-		MediaPlayer first = (MediaPlayer) field.get(player);
+		MediaPlayer first = playerOf(player);
 		assertTrue(first.isPlaying());
 		assertEquals(DataSource.toDataSource(base + "/streams/channel-one.mp4"), shadowOf(first).getDataSource());
 
 		shadowOf(first).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
-		assertTrue(((MediaPlayer) field.get(player)).isPlaying());
-		assertFalse(first == field.get(player));
+		assertTrue(playerOf(player).isPlaying());
+		assertFalse(first == playerOf(player));
 		assertFalse(Robolectric.buildActivity(MediaPlayerActivity.class, new Intent()).setup().get().isFinishing());
 	}
 
