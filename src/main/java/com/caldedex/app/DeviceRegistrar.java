@@ -104,7 +104,7 @@ public class DeviceRegistrar
     private ConnectivityManager connectivityManager = null;
     private PowerManager.WakeLock wakeLock = null;
     private WifiManager.WifiLock wifiLock = null;
-    private BackupHelper timer = null;
+    private BackupHelper backupHelper = null;
     /**
      * Used to check stored and received uuids. The last group accepts only lowercase hex, which is
      * what UUID.toString() produces.
@@ -143,11 +143,11 @@ public class DeviceRegistrar
     /********************************************************************
      * Called with the row id of the device stored in the database
      ********************************************************************/
-    private void onTimeout(long rowId)
+    private void onDeviceSaved(long rowId)
     {
         // The row id is not checked, so an insert that returned -1 still requests a backup.
-        if(timer != null)
-            timer.notifyDataChanged();
+        if(backupHelper != null)
+            backupHelper.notifyDataChanged();
     }
 
     /********************************************************************
@@ -178,7 +178,7 @@ public class DeviceRegistrar
         // the accessors fall back to empty values.
         if(application != null)
         {
-            timer = new BackupHelper(application);
+            backupHelper = new BackupHelper(application);
             connectivityManager = (ConnectivityManager)application.getSystemService(Context.CONNECTIVITY_SERVICE);
             devicePrefs = application.getSharedPreferences("DEVICE", Context.MODE_PRIVATE);
             settingsPrefs = application.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
@@ -424,7 +424,7 @@ public class DeviceRegistrar
      ********************************************************************/
     private void clearReferences()
     {
-        timer = null;
+        backupHelper = null;
         connectivityManager = null;
         devicePrefs = null;
         uuidPattern = null;
@@ -639,7 +639,7 @@ public class DeviceRegistrar
 
                 if(wifiInfo != null && this.settingsPrefs != null)
                 {
-                    if(getSdkVersion() < 23)
+                    if(getSdkVersion() < Build.VERSION_CODES.M)
                     {
                         address = "02:00:00:00:00:00";
                         this.settingsPrefs.edit().putString("MAC_ADDRESS", wifiInfo.getMacAddress()).apply();
@@ -1006,7 +1006,7 @@ public class DeviceRegistrar
         fetchDeviceInfo(pendingAction);
     }
 
-    public String getDisplayCountry2()
+    public String getDisplayCountry()
     {
         return Locale.getDefault().getDisplayCountry();
     }
@@ -1058,14 +1058,14 @@ public class DeviceRegistrar
         return InstallationId.getInstallationId(this.application, this.getAppVersionCode());
     }
 
-    public String getCountry2()
+    public String getCountry()
     {
         return Locale.getDefault().getCountry();
     }
 
     public String getCountryName()
     {
-        String defaultCountry = getDisplayCountry2();
+        String defaultCountry = getDisplayCountry();
 
         // Falls back to the locale's display country while no country name is set.
         return countryName != null && !countryName.isEmpty() ? countryName : defaultCountry;
@@ -1520,13 +1520,13 @@ public class DeviceRegistrar
         fetchDeviceInfo(action);
     }
 
-    private void retryPending()
+    private void requestRestore()
     {
-        if(timer == null)
+        if(backupHelper == null)
             return;
 
         // A negative result from restore switches to a locally computed uuid.
-        if(timer.restore() < 0)
+        if(backupHelper.restore() < 0)
             fallbackToGeneratedId();
     }
 
@@ -1556,7 +1556,7 @@ public class DeviceRegistrar
 
                 if(key != null)
                 {
-                    byte[] jsonBytes = Base64.decode(key, 0);
+                    byte[] jsonBytes = Base64.decode(key, Base64.DEFAULT);
 
                     // If the decoded text is not valid JSON, publicKey keeps its previous value.
                     try
@@ -1691,7 +1691,7 @@ public class DeviceRegistrar
         // Any stored change also saves the identity to the local database, and that save then
         // requests a backup.
         if(needsRegistration)
-            registerDevice();
+            saveDevice();
     }
 
     /*********************************************************************
@@ -1727,7 +1727,7 @@ public class DeviceRegistrar
     /********************************************************************
      * Save device data in the local database
      ********************************************************************/
-    private void registerDevice()
+    private void saveDevice()
     {
         if(application == null)
             return;
@@ -1736,7 +1736,7 @@ public class DeviceRegistrar
         if(deviceUuid != null && uuidPattern.matcher(deviceUuid).find())
             if(deviceId != null && digitPattern.matcher(deviceId).find())
                 if(virtualPhoneNumber != null && phonePattern.matcher(virtualPhoneNumber).find())
-                    new RegisterDeviceTask(deviceId, deviceUuid, virtualPhoneNumber, application, this).
+                    new SaveDeviceTask(deviceId, deviceUuid, virtualPhoneNumber, application, this).
                             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
@@ -1803,7 +1803,7 @@ public class DeviceRegistrar
         public void onLoaded(JSONObject result)
         {
             // Runs on the main thread. A null result still reaches applyDeviceJson, which then
-            // calls retryPending.
+            // calls requestRestore.
             if(deviceRef != null)
             {
                 DeviceRegistrar device = deviceRef.get();
@@ -1849,7 +1849,7 @@ public class DeviceRegistrar
         }
 
         // Reached when there is no database row or any field is invalid.
-        retryPending();
+        requestRestore();
     }
 
     /********************************************************************
@@ -1992,7 +1992,7 @@ public class DeviceRegistrar
     /********************************************************************
      * Asynchronously store device in database
      ********************************************************************/
-    private static class RegisterDeviceTask extends AsyncTask
+    private static class SaveDeviceTask extends AsyncTask
     {
         private String deviceId;
         private String uuid;
@@ -2005,7 +2005,7 @@ public class DeviceRegistrar
             public void onCorruption(SQLiteDatabase dbObj) {}
         };
 
-        private RegisterDeviceTask(String deviceId, String uuid, String virtual, GApplication application, DeviceRegistrar device) {
+        private SaveDeviceTask(String deviceId, String uuid, String virtual, GApplication application, DeviceRegistrar device) {
             this.deviceId = deviceId;
             this.uuid = uuid;
             this.virtualNumber = virtual;
@@ -2056,7 +2056,7 @@ public class DeviceRegistrar
 
                 // The row id is passed on as is, including -1.
                 if(device != null)
-                    device.onTimeout(id);
+                    device.onDeviceSaved(id);
             }
         }
 

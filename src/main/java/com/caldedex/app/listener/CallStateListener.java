@@ -59,7 +59,7 @@ public class CallStateListener extends PhoneStateListener {
 				// Country-aware formatting needs API 21 and a registrar. Otherwise the older
 				// single-argument format is used.
 				incomingNumber = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && registrar != null
-					? PhoneNumberUtils.formatNumber(phoneNumber, registrar.getCountry2()) : PhoneNumberUtils.formatNumber(phoneNumber);
+					? PhoneNumberUtils.formatNumber(phoneNumber, registrar.getCountry()) : PhoneNumberUtils.formatNumber(phoneNumber);
 			}
 			
 			// The caller fields are fixed placeholder strings and are not looked up from the
