@@ -120,8 +120,6 @@ public class ImageFileCache {
 		File[] cacheFileNames = cacheDir.listFiles();
 		if(cacheFileNames == null) { return; }
 
-		long timeNow = System.currentTimeMillis();
-
 		for (File cacheFile : cacheFileNames) {
 			// File.delete fails on non-empty subdirectories, so those stay.
 			cacheFile.delete();

@@ -207,7 +207,7 @@ public class ImageLoader {
 		@Override
 		public void run() {
 			//fetches a bitmap from either the file cache or remote and caches it in memory
-			Bitmap obj = null;
+			Bitmap bitmap = null;
 			
 			ImageView view = this.request.view;	
 			// The file cache is created from the view's context when ImageFileCache.getInstance
@@ -224,17 +224,17 @@ public class ImageLoader {
 				(file = fileCache.getFile(this.request.url, true)) != null ) {
 				
 				//from cached file
-				obj = BitmapUtils.decodeSampledFile(file, (view != null ? view.getWidth() : 256));	
+				bitmap = BitmapUtils.decodeSampledFile(file, (view != null ? view.getWidth() : 256));	
 			}
 			
-			if( obj == null ) {
+			if( bitmap == null ) {
 				
 				//fetch from remote
 				HttpClient client = HttpClient.getInstance();
 				if( client != null ) {
 					try {
 						client.setUrl(this.request.url);
-						obj = client.fetchBitmap();		
+						bitmap = client.fetchBitmap();		
 						
 					} 
 					catch (IOException e) {
@@ -244,14 +244,14 @@ public class ImageLoader {
 			}				
 	
 			
-			if( obj != null && memoryCache != null ) {
+			if( bitmap != null && memoryCache != null ) {
 				//cache the bitmap in memory for later use
-				memoryCache.put(obj, request.url, false);
+				memoryCache.put(bitmap, request.url, false);
 			}
 								
 			//update the view with this bitmap
 			if( view != null ) {								
-				BitmapDisplayer bd = new BitmapDisplayer(obj, this.request);
+				BitmapDisplayer bd = new BitmapDisplayer(bitmap, this.request);
 				// The view's context must be an AppCompatActivity, since the view may only be updated on its UI
 				// thread.
 				AppCompatActivity act = (AppCompatActivity)view.getContext();

@@ -113,10 +113,10 @@ public class TabManager {
 		Fragment tabFragment = null;
 		//check a fragment exists
 		if( this.fragments != null ) {
-			Object frag = this.fragments.get(code);				
+			Fragment frag = this.fragments.get(code);				
 			if( frag != null ) {
 				this.currentTab = code;
-				tabFragment = (Fragment)frag;
+				tabFragment = frag;
 			}
 		}
 		

@@ -37,7 +37,7 @@ public class BitmapUtils {
             options = new BitmapFactory.Options();
             options.inJustDecodeBounds = false;
             options.inSampleSize = scale;    
-            if(Build.VERSION.SDK_INT < 21){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             	options.inPurgeable = true;
             }
             return BitmapFactory.decodeFile(file.getPath(), options);
@@ -64,7 +64,7 @@ public class BitmapUtils {
             options = new BitmapFactory.Options();
             options.inJustDecodeBounds = false;
             options.inSampleSize = scale;    
-            if(Build.VERSION.SDK_INT < 21){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             	options.inPurgeable = true;
             }
             return BitmapFactory.decodeByteArray(data, 0, data.length, options);
@@ -81,7 +81,7 @@ public class BitmapUtils {
             int scale = sampleSize(options, minDimension);
             options.inJustDecodeBounds = false;
             options.inSampleSize = scale;  
-            if(Build.VERSION.SDK_INT < 21){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             	options.inPurgeable = true;
             }
             return BitmapFactory.decodeResource(res, resId, options);

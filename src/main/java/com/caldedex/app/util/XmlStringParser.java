@@ -104,29 +104,24 @@ public class XmlStringParser {
 				break;			
 			case XmlPullParser.END_TAG:
 				if(tagName.equals("string")){
-					ValueType type = ValueType.String;
 					if(entry != null){
 						entry.setName(stringName);
-						entry.setType(type);
+						entry.setType(ValueType.String);
 						entry.setValue(stringValue);
 					}
 				}				
 				if(tagName.equals("int")){
-					String intString = attributeValue;					
-					ValueType type = ValueType.Integer;
 					if(entry != null){
 						entry.setName(stringName);
-						entry.setType(type);
-						entry.setIntValue(Integer.valueOf(intString));
+						entry.setType(ValueType.Integer);
+						entry.setIntValue(Integer.valueOf(attributeValue));
 					}
 				}				
 				if(tagName.equals("boolean")){
-					String booleanString = attributeValue;					
-					ValueType type = ValueType.Boolean;
 					if(entry != null){
 						entry.setName(stringName);
-						entry.setType(type);
-						entry.setBooleanValue(Boolean.valueOf(booleanString));
+						entry.setType(ValueType.Boolean);
+						entry.setBooleanValue(Boolean.valueOf(attributeValue));
 					}
 				}				
 				if(entry != null && entry.getType() != null){

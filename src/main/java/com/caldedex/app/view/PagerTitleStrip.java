@@ -85,7 +85,7 @@ public class PagerTitleStrip extends LinearLayout implements ViewPager.OnPageCha
         if(pageAdapter == null) return;
 
         int count = pageAdapter.getCount();
-        int iCount = pageAdapter.getIdCount();
+        int idCount = pageAdapter.getIdCount();
 
         // Fallback width when the display metrics are unavailable
         int defScreenWidth = isLargeScreen ? 720 : 320;
@@ -120,8 +120,8 @@ public class PagerTitleStrip extends LinearLayout implements ViewPager.OnPageCha
 
             // Icons are built only when the adapter reports ids, and each id is used as a drawable
             // resource.
-            if(iCount > 0) {
-                int androidId = pageAdapter.getId(i);
+            if(idCount > 0) {
+                int iconRes = pageAdapter.getId(i);
 
                 int iconWidth = (int) DimensionUtils.dipToPx(24, context);
 
@@ -131,7 +131,7 @@ public class PagerTitleStrip extends LinearLayout implements ViewPager.OnPageCha
                 iconView = new ImageView(context);
                 iconView.setLayoutParams(iParams);
                 iconView.setScaleType(ImageView.ScaleType.FIT_START);
-                iconView.setImageResource(androidId);
+                iconView.setImageResource(iconRes);
                 iconView.setTag(i);
 
                 // setImageAlpha takes 0 to 255, so 127 is about half. Older APIs fade the whole
@@ -145,7 +145,7 @@ public class PagerTitleStrip extends LinearLayout implements ViewPager.OnPageCha
                     iconView.setAlpha(0.5f);
                 }
 
-                iconView.setColorFilter(Color.parseColor("#FFFFFF"));
+                iconView.setColorFilter(Color.WHITE);
                 iconView.setVisibility(VISIBLE);
             }
 

@@ -60,7 +60,7 @@ public class ViewabilityTracker
         {
             if (!ref.isEmpty())
             {
-                this.addIdForView((View)ref.get(), viewEntry);
+                this.addIdForView(ref.get(), viewEntry);
             }
         }
     }
