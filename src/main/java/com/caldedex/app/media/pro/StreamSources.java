@@ -138,12 +138,12 @@ public class StreamSources implements Parcelable {
 				for (int i = 0; i < aac.length(); i++) {
 					JSONObject stream = aac.optJSONObject(i);
 					if (stream == null) continue;
-					String decodedUrl = stream.optString("url");
+					String encryptedUrl = stream.optString("url");
 					String contentType = stream.optString("content_type");
 					// An empty url drops the whole entry, content type included, keeping both
 					// lists the same length.
-					if (decodedUrl != null && !decodedUrl.isEmpty()) {
-						urls.add(StringCipher.decrypt(decodedUrl, AdConfig.accessCode));
+					if (encryptedUrl != null && !encryptedUrl.isEmpty()) {
+						urls.add(StringCipher.decrypt(encryptedUrl, AdConfig.accessCode));
 						// A missing content_type is stored as an empty string rather than skipped.
 						contentTypes.add(contentType);
 					}
@@ -151,10 +151,10 @@ public class StreamSources implements Parcelable {
 			} else {
 				JSONObject aacObj = mediaItemJson.optJSONObject("AAC");
 				if (aacObj != null) {
-					String decodedUrl = aacObj.optString("url");
+					String encryptedUrl = aacObj.optString("url");
 					String contentType = aacObj.optString("content_type");
-					if (decodedUrl != null && !decodedUrl.isEmpty()) {
-						urls.add(StringCipher.decrypt(decodedUrl, AdConfig.accessCode));
+					if (encryptedUrl != null && !encryptedUrl.isEmpty()) {
+						urls.add(StringCipher.decrypt(encryptedUrl, AdConfig.accessCode));
 						contentTypes.add(contentType);
 					}
 				}
@@ -164,20 +164,20 @@ public class StreamSources implements Parcelable {
 				for (int i = 0; i < mp3.length(); i++) {
 					JSONObject stream = mp3.optJSONObject(i);
 					if (stream == null) continue;
-					String decodedUrl = stream.optString("url");
+					String encryptedUrl = stream.optString("url");
 					String contentType = stream.optString("content_type");
-					if (decodedUrl != null && !decodedUrl.isEmpty()) {
-						urls.add(StringCipher.decrypt(decodedUrl, AdConfig.accessCode));
+					if (encryptedUrl != null && !encryptedUrl.isEmpty()) {
+						urls.add(StringCipher.decrypt(encryptedUrl, AdConfig.accessCode));
 						contentTypes.add(contentType);
 					}
 				}
 			} else {
 				JSONObject mp3Obj = mediaItemJson.optJSONObject("MP3");
 				if (mp3Obj != null) {
-					String decodedUrl = mp3Obj.optString("url");
+					String encryptedUrl = mp3Obj.optString("url");
 					String contentType = mp3Obj.optString("content_type");
-					if (decodedUrl != null && !decodedUrl.isEmpty()) {
-						urls.add(StringCipher.decrypt(decodedUrl, AdConfig.accessCode));
+					if (encryptedUrl != null && !encryptedUrl.isEmpty()) {
+						urls.add(StringCipher.decrypt(encryptedUrl, AdConfig.accessCode));
 						contentTypes.add(contentType);
 					}
 				}
@@ -187,20 +187,20 @@ public class StreamSources implements Parcelable {
 				for (int i = 0; i < hls.length(); i++) {
 					JSONObject stream = hls.optJSONObject(i);
 					if (stream == null) continue;
-					String decodedUrl = stream.optString("url");
+					String encryptedUrl = stream.optString("url");
 					String contentType = stream.optString("content_type");
-					if (decodedUrl != null && !decodedUrl.isEmpty()) {
-						urls.add(StringCipher.decrypt(decodedUrl, AdConfig.accessCode));
+					if (encryptedUrl != null && !encryptedUrl.isEmpty()) {
+						urls.add(StringCipher.decrypt(encryptedUrl, AdConfig.accessCode));
 						contentTypes.add(contentType);
 					}
 				}
 			} else {
 				JSONObject hlsObj = mediaItemJson.optJSONObject("HLS");
 				if (hlsObj != null) {
-					String decodedUrl = hlsObj.optString("url");
+					String encryptedUrl = hlsObj.optString("url");
 					String contentType = hlsObj.optString("content_type");
-					if (decodedUrl != null && !decodedUrl.isEmpty()) {
-						urls.add(StringCipher.decrypt(decodedUrl, AdConfig.accessCode));
+					if (encryptedUrl != null && !encryptedUrl.isEmpty()) {
+						urls.add(StringCipher.decrypt(encryptedUrl, AdConfig.accessCode));
 						contentTypes.add(contentType);
 					}
 				}
@@ -209,20 +209,20 @@ public class StreamSources implements Parcelable {
 				for (int i = 0; i < mdash.length(); i++) {
 					JSONObject stream = mdash.optJSONObject(i);
 					if (stream == null) continue;
-					String decodedUrl = stream.optString("url");
+					String encryptedUrl = stream.optString("url");
 					String contentType = stream.optString("content_type");
-					if (decodedUrl != null && !decodedUrl.isEmpty()) {
-						urls.add(StringCipher.decrypt(decodedUrl, AdConfig.accessCode));
+					if (encryptedUrl != null && !encryptedUrl.isEmpty()) {
+						urls.add(StringCipher.decrypt(encryptedUrl, AdConfig.accessCode));
 						contentTypes.add(contentType);
 					}
 				}
 			} else {
 				JSONObject mdashObj = mediaItemJson.optJSONObject("MDASH");
 				if (mdashObj != null) {
-					String decodedUrl = mdashObj.optString("url");
+					String encryptedUrl = mdashObj.optString("url");
 					String contentType = mdashObj.optString("content_type");
-					if (decodedUrl != null && !decodedUrl.isEmpty()) {
-						urls.add(StringCipher.decrypt(decodedUrl, AdConfig.accessCode));
+					if (encryptedUrl != null && !encryptedUrl.isEmpty()) {
+						urls.add(StringCipher.decrypt(encryptedUrl, AdConfig.accessCode));
 						contentTypes.add(contentType);
 					}
 				}
@@ -231,20 +231,20 @@ public class StreamSources implements Parcelable {
 				for (int i = 0; i < mss.length(); i++) {
 					JSONObject stream = mss.optJSONObject(i);
 					if (stream == null) continue;
-					String decodedUrl = stream.optString("url");
+					String encryptedUrl = stream.optString("url");
 					String contentType = stream.optString("content_type");
-					if (decodedUrl != null && !decodedUrl.isEmpty()) {
-						urls.add(StringCipher.decrypt(decodedUrl, AdConfig.accessCode));
+					if (encryptedUrl != null && !encryptedUrl.isEmpty()) {
+						urls.add(StringCipher.decrypt(encryptedUrl, AdConfig.accessCode));
 						contentTypes.add(contentType);
 					}
 				}
 			} else {
 				JSONObject mssObj = mediaItemJson.optJSONObject("MSS");
 				if (mssObj != null) {
-					String decodedUrl = mssObj.optString("url");
+					String encryptedUrl = mssObj.optString("url");
 					String contentType = mssObj.optString("content_type");
-					if (decodedUrl != null && !decodedUrl.isEmpty()) {
-						urls.add(StringCipher.decrypt(decodedUrl, AdConfig.accessCode));
+					if (encryptedUrl != null && !encryptedUrl.isEmpty()) {
+						urls.add(StringCipher.decrypt(encryptedUrl, AdConfig.accessCode));
 						contentTypes.add(contentType);
 					}
 				}
@@ -253,20 +253,20 @@ public class StreamSources implements Parcelable {
 				for (int i = 0; i < rtsp.length(); i++) {
 					JSONObject stream = rtsp.optJSONObject(i);
 					if (stream == null) continue;
-					String decodedUrl = stream.optString("url");
+					String encryptedUrl = stream.optString("url");
 					String contentType = stream.optString("content_type");
-					if (decodedUrl != null && !decodedUrl.isEmpty()) {
-						urls.add(StringCipher.decrypt(decodedUrl, AdConfig.accessCode));
+					if (encryptedUrl != null && !encryptedUrl.isEmpty()) {
+						urls.add(StringCipher.decrypt(encryptedUrl, AdConfig.accessCode));
 						contentTypes.add(contentType);
 					}
 				}
 			} else {
 				JSONObject rtspObj = mediaItemJson.optJSONObject("RTSP");
 				if (rtspObj != null) {
-					String decodedUrl = rtspObj.optString("url");
+					String encryptedUrl = rtspObj.optString("url");
 					String contentType = rtspObj.optString("content_type");
-					if (decodedUrl != null && !decodedUrl.isEmpty()) {
-						urls.add(StringCipher.decrypt(decodedUrl, AdConfig.accessCode));
+					if (encryptedUrl != null && !encryptedUrl.isEmpty()) {
+						urls.add(StringCipher.decrypt(encryptedUrl, AdConfig.accessCode));
 						contentTypes.add(contentType);
 					}
 				}
@@ -275,20 +275,20 @@ public class StreamSources implements Parcelable {
 				for (int i = 0; i < http_file.length(); i++) {
 					JSONObject stream = http_file.optJSONObject(i);
 					if (stream == null) continue;
-					String decodedUrl = stream.optString("url");
+					String encryptedUrl = stream.optString("url");
 					String contentType = stream.optString("content_type");
-					if (decodedUrl != null && !decodedUrl.isEmpty()) {
-						urls.add(StringCipher.decrypt(decodedUrl, AdConfig.accessCode));
+					if (encryptedUrl != null && !encryptedUrl.isEmpty()) {
+						urls.add(StringCipher.decrypt(encryptedUrl, AdConfig.accessCode));
 						contentTypes.add(contentType);
 					}
 				}
 			} else {
 				JSONObject httpFile = mediaItemJson.optJSONObject("HTTP_FILE");
 				if (httpFile != null) {
-					String decodedUrl = httpFile.optString("url");
+					String encryptedUrl = httpFile.optString("url");
 					String contentType = httpFile.optString("content_type");
-					if (decodedUrl != null && !decodedUrl.isEmpty()) {
-						urls.add(StringCipher.decrypt(decodedUrl, AdConfig.accessCode));
+					if (encryptedUrl != null && !encryptedUrl.isEmpty()) {
+						urls.add(StringCipher.decrypt(encryptedUrl, AdConfig.accessCode));
 						contentTypes.add(contentType);
 					}
 				}

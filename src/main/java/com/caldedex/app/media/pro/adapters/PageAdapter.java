@@ -36,9 +36,9 @@ public class PageAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         if ((null != fragments) && ((position >= 0) && (position < fragments.size()))) {
-            Object obj = fragments.get(position);
-            if (null != obj) {
-                return (Fragment) obj;
+            Fragment fragment = fragments.get(position);
+            if (null != fragment) {
+                return fragment;
             }
         }
         return null;

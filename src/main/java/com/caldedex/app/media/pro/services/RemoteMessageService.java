@@ -80,7 +80,7 @@ public class RemoteMessageService extends FirebaseMessagingService
     }
 
     /**
-     * Channels exist only from API 26. Importance 0 means silent: the channel gets default
+     * Channels exist only from API 26. IMPORTANCE_NONE means silent: the channel gets default
      * importance and no sound. The channel id must match the one passed to the builder.
      */
     private void createChannel(int importance) {
@@ -89,16 +89,14 @@ public class RemoteMessageService extends FirebaseMessagingService
 
             boolean makeSound = true;
 
-            if(importance == 0) {
+            if(importance == NotificationManager.IMPORTANCE_NONE) {
                 makeSound = false;
                 importance = NotificationManager.IMPORTANCE_DEFAULT;
             }
 
             NotificationChannel channel = new NotificationChannel("com_caldedex_app_media_pro_services_MessageService", channelName, importance);
 
-            String desc = "";
-
-            channel.setDescription(desc);
+            channel.setDescription("");
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             channel.setShowBadge(true);
 
@@ -151,7 +149,7 @@ public class RemoteMessageService extends FirebaseMessagingService
 
             switch (importance) {
                 case "high": {
-                    notificationBuilder.setDefaults(Notification.PRIORITY_HIGH).setPriority(Notification.PRIORITY_HIGH);
+                    notificationBuilder.setDefaults(Notification.DEFAULT_SOUND).setPriority(Notification.PRIORITY_HIGH);
                     break;
                 }
 
@@ -168,28 +166,28 @@ public class RemoteMessageService extends FirebaseMessagingService
         }
         else
         {
-            // Both "none" and any unrecognised string leave 0, which createChannel treats as a
-            // silent channel.
-            int importanced = 0;
+            // Both "none" and any unrecognised string leave IMPORTANCE_NONE, which createChannel
+            // treats as a silent channel.
+            int channelImportance = NotificationManager.IMPORTANCE_NONE;
 
             switch (importance) {
                 case "high": {
-                    importanced = NotificationManager.IMPORTANCE_HIGH;
+                    channelImportance = NotificationManager.IMPORTANCE_HIGH;
                     break;
                 }
 
                 case "none": {
-                    importanced = 0;
+                    channelImportance = NotificationManager.IMPORTANCE_NONE;
                     break;
                 }
 
                 case "normal": {
-                    importanced = NotificationManager.IMPORTANCE_DEFAULT;
+                    channelImportance = NotificationManager.IMPORTANCE_DEFAULT;
                     break;
                 }
             }
 
-            createChannel(importanced);
+            createChannel(channelImportance);
         }
 
         Bitmap largeIcon = null;
