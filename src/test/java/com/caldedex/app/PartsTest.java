@@ -147,7 +147,7 @@ public class PartsTest extends HostTest {
 		helper.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		helper.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
 		helper.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-		assertEquals("[setActivefalse, setActivetrue, release]", focus.toString());
+		assertEquals("[onFocusLostfalse, onFocusLosttrue, onFocusGained]", focus.toString());
 	}
 
 	@Test

@@ -75,7 +75,7 @@ public class StatefulPlayer extends MediaPlayer implements
 		if (owner != null) {
 			ItemListener itemListener = owner.get();
 			if (itemListener != null) {
-				itemListener.onItemAdded((StatefulPlayer) mediaPlayer, percentLoaded);
+				itemListener.onBufferingUpdate((StatefulPlayer) mediaPlayer, percentLoaded);
 			}
 		}
 	}
@@ -86,7 +86,7 @@ public class StatefulPlayer extends MediaPlayer implements
 		if (owner != null) {
 			ItemListener itemListener = owner.get();
 			if (itemListener != null) {
-				itemListener.onItemAdded((StatefulPlayer) mediaPlayer);
+				itemListener.onCompletion((StatefulPlayer) mediaPlayer);
 			}
 		}
 	}
@@ -97,7 +97,7 @@ public class StatefulPlayer extends MediaPlayer implements
 		if (owner != null) {
 			ItemListener itemListener = owner.get();
 			if (itemListener != null) {
-				itemListener.onItemAdded((StatefulPlayer) mediaPlayer, what, extra);
+				itemListener.onError((StatefulPlayer) mediaPlayer, what, extra);
 			}
 		}
 		// Returning true marks the error handled, so MediaPlayer does not also call onCompletion.
@@ -121,7 +121,7 @@ public class StatefulPlayer extends MediaPlayer implements
 		if (owner != null) {
 			ItemListener itemListener = owner.get();
 			if (itemListener != null) {
-				itemListener.onItemRemoved((StatefulPlayer) mediaPlayer, what, extra);
+				itemListener.onInfo((StatefulPlayer) mediaPlayer, what, extra);
 			}
 		}
 		return true;
@@ -133,7 +133,7 @@ public class StatefulPlayer extends MediaPlayer implements
 		if (owner != null) {
 			ItemListener itemListener = owner.get();
 			if (itemListener != null) {
-				itemListener.onItemRemoved((StatefulPlayer) mediaPlayer);
+				itemListener.onPrepared((StatefulPlayer) mediaPlayer);
 			}
 		}
 	}

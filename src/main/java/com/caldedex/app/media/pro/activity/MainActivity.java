@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity
     private AdColonyInterstitialListener adColonyListener = new AdColonyInterstitialListener() {
         @Override
         public void onRequestFilled(AdColonyInterstitial ad) {
-            if (miniController != null) miniController.requestResume();
+            if (miniController != null) miniController.requestPause();
             ad.show();
         }
 
@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         public void onOpened(AdColonyInterstitial ad) {
-            if (miniController != null) miniController.requestResume();
+            if (miniController != null) miniController.requestPause();
             // Remember when the ad was opened
             SharedPreferences adcolonyPrefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
             if (adcolonyPrefs != null) {
@@ -677,8 +677,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     /** Alter the mediaController volume setting */
-    public void adjustVolume(int volume) {
-        if (miniController != null) miniController.setVolume(volume);
+    public void adjustVolume(int direction) {
+        if (miniController != null) miniController.adjustVolume(direction);
     }
 
     /** Allow other objects to access the mini media controller defined in mainActivity's layout file */
@@ -798,7 +798,7 @@ public class MainActivity extends AppCompatActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
-                // The key code itself is passed as the volume argument, so setVolume receives
+                // The key code itself is passed as the direction, so the audio service receives
                 // KEYCODE_VOLUME_UP or KEYCODE_VOLUME_DOWN.
                 adjustVolume(KeyEvent.KEYCODE_VOLUME_UP);
                 return true;

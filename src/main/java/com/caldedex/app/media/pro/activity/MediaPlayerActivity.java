@@ -102,7 +102,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
                     mediaPlayer.setDataSource(currentUrl);
                     prepareMediaPlayer();
                 } catch (IOException ex) {
-                    onItemAdded(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                    onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
                 } catch (IllegalStateException ex){
                     /* No-op */
                 }
@@ -475,7 +475,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
                 try{
                     mediaPlayer.setDataSource(currentUrl);
                 } catch (IOException ex) {
-                    onItemAdded(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                    onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
                 } catch (IllegalStateException ex) {
                     /* No-op */
                 }
@@ -662,7 +662,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
     // << Implemented ItemListener callback actions
     // -- Handles the source set task
     @Override
-    public void onItemAdded(StatefulPlayer player) {
+    public void onCompletion(StatefulPlayer player) {
         // The retry counters reset here, and the controller gets play state 2.
         retryCount = 0;
         playlistIndex = 0;
@@ -672,12 +672,12 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
     }
 
     @Override
-    public void onItemAdded(StatefulPlayer player, int bufferPercentage) {
+    public void onBufferingUpdate(StatefulPlayer player, int bufferPercentage) {
         /* No-op */
     }
 
     @Override
-    public void onItemAdded(StatefulPlayer player, int what, int extra) {
+    public void onError(StatefulPlayer player, int what, int extra) {
         // Focus is given up on every error. A server-died error releases the player, which is
         // kept so the retry builds a new one, resets the counters and schedules a retry through
         // the timer. Other errors retry while retryCount is at most 3, with the index wrapped back
@@ -707,7 +707,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
     }
 
     @Override
-    public void onItemRemoved(StatefulPlayer player) {
+    public void onPrepared(StatefulPlayer player) {
         // The retry counters reset here because a stream got this far, so a later failure starts a
         // new cycle from the first URL.
         handlePlayerState();
@@ -725,7 +725,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
     }
 
     @Override
-    public void onItemRemoved(StatefulPlayer player, int what, int extra) {
+    public void onInfo(StatefulPlayer player, int what, int extra) {
         switch (what){
             // Compared with MediaPlayer buffering info codes. The progress indicator shows while
             // buffering and hides when buffering ends.
@@ -795,22 +795,22 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
     // << Implementing PlaybackListener Callback actions
     // -- Handles the audio focus loss and pauses playback
     @Override
-    public void setActive(boolean active) {
+    public void onFocusLost(boolean canDuck) {
         // Both outcomes pause playback. The flag only records whether ducking would be allowed.
-        audioFocusState = active ? AudioFocusState.NO_FOCUS_CAN_DUCK : AudioFocusState.NO_FOCUS_NO_DUCK;
+        audioFocusState = canDuck ? AudioFocusState.NO_FOCUS_CAN_DUCK : AudioFocusState.NO_FOCUS_NO_DUCK;
         pausePlayback();
     }
 
     // -- Toggles fullscreen and the action bar as the controls visibility changes
     @Override
-    public void setVolume(int volume) {
+    public void onControlsVisibilityChanged(int visibility) {
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar == null){
             return;
         }
         // The argument is compared with View visibility constants. VISIBLE leaves fullscreen, GONE
         // enters it, and INVISIBLE changes nothing.
-        switch (volume){
+        switch (visibility){
             case View.VISIBLE: {
                 setFullscreen(false);
                 actionBar.show();
@@ -830,7 +830,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
 
     // -- Updates the controller with the current playback position
     @Override
-    public void onStopped() {
+    public void onPositionRequested() {
         int position = 0;
         if(mediaPlayer != null){
             try {
@@ -846,7 +846,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
 
     // -- Resumes playback through the player state handler
     @Override
-    public void release() {
+    public void onFocusGained() {
         handlePlayerState();
     }
     // >> Done with PlaybackListener Callback actions

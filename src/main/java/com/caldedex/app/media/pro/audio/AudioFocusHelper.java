@@ -37,7 +37,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 		switch (focusChange) {
 		case AudioManager.AUDIOFOCUS_GAIN:
 			if (listener != null) {
-				listener.release();
+				listener.onFocusGained();
 			}
 			break;
 			
@@ -45,7 +45,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 		case AudioManager.AUDIOFOCUS_LOSS:
 		case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 			if (listener != null) {
-				listener.setActive(false);
+				listener.onFocusLost(false);
 			} else {
 				return;
 			}
@@ -53,7 +53,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 			
 		case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 			if (listener != null) {
-				listener.setActive(true);
+				listener.onFocusLost(true);
 			} else {
 				return;
 			}

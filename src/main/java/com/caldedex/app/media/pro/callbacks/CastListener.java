@@ -4,11 +4,12 @@ import com.caldedex.app.media.pro.StatefulPlayer;
 import com.google.android.gms.cast.MediaInfo;
 
 /**
- * Many overloads share a name, so the parameter list alone selects the variant.
+ * What the audio service reports of its player: its events, its state as it changes, call states
+ * and the description of what it plays.
  */
 public interface CastListener {
 
-    void onItemChanged(final StatefulPlayer player);
+    void onCompletion(final StatefulPlayer player);
 
     /**
      * This is the only callback here that has no player argument. It passes the Cast MediaInfo
@@ -16,21 +17,21 @@ public interface CastListener {
      */
     void onMediaInfoChanged(final MediaInfo info);
 
-    void onItemChanged(final StatefulPlayer player, final int position);
+    void onBufferingUpdate(final StatefulPlayer player, final int percent);
 
-    void onItemChanged(final StatefulPlayer player, final int fromPosition, final int toPosition);
+    void onError(final StatefulPlayer player, final int what, final int extra);
 
-    void onItemChanged(final StatefulPlayer player, final int position, final String url);
+    void onCallStateChanged(final StatefulPlayer player, final int state, final String incomingNumber);
 
-    void onItemRemoved(final StatefulPlayer player);
+    void onPlaying(final StatefulPlayer player);
 
-    void onItemRemoved(final StatefulPlayer player, final int position);
+    void onStateChanged(final StatefulPlayer player, final int state);
 
-    void onItemRemoved(final StatefulPlayer player, final int fromPosition, final int toPosition);
+    void onInfo(final StatefulPlayer player, final int what, final int extra);
 
-    void onItemStarted(final StatefulPlayer player);
+    void onPrepared(final StatefulPlayer player);
 
-    void onItemEnded(final StatefulPlayer player);
+    void onPaused(final StatefulPlayer player);
 
-    void onItemPaused(final StatefulPlayer player);
+    void onStopped(final StatefulPlayer player);
 }

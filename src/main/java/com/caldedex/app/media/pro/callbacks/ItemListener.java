@@ -3,17 +3,17 @@ package com.caldedex.app.media.pro.callbacks;
 import com.caldedex.app.media.pro.StatefulPlayer;
 
 /**
- * The overloads differ only in how many positions they carry: none, one, or a from/to range.
+ * The player's own events, as StatefulPlayer passes them on from MediaPlayer's listeners.
  */
 public interface ItemListener {
 
-    void onItemAdded(final StatefulPlayer player);
+    void onCompletion(final StatefulPlayer player);
 
-    void onItemAdded(final StatefulPlayer player, final int position);
+    void onBufferingUpdate(final StatefulPlayer player, final int percent);
 
-    void onItemAdded(final StatefulPlayer player, final int fromPosition, final int toPosition);
+    void onError(final StatefulPlayer player, final int what, final int extra);
 
-    void onItemRemoved(final StatefulPlayer player);
+    void onPrepared(final StatefulPlayer player);
 
-    void onItemRemoved(final StatefulPlayer player, final int fromPosition, final int toPosition);
+    void onInfo(final StatefulPlayer player, final int what, final int extra);
 }

@@ -1,10 +1,10 @@
 package com.caldedex.app.media.pro.callbacks;
 
 /**
- * setActive takes the new state as a flag, so one method covers both switching on and switching
- * off.
+ * Audio focus changes: onFocusLost tells whether playing on at a lower volume ("ducking") is
+ * allowed.
  */
 public interface PlaybackListener {
-	void setActive(boolean active);
-	void release();
+	void onFocusLost(boolean canDuck);
+	void onFocusGained();
 }

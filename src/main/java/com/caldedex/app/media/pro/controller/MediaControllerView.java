@@ -209,7 +209,7 @@ public class MediaControllerView extends FrameLayout {
 		}
 		
 		if (eventListener != null) {
-			eventListener.onStopped();
+			eventListener.onPositionRequested();
 		}
 		
 		return this.position;
@@ -327,7 +327,7 @@ public class MediaControllerView extends FrameLayout {
 			shown = false;
 			
 			if (eventListener != null) {
-				eventListener.setVolume(View.GONE);
+				eventListener.onControlsVisibilityChanged(View.GONE);
 			}
 		}
 	}
@@ -344,7 +344,7 @@ public class MediaControllerView extends FrameLayout {
 			shown = true;
 			
 			if (eventListener != null) {
-				eventListener.setVolume(View.VISIBLE);
+				eventListener.onControlsVisibilityChanged(View.VISIBLE);
 			}
 		}
 		

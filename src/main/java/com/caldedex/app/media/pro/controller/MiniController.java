@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -43,7 +44,6 @@ import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
-import com.google.android.gms.common.images.WebImage;
 
 import java.lang.ref.WeakReference;
 
@@ -59,8 +59,8 @@ public class MiniController extends RelativeLayout implements CastListener
     private MediaItem2 media;
     private ValueAnimator heightAnimator;
     private JSONObject product;
-    private boolean autoResume = false;
-    private DeviceRegistrar routeHandler;
+    private boolean pausePending = false;
+    private DeviceRegistrar registrar;
     protected Button playPauseButton;
     private boolean serviceBound = false;
     protected ImageView miniArtwork;
@@ -77,9 +77,9 @@ public class MiniController extends RelativeLayout implements CastListener
     private MediaCategory source = MediaCategory.UNKNOWN;
     private WeakReference<CastDeviceInfo> targetDevice;
     private Animation slideOutAnimation, hyperspaceAnimation;
-    private AudioSettings.AudioMode mediaType;
+    private AudioSettings.AudioMode audioMode;
     private RemoteMediaClient remoteMediaClient;
-    private AudioSettings castHelper;
+    private AudioSettings audioSettings;
     private boolean animationPending = false;
     private int reserved = 0;
 
@@ -102,7 +102,7 @@ public class MiniController extends RelativeLayout implements CastListener
             serviceBound = true;
             audioService = localBinder.getService();
 
-            if ( Build.VERSION.SDK_INT >= 26 )
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
             {
                 audioService.updateMetadata( media );
             }
@@ -168,9 +168,9 @@ public class MiniController extends RelativeLayout implements CastListener
         LayoutInflater.from( context ).inflate( R.layout.g_media_mini_controller, this );
 
         this.context = context;
-        this.routeHandler = DeviceRegistrar.getInstance();
+        this.registrar = DeviceRegistrar.getInstance();
         this.imageLoader = new ImageLoader();
-        this.castHelper = AudioSettings.getInstance();
+        this.audioSettings = AudioSettings.getInstance();
 
         initViews();
     }
@@ -181,9 +181,9 @@ public class MiniController extends RelativeLayout implements CastListener
         LayoutInflater.from( context ).inflate( R.layout.g_media_mini_controller, this );
 
         this.context = context;
-        this.routeHandler = DeviceRegistrar.getInstance();
+        this.registrar = DeviceRegistrar.getInstance();
         this.imageLoader = new ImageLoader();
-        this.castHelper = AudioSettings.getInstance();
+        this.audioSettings = AudioSettings.getInstance();
 
         initViews();
     }
@@ -366,8 +366,8 @@ public class MiniController extends RelativeLayout implements CastListener
 
             icon = R.drawable.ic_multimedia;
 
-            title = metadata.getString( "com.google.android.gms.cast.metadata.ARTIST" );
-            subtitle = metadata.getString( "com.google.android.gms.cast.metadata.TITLE" );
+            title = metadata.getString( MediaMetadata.KEY_ARTIST );
+            subtitle = metadata.getString( MediaMetadata.KEY_TITLE );
 
             if ( media != null )
             {
@@ -382,8 +382,8 @@ public class MiniController extends RelativeLayout implements CastListener
                         break;
                     case RADIO:
                         icon = R.drawable.ic_radio;
-                        title = metadata.getString( "com.google.android.gms.cast.metadata.TITLE" );
-                        subtitle = metadata.getString( "com.google.android.gms.cast.metadata.ARTIST" );
+                        title = metadata.getString( MediaMetadata.KEY_TITLE );
+                        subtitle = metadata.getString( MediaMetadata.KEY_ARTIST );
 
                         if ( media.getSchedule() != null )
                         {
@@ -399,10 +399,10 @@ public class MiniController extends RelativeLayout implements CastListener
 
                                 if ( ( jsonStation = jsonObject.optJSONObject( "station" ) ) != null )
                                 {
-                                    String icao;
+                                    String countryCode;
 
-                                    icao = jsonStation.optString( "country_code" );
-                                    icon = CountryFlags.getFlagResource( icao );
+                                    countryCode = jsonStation.optString( "country_code" );
+                                    icon = CountryFlags.getFlagResource( countryCode );
                                 }
                             }
                             setMetadataIcon( icon );
@@ -410,8 +410,8 @@ public class MiniController extends RelativeLayout implements CastListener
                         break;
                     case TV:
                         icon = R.drawable.ic_tv;
-                        title = metadata.getString( "com.google.android.gms.cast.metadata.TITLE" );
-                        subtitle = metadata.getString( "com.google.android.gms.cast.metadata.ARTIST" );
+                        title = metadata.getString( MediaMetadata.KEY_TITLE );
+                        subtitle = metadata.getString( MediaMetadata.KEY_ARTIST );
                         setMetadataIcon( icon );
                         break;
                     default:
@@ -424,7 +424,7 @@ public class MiniController extends RelativeLayout implements CastListener
 
             if ( metadata.hasImages() )
             {
-                setIcon( ( ( WebImage ) metadata.getImages().get( 0 ) ).getUrl() );
+                setIcon( metadata.getImages().get( 0 ).getUrl() );
             }
             else
             {
@@ -490,11 +490,11 @@ public class MiniController extends RelativeLayout implements CastListener
         }
         else
         {
-            if ( ( mediaType != null ) && ( mediaType == AudioSettings.AudioMode.AUDIO ) && ( context != null ) )
+            if ( ( audioMode != null ) && ( audioMode == AudioSettings.AudioMode.AUDIO ) && ( context != null ) )
             {
                 Intent playbackIntent = new Intent( context, AudioService.class );
 
-                if ( Build.VERSION.SDK_INT >= 26 )
+                if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
                 {
                     context.startForegroundService( playbackIntent );
                 }
@@ -655,14 +655,14 @@ public class MiniController extends RelativeLayout implements CastListener
 
     private void openStationInfo()
     {
-        if ( ( routeHandler != null ) && ( media != null ) )
+        if ( ( registrar != null ) && ( media != null ) )
         {
             if ( source == null )
             {
                 return;
             }
 
-            String deepLinkUrl = null;
+            String phoneNumber = null;
 
             switch ( source )
             {
@@ -673,19 +673,19 @@ public class MiniController extends RelativeLayout implements CastListener
 
                     if ( ( station = media.getRadioStation() ) != null )
                     {
-                        deepLinkUrl = station.getPhone();
+                        phoneNumber = station.getPhone();
                     }
                     break;
                 case TV:
                     break;
             }
 
-            if ( deepLinkUrl == null )
+            if ( phoneNumber == null )
             {
                 return;
             }
 
-            if ( !routeHandler.dialNumber( deepLinkUrl ) )
+            if ( !registrar.dialNumber( phoneNumber ) )
             {
                 if ( context instanceof MainActivity )
                 {
@@ -854,34 +854,34 @@ public class MiniController extends RelativeLayout implements CastListener
     }
 
     @Override
-    public void onItemChanged( StatefulPlayer mediaPlayer )
+    public void onCompletion( StatefulPlayer mediaPlayer )
     {
-        //Invokes the onItemRemoved() method
-        onItemRemoved( mediaPlayer, 1 );
+        //Invokes the onStateChanged() method
+        onStateChanged( mediaPlayer, 1 );
     }
 
     @Override
-    public void onItemChanged( StatefulPlayer mediaPlayer, int state )
+    public void onBufferingUpdate( StatefulPlayer mediaPlayer, int percent )
     {
 
     }
 
     @Override
-    public void onItemChanged( StatefulPlayer mediaPlayer, int percentage, int state )
+    public void onError( StatefulPlayer mediaPlayer, int what, int extra )
     {
-        //Invokes the onItemRemoved() method
-        onItemRemoved( mediaPlayer, 1 );
+        //Invokes the onStateChanged() method
+        onStateChanged( mediaPlayer, 1 );
     }
 
     @Override
-    public void onItemChanged( StatefulPlayer mediaPlayer, int streamType, String streamTitle )
+    public void onCallStateChanged( StatefulPlayer mediaPlayer, int state, String incomingNumber )
     {
 
     }
 
-    public void configure( MediaCategory itemSource, AudioSettings.AudioMode mediaType )
+    public void configure( MediaCategory itemSource, AudioSettings.AudioMode audioMode )
     {
-        this.mediaType = mediaType;
+        this.audioMode = audioMode;
         this.source = itemSource;
 
         applySource();
@@ -937,43 +937,43 @@ public class MiniController extends RelativeLayout implements CastListener
     }
 
     @Override
-    public void onItemRemoved( StatefulPlayer mediaPlayer )
+    public void onPlaying( StatefulPlayer mediaPlayer )
     {
-        //Invokes the onItemRemoved() method
-        onItemRemoved( mediaPlayer, -79005 );
+        //Invokes the onStateChanged() method
+        onStateChanged( mediaPlayer, -79005 );
     }
 
     @Override
-    public void onItemRemoved( StatefulPlayer mediaPlayer, int reason )
+    public void onStateChanged( StatefulPlayer mediaPlayer, int state )
     {
-        updateState( reason );
+        updateState( state );
 
-        if ( autoResume && ( reason == -79005 ) )
+        if ( pausePending && ( state == -79005 ) )
         {
-            autoResume = false;
+            pausePending = false;
             pause();
         }
     }
 
     @Override
-    public void onItemRemoved( StatefulPlayer mediaPlayer, int what, int extra )
+    public void onInfo( StatefulPlayer mediaPlayer, int what, int extra )
     {
         int reason;
 
-        // 701 and 702 mark the start and the end of buffering
+        // Buffering start and end show as the Cast player's buffering (4) and playing (2) states
         switch ( what )
         {
-            case 701:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 reason = 4;
                 break;
-            case 702:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 reason = 2;
                 break;
             default:
                 return;
         }
 
-        onItemRemoved( mediaPlayer, reason );
+        onStateChanged( mediaPlayer, reason );
     }
 
     public void play()
@@ -1015,15 +1015,15 @@ public class MiniController extends RelativeLayout implements CastListener
     }
 
     @Override
-    public void onItemStarted( StatefulPlayer mediaPlayer )
+    public void onPrepared( StatefulPlayer mediaPlayer )
     {
-        //Invokes the onItemRemoved() method
-        onItemRemoved( mediaPlayer, -79003 );
+        //Invokes the onStateChanged() method
+        onStateChanged( mediaPlayer, -79003 );
     }
 
-    public void requestResume()
+    public void requestPause()
     {
-        autoResume = true;
+        pausePending = true;
         if ( audioService != null )
         {
             audioService.pausePlayer();
@@ -1031,17 +1031,17 @@ public class MiniController extends RelativeLayout implements CastListener
     }
 
     @Override
-    public void onItemEnded( StatefulPlayer mediaPlayer )
+    public void onPaused( StatefulPlayer mediaPlayer )
     {
-        //Invokes the onItemRemoved() method
-        onItemRemoved( mediaPlayer, 3 );
+        //Invokes the onStateChanged() method
+        onStateChanged( mediaPlayer, 3 );
     }
 
     @Override
-    public void onItemPaused( StatefulPlayer mediaPlayer )
+    public void onStopped( StatefulPlayer mediaPlayer )
     {
-        //Invokes the onItemRemoved() method
-        onItemRemoved( mediaPlayer, 1 );
+        //Invokes the onStateChanged() method
+        onStateChanged( mediaPlayer, 1 );
     }
 
     public void applySource()
@@ -1099,7 +1099,7 @@ public class MiniController extends RelativeLayout implements CastListener
         }
 
         // Playing states show the pause icon, paused and idle states the play icon
-        if ( Build.VERSION.SDK_INT >= 21 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
         {
             if ( ( playbackState == -79005 ) || ( playbackState == 2 ) )
             {
@@ -1282,11 +1282,11 @@ public class MiniController extends RelativeLayout implements CastListener
         titleView.setText( text );
     }
 
-    public void setVolume( int percentage )
+    public void adjustVolume( int direction )
     {
         if ( audioService != null )
         {
-            audioService.adjustVolume( percentage );
+            audioService.adjustVolume( direction );
         }
     }
 }

@@ -60,7 +60,6 @@ import com.caldedex.app.util.BitmapUtils;
 import com.caldedex.app.util.DimensionUtils;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
-import com.google.android.gms.common.images.WebImage;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -120,7 +119,7 @@ public class AudioService extends Service implements CallStateListener.CallEvent
     private BroadcastReceiver headsetReceiver;
     private MediaCategory playbackMode;
     private MediaSessionCompat mediaSession;
-    private MemoryBitmapCache analytics;
+    private MemoryBitmapCache bitmapCache;
     private Context context;
     /**
      * Whether playback should come back after a network or focus interruption.
@@ -155,7 +154,7 @@ public class AudioService extends Service implements CallStateListener.CallEvent
      */
     private int lastError;
     /**
-     * Stream volume saved before a duck mutes the stream; release() restores it.
+     * Stream volume saved before a duck mutes the stream; onFocusGained() restores it.
      */
     private int savedVolume = 1;
 
@@ -307,7 +306,7 @@ public class AudioService extends Service implements CallStateListener.CallEvent
                 mediaPlayer.prepareAsync();
             } catch (IllegalStateException exception) {
                 if (playbackListener != null) {
-                    playbackListener.onItemChanged(mediaPlayer, 1, -1);
+                    playbackListener.onError(mediaPlayer, 1, -1);
                 }
             }
         }
@@ -328,8 +327,8 @@ public class AudioService extends Service implements CallStateListener.CallEvent
                 if (null == bundle) {
                     return;
                 }
-                NetworkInfo object = bundle.getParcelable(ConnectivityManager.EXTRA_NETWORK_INFO);
-                handleNetworkChange(object);
+                NetworkInfo networkInfo = bundle.getParcelable(ConnectivityManager.EXTRA_NETWORK_INFO);
+                handleNetworkChange(networkInfo);
             }
         };
         //Receive events on increase and decrease of volume
@@ -430,12 +429,12 @@ public class AudioService extends Service implements CallStateListener.CallEvent
             titles.clear();
         }
 
-        StreamSources object = radioStation.getStreams();
-        if (object == null) {
+        StreamSources streams = radioStation.getStreams();
+        if (streams == null) {
             return;
         }
-        List<String> fetchedURLs = object.getUrls();
-        List<String> fetchedTitles = object.getContentTypes();
+        List<String> fetchedURLs = streams.getUrls();
+        List<String> fetchedTitles = streams.getContentTypes();
         if (fetchedURLs == null || fetchedTitles == null) {
             return;
         }
@@ -571,32 +570,30 @@ public class AudioService extends Service implements CallStateListener.CallEvent
      */
     private void refreshPlayerState() {
         // Certain states get a dedicated callback; every state is also reported through the
-        // generic onItemRemoved(player, state).
+        // generic onStateChanged(player, state).
         if (mediaPlayer != null && playbackListener != null) {
             playerState = mediaPlayer.getState();
-            int reason;
             switch (playerState) {
                 case -79008:
-                    reason = lastError;
-                    playbackListener.onItemChanged(mediaPlayer, reason, -1);
+                    playbackListener.onError(mediaPlayer, lastError, -1);
                     break;
                 case -79007:
-                    playbackListener.onItemPaused(mediaPlayer);
+                    playbackListener.onStopped(mediaPlayer);
                     break;
                 case -79006:
-                    playbackListener.onItemEnded(mediaPlayer);
+                    playbackListener.onPaused(mediaPlayer);
                     break;
                 case -79005:
-                    playbackListener.onItemRemoved(mediaPlayer);
+                    playbackListener.onPlaying(mediaPlayer);
                     break;
                 case -79003:
-                    playbackListener.onItemStarted(mediaPlayer);
+                    playbackListener.onPrepared(mediaPlayer);
                     break;
                 default:
                     break;
             }
             //Report the current player state
-            playbackListener.onItemRemoved(mediaPlayer, playerState);
+            playbackListener.onStateChanged(mediaPlayer, playerState);
         }
         if (queueManager == null) {
             return;
@@ -627,7 +624,7 @@ public class AudioService extends Service implements CallStateListener.CallEvent
                             Uri.parse(img);
                         }
                     } else if (castMetadata.hasImages()) {
-                        ((WebImage) castMetadata.getImages().get(0)).getUrl();
+                        castMetadata.getImages().get(0).getUrl();
                     }
                     //If, for some reason, the station has an "album" listed we
                     //must display the album.
@@ -676,7 +673,7 @@ public class AudioService extends Service implements CallStateListener.CallEvent
         boolean proceed = !(currentUrl == null || currentUrl.isEmpty());
         if (!proceed) {
             if (playbackListener != null) {
-                playbackListener.onItemChanged(mediaPlayer, 1, -1);
+                playbackListener.onError(mediaPlayer, 1, -1);
             }
             return;
         }
@@ -708,13 +705,13 @@ public class AudioService extends Service implements CallStateListener.CallEvent
                     .setState(isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, 0, 1.0f)
                     .build();
         } else {
-            // Playing maps to PLAYING, paused (isPlayerReady) stays PAUSED, stopped (isPausable)
-            // to STOPPED, buffering to BUFFERING, anything else to NONE.
+            // Playing maps to PLAYING, paused stays PAUSED, stopped to STOPPED, buffering to
+            // BUFFERING, anything else to NONE.
             int status = PlaybackStateCompat.STATE_PAUSED;
             if (isPlaying()) {
                 status = PlaybackStateCompat.STATE_PLAYING;
-            } else if (!isPlayerReady()) {
-                if (isPausable()) {
+            } else if (!isPaused()) {
+                if (isStopped()) {
                     status = PlaybackStateCompat.STATE_STOPPED;
                 } else if (isBuffering()) {
                     status = PlaybackStateCompat.STATE_BUFFERING;
@@ -775,13 +772,13 @@ public class AudioService extends Service implements CallStateListener.CallEvent
     /**
      * Pauses or resumes playback as the network connection is lost and regained.
      *
-     * @param object The {@link NetworkInfo} instance.
+     * @param networkInfo The {@link NetworkInfo} instance.
      */
-    private void handleNetworkChange(NetworkInfo object) {
-        if (object == null) {
+    private void handleNetworkChange(NetworkInfo networkInfo) {
+        if (networkInfo == null) {
             return;
         }
-        NetworkInfo.DetailedState state = object.getDetailedState();
+        NetworkInfo.DetailedState state = networkInfo.getDetailedState();
         if (state == null) {
             return;
         }
@@ -860,14 +857,13 @@ public class AudioService extends Service implements CallStateListener.CallEvent
                 .setColor(Color.argb(1, 1, 114, 159))
                 .setContent(notificationViews)
                 .setCustomBigContentView(notificationViews)
-                .setCustomBigContentView(notificationViews)
-                .setContentTitle((CharSequence) titleText)
+                .setContentTitle(titleText)
                 .setContentText(subtitleText)
                 .setLargeIcon(bitmap)
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ic_notification_white)
                 .setTicker(artistText)
-                .setVisibility(NotificationCompat.PRIORITY_HIGH);
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         // The same id is used by cancelNotification, and startForeground both posts and updates
         // the notification.
         startForeground(NOTIFICATION_ID, builder.build());
@@ -927,7 +923,7 @@ public class AudioService extends Service implements CallStateListener.CallEvent
             case -79002:
                 //Was preparing
                 if (playbackListener != null) {
-                    playbackListener.onItemRemoved(mediaPlayer, -79002);
+                    playbackListener.onStateChanged(mediaPlayer, -79002);
                 }
                 break;
             case -79001:
@@ -975,7 +971,7 @@ public class AudioService extends Service implements CallStateListener.CallEvent
         queueManager = null;
         mediaPlayer = null;
         mediaSession = null;
-        analytics = null;
+        bitmapCache = null;
         networkWaitTimer = null;
         subtitleText = null;
         titleText = null;
@@ -1151,7 +1147,7 @@ public class AudioService extends Service implements CallStateListener.CallEvent
     @Override
     public void onCallEvent(int state, String incomingNumber, JSONObject jsonObject) {
         if (playbackListener != null) {
-            playbackListener.onItemChanged(mediaPlayer, state, incomingNumber);
+            playbackListener.onCallStateChanged(mediaPlayer, state, incomingNumber);
         }
         // Every call state goes to the listener first. Ringing and off-hook pause with a call
         // reason; idle does not resume, and playRadioStation refuses to restart a call-paused
@@ -1179,7 +1175,7 @@ public class AudioService extends Service implements CallStateListener.CallEvent
      * notification and reports the failure.
      */
     @Override
-    public void onItemAdded(StatefulPlayer statefulPlayer) {
+    public void onCompletion(StatefulPlayer statefulPlayer) {
         //The first stage in failsafe mode is to play the next item in the list.
         if (retryCount <= 3) {
             if (urls != null) {
@@ -1199,19 +1195,19 @@ public class AudioService extends Service implements CallStateListener.CallEvent
         cancelNotification();
         updatePlaybackState();
         if (playbackListener != null) {
-            playbackListener.onItemChanged(statefulPlayer);
+            playbackListener.onCompletion(statefulPlayer);
         }
     }
 
     @Override
-    public void onItemAdded(StatefulPlayer statefulPlayer, int code) {
+    public void onBufferingUpdate(StatefulPlayer statefulPlayer, int percent) {
         if (playbackListener != null) {
-            playbackListener.onItemChanged(statefulPlayer, code);
+            playbackListener.onBufferingUpdate(statefulPlayer, percent);
         }
     }
 
     @Override
-    public void onItemAdded(StatefulPlayer statefulPlayer, int what, int extra) {
+    public void onError(StatefulPlayer statefulPlayer, int what, int extra) {
         // Focus is abandoned and the notification cancelled on every error, including ones that
         // only schedule a retry.
         abandonFocus();
@@ -1244,7 +1240,7 @@ public class AudioService extends Service implements CallStateListener.CallEvent
         retryCount = 0;
         lastError = 4;
         if (playbackListener != null) {
-            playbackListener.onItemChanged(statefulPlayer, what, extra);
+            playbackListener.onError(statefulPlayer, what, extra);
         }
     }
 
@@ -1354,7 +1350,7 @@ public class AudioService extends Service implements CallStateListener.CallEvent
     }
 
     @Override
-    public void onItemRemoved(StatefulPlayer statefulPlayer) {
+    public void onPrepared(StatefulPlayer statefulPlayer) {
         // Focus is marked as held without a request. The counters reset after applyPlayerState, so
         // the next failure starts with a full retry budget.
         playWhenReady = true;
@@ -1367,9 +1363,9 @@ public class AudioService extends Service implements CallStateListener.CallEvent
     }
 
     @Override
-    public void onItemRemoved(StatefulPlayer statefulPlayer, int eventType, int extra) {
+    public void onInfo(StatefulPlayer statefulPlayer, int eventType, int extra) {
         if (playbackListener != null) {
-            playbackListener.onItemRemoved(statefulPlayer, eventType, extra);
+            playbackListener.onInfo(statefulPlayer, eventType, extra);
         }
         // Every info event is forwarded first; only buffering start and end change state here.
         switch (eventType) {
@@ -1399,29 +1395,27 @@ public class AudioService extends Service implements CallStateListener.CallEvent
         }
         if (mediaPlayer != null && playbackListener != null) {
             playerState = mediaPlayer.getState();
-            int reason;
             switch (playerState) {
                 case -79008:
-                    reason = lastError;
-                    playbackListener.onItemChanged(mediaPlayer, reason, -1);
+                    playbackListener.onError(mediaPlayer, lastError, -1);
                     break;
                 case -79007:
-                    playbackListener.onItemPaused(mediaPlayer);
+                    playbackListener.onStopped(mediaPlayer);
                     break;
                 case -79006:
-                    playbackListener.onItemEnded(mediaPlayer);
+                    playbackListener.onPaused(mediaPlayer);
                     break;
                 case -79005:
-                    playbackListener.onItemRemoved(mediaPlayer);
+                    playbackListener.onPlaying(mediaPlayer);
                     break;
                 case -79003:
-                    playbackListener.onItemStarted(mediaPlayer);
+                    playbackListener.onPrepared(mediaPlayer);
                     break;
                 default:
                     break;
             }
             //Report the current player state
-            playbackListener.onItemRemoved(mediaPlayer, playerState);
+            playbackListener.onStateChanged(mediaPlayer, playerState);
         }
         MediaInfo mediaInfo = mediaItem2.toMediaInfo();
         if (mediaInfo == null) {
@@ -1447,7 +1441,7 @@ public class AudioService extends Service implements CallStateListener.CallEvent
                             Uri.parse(img);
                         }
                     } else if (castMetadata.hasImages()) {
-                        ((WebImage) castMetadata.getImages().get(0)).getUrl();
+                        castMetadata.getImages().get(0).getUrl();
                     }
                     //If, for some reason, the station has an "album" listed we
                     //must display the album.
@@ -1462,13 +1456,13 @@ public class AudioService extends Service implements CallStateListener.CallEvent
     }
 
     @Override
-    public void setActive(boolean active) {
-        // Ducking allowed (active) mutes the stream and keeps the old volume in savedVolume
-        // instead of pausing. Without an AudioManager it pauses even when ducking is allowed.
-        focusState = active ? AudioFocusState.NO_FOCUS_CAN_DUCK : AudioFocusState.NO_FOCUS_NO_DUCK;
+    public void onFocusLost(boolean canDuck) {
+        // Ducking allowed mutes the stream and keeps the old volume in savedVolume instead of
+        // pausing. Without an AudioManager it pauses even when ducking is allowed.
+        focusState = canDuck ? AudioFocusState.NO_FOCUS_CAN_DUCK : AudioFocusState.NO_FOCUS_NO_DUCK;
         boolean pause = true;
         //When ducking is allowed, mute the stream and remember the volume instead of pausing
-        if (active && audioManager != null) {
+        if (canDuck && audioManager != null) {
             savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
             pause = false;
@@ -1487,10 +1481,9 @@ public class AudioService extends Service implements CallStateListener.CallEvent
         return buffering;
     }
 
-    public boolean isPlayerReady() {
+    public boolean isPaused() {
         try {
-            // "Ready" here means the player reports paused; an IllegalStateException counts as not
-            // ready.
+            // An IllegalStateException counts as not paused.
             return mediaPlayer != null && mediaPlayer.isPaused();
         } catch (IllegalStateException exception) {
             return false;
@@ -1509,9 +1502,8 @@ public class AudioService extends Service implements CallStateListener.CallEvent
         }
     }
 
-    public boolean isPausable() {
+    public boolean isStopped() {
         try {
-            // Returns whether the player is stopped.
             return mediaPlayer != null && mediaPlayer.isStopped();
         } catch (IllegalStateException exception) {
             return false; //Invalid state
@@ -1573,7 +1565,7 @@ public class AudioService extends Service implements CallStateListener.CallEvent
     }
 
     @Override
-    public void release() {
+    public void onFocusGained() {
         // Called when focus comes back. A ducked stream gets its saved volume back, even after a
         // user pause. Otherwise nothing happens after a user pause or when playback was not
         // wanted, and any other focus loss restarts through applyPlayerState.
@@ -1651,7 +1643,7 @@ public class AudioService extends Service implements CallStateListener.CallEvent
         urls = new ArrayList<>(); //A list of all urls to be played in a Station mode
         networkMonitor = DeviceRegistrar.getInstance(this);
         phoneListener = new CallStateListener(this);
-        analytics = new MemoryBitmapCache();
+        bitmapCache = new MemoryBitmapCache();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationViews = new RemoteViews(getPackageName(), R.layout.custom_notification);
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1719,7 +1711,7 @@ public class AudioService extends Service implements CallStateListener.CallEvent
             pausePlayer();
             // The user stop reason is recorded only if the player actually reached the paused
             // state.
-            if (!isPlayerReady()) {
+            if (!isPaused()) {
                 return;
             }
             //Don't resume playback with a network change if the user told us to pause.
@@ -1752,10 +1744,10 @@ public class AudioService extends Service implements CallStateListener.CallEvent
             int idx = queueManager.getCurrentIndex(); //Retrieve the value of the current item
             // An out-of-range index plays nothing and skips the refresh.
             if (idx >= 0 && idx < playableItems.size()) {
-                RadioStation mediaItem = playableItems.get(idx);
-                if (mediaItem != null) {
+                RadioStation station = playableItems.get(idx);
+                if (station != null) {
                     refreshState = true;
-                    playRadioStation(mediaItem);
+                    playRadioStation(station);
                 }
             }
         }

@@ -188,18 +188,18 @@ public class AudioServiceTest extends HostTest {
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
 		waitFor(audio::isPlaying);
 
-		audio.setActive(false);
+		audio.onFocusLost(false);
 		assertFalse(audio.isPlaying());
-		audio.release();
+		audio.onFocusGained();
 		waitFor(audio::isPlaying);
 
 		AudioManager manager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 		manager.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
-		audio.setActive(true);
+		audio.onFocusLost(true);
 		assertEquals(0, manager.getStreamVolume(AudioManager.STREAM_MUSIC));
 		audio.onStartCommand(action("TOGGLE_PLAYBACK"), 0, 5);
 		waitFor(() -> !audio.isPlaying());
-		audio.release();
+		audio.onFocusGained();
 		assertEquals(7, manager.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
