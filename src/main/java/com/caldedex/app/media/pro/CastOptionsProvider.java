@@ -28,16 +28,16 @@ public class CastOptionsProvider implements OptionsProvider {
 			0,
 			1
 		};
-		NotificationOptions mediaOptions = new NotificationOptions.Builder()
+		NotificationOptions notificationOptions = new NotificationOptions.Builder()
 			.setActions(buttonActions, compatButtonActionsIndices)
 			.setTargetActivityClassName(MainActivity.class.getName())
 			.build();
-		CastMediaOptions mediaOptionsProvider = new CastMediaOptions.Builder()
-			.setNotificationOptions(mediaOptions)
+		CastMediaOptions mediaOptions = new CastMediaOptions.Builder()
+			.setNotificationOptions(notificationOptions)
 			.build();
 		return new CastOptions.Builder()
 			.setReceiverApplicationId("YOUR_CAST_APP_ID")
-			.setCastMediaOptions(mediaOptionsProvider)
+			.setCastMediaOptions(mediaOptions)
 			.build();
 	}
 

@@ -61,7 +61,7 @@ public class FeaturedAdapter extends RecyclerView.Adapter<FeaturedAdapter.Featur
 
         private FeaturedViewHolder(View v) {
             super(v);
-            title = (TextView)v.findViewById(R.id.id_menuTitle);
+            title = v.findViewById(R.id.id_menuTitle);
         }
     }
 }

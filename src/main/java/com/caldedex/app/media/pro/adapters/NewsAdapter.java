@@ -90,8 +90,8 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 
         private NewsViewHolder(View v) {
             super(v);
-            thumbnail = (ImageView)v.findViewById(R.id.id_gWebNewsImageView);
-            title = (TextView)v.findViewById(R.id.id_gWebNewsTitleView);
+            thumbnail = v.findViewById(R.id.id_gWebNewsImageView);
+            title = v.findViewById(R.id.id_gWebNewsTitleView);
         }
     }
 }

@@ -64,8 +64,8 @@ public class StationsAdapter extends RecyclerView.Adapter<StationsAdapter.Statio
 
         private StationViewHolder(View v) {
             super(v);
-            name = (TextView)v.findViewById(R.id.radioStationNameView);
-            slogan = (TextView)v.findViewById(R.id.radioStationSloganView);
+            name = v.findViewById(R.id.radioStationNameView);
+            slogan = v.findViewById(R.id.radioStationSloganView);
         }
     }
 }

@@ -111,10 +111,10 @@ public class TvAdapter extends RecyclerView.Adapter<TvAdapter.TvViewHolder> {
 
         private TvViewHolder(View v) {
             super(v);
-            logo = (ImageView)v.findViewById(R.id.id_gWebTvChannelLogo);
-            name = (TextView)v.findViewById(R.id.id_gWebTvChannelName);
-            slogan = (TextView)v.findViewById(R.id.id_gWebTvChannelSlogan);
-            ppvIndicator = (TextView)v.findViewById(R.id.id_ppv_indicator);
+            logo = v.findViewById(R.id.id_gWebTvChannelLogo);
+            name = v.findViewById(R.id.id_gWebTvChannelName);
+            slogan = v.findViewById(R.id.id_gWebTvChannelSlogan);
+            ppvIndicator = v.findViewById(R.id.id_ppv_indicator);
         }
     }
 }

@@ -136,13 +136,13 @@ public class MediaControllerView extends FrameLayout {
 		if (view == null) {
 			return;
 		}
-		durationView = (TextView) view.findViewById(R.id.id_gWebMediaDurationView);
-		endTimeInfiniteView = (ImageView) view.findViewById(R.id.id_myMediaPlayerEndTimeInfinite);
-		playPauseButton = (ImageView) view.findViewById(R.id.id_gWebMediaButtonPlayPauseButton);
-		playPauseHolder = (FrameLayout) view.findViewById(R.id.id_gWebMediaButtonPlayPauseHolder);
-		positionView = (TextView) view.findViewById(R.id.id_gWebMediaPositionTimeView);
-		progressBar = (ProgressBar) view.findViewById(R.id.id_gWebMediaProgressBar);
-		seekBar = (SeekBar) view.findViewById(R.id.id_gWebMediaSeekBar);
+		durationView = view.findViewById(R.id.id_gWebMediaDurationView);
+		endTimeInfiniteView = view.findViewById(R.id.id_myMediaPlayerEndTimeInfinite);
+		playPauseButton = view.findViewById(R.id.id_gWebMediaButtonPlayPauseButton);
+		playPauseHolder = view.findViewById(R.id.id_gWebMediaButtonPlayPauseHolder);
+		positionView = view.findViewById(R.id.id_gWebMediaPositionTimeView);
+		progressBar = view.findViewById(R.id.id_gWebMediaProgressBar);
+		seekBar = view.findViewById(R.id.id_gWebMediaSeekBar);
 		
 		if (playPauseButton != null) {
 			// The button only shows an icon. Taps go to the holder, which owns the click listener.
