@@ -406,9 +406,9 @@ public class MainActivity extends AppCompatActivity
      * Find the views for this activity
      */
     private void bindViews() {
-        adContainer = (LinearLayout)findViewById(R.id.id_gWebAdMob);
-        miniController = (MiniController)findViewById(R.id.id_gWebMiniMediaPlayer);
-        toolbar = (Toolbar)findViewById(R.id.app_toolbar);
+        adContainer = findViewById(R.id.id_gWebAdMob);
+        miniController = findViewById(R.id.id_gWebMiniMediaPlayer);
+        toolbar = findViewById(R.id.app_toolbar);
     }
 
     /** Register a BroadcastReceiver to intercept STOP_APPLICATION intents from other app components */

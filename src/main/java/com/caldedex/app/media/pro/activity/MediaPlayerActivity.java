@@ -590,8 +590,8 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
 
     // -- Binds view children for this view
     private void bindViews(){
-        playerContainer = (RelativeLayout) findViewById(R.id.id_avPlayerContainer);
-        surfaceContainer = (FrameLayout) findViewById(R.id.id_avPlayerSurfaceHolder);
+        playerContainer = findViewById(R.id.id_avPlayerContainer);
+        surfaceContainer = findViewById(R.id.id_avPlayerSurfaceHolder);
         // Set container color
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             playerContainer.setBackgroundColor(getResources().getColor(R.color.colorBlack, null));

@@ -55,10 +55,10 @@ public class AlertDialogFragment extends DialogFragment {
 
 	private void setupViews() {
 		if (rootView != null) {
-			TextView contentView = (TextView) rootView.findViewById(R.id.id_gWebDialogContentView);
-			Button cancel = (Button) rootView.findViewById(R.id.id_gWebDialogCancel);
-			Button no = (Button) rootView.findViewById(R.id.id_gWebDialogNo);
-			Button yes = (Button) rootView.findViewById(R.id.id_gWebDialogYes);
+			TextView contentView = rootView.findViewById(R.id.id_gWebDialogContentView);
+			Button cancel = rootView.findViewById(R.id.id_gWebDialogCancel);
+			Button no = rootView.findViewById(R.id.id_gWebDialogNo);
+			Button yes = rootView.findViewById(R.id.id_gWebDialogYes);
 
 			// Without arguments, only the negative and positive buttons show.
 			int cancelVisibility = View.GONE, noVisibility = View.VISIBLE, yesVisibility = View.VISIBLE, noteRes = -1;

@@ -62,11 +62,11 @@ public class ConsentDialogFragment extends DialogFragment {
 
     private void setupViews() {
         if (rootView != null) {
-            TextView contentView = (TextView) rootView.findViewById(R.id.id_consentDialogContentView);
-            Button cancel = (Button) rootView.findViewById(R.id.id_consentDialogCancel);
+            TextView contentView = rootView.findViewById(R.id.id_consentDialogContentView);
+            Button cancel = rootView.findViewById(R.id.id_consentDialogCancel);
             // accept is cast only to TextView, so the layout may put a Button or any other
             // TextView here.
-            TextView accept = (TextView) rootView.findViewById(R.id.id_consentDialogAccept);
+            TextView accept = rootView.findViewById(R.id.id_consentDialogAccept);
 
             String html = getString(R.string.cookie_consent);
             //noinspection deprecation

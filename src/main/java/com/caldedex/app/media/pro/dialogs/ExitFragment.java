@@ -23,7 +23,7 @@ public class ExitFragment extends Fragment {
 	// tints the indeterminate progress spinner
 	private void styleProgressBar() {
 		if (rootView != null) {
-			ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.id_gwebExitProgressBar);
+			ProgressBar progressBar = rootView.findViewById(R.id.id_gwebExitProgressBar);
 			if (progressBar != null) {
 				// Any failure while tinting is swallowed, so the spinner keeps its default look.
 				// One such failure is a bar with no indeterminate drawable.

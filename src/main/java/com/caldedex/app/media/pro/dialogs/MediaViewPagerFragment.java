@@ -248,8 +248,8 @@ public class MediaViewPagerFragment extends Fragment {
      */
     private void setupViewPager() {
         if (rootView == null) return;
-        viewPager = (GWebViewPager) rootView.findViewById(R.id.id_gWebMediaViewPager);
-        titleStrip = (PagerTitleStrip) rootView.findViewById(R.id.id_gWebMediaViewPagerStrip);
+        viewPager = rootView.findViewById(R.id.id_gWebMediaViewPager);
+        titleStrip = rootView.findViewById(R.id.id_gWebMediaViewPagerStrip);
 
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
@@ -320,15 +320,15 @@ public class MediaViewPagerFragment extends Fragment {
                     type = contentObject.optString("type");
                     articleUrl = rootObject.optString("article_url");
 
-                    final CardView notificationView = (CardView) rootView.findViewById(R.id.id_gWebNotificationContentView);
+                    final CardView notificationView = rootView.findViewById(R.id.id_gWebNotificationContentView);
                     if (notificationView != null) {
                         notificationView.requestDisallowInterceptTouchEvent(false);
                     }
 
                     if (notificationView != null) {
-                        ImageView notificationImageView = (ImageView) notificationView.findViewById(R.id.id_gWebNotificationContentImageView);
-                        TextView notificationHeadlineView = (TextView) notificationView.findViewById(R.id.id_gWebNotificationContentHeadlineView);
-                        TextView notificationSummaryView = (TextView) notificationView.findViewById(R.id.id_gWebNotificationContentSummaryView);
+                        ImageView notificationImageView = notificationView.findViewById(R.id.id_gWebNotificationContentImageView);
+                        TextView notificationHeadlineView = notificationView.findViewById(R.id.id_gWebNotificationContentHeadlineView);
+                        TextView notificationSummaryView = notificationView.findViewById(R.id.id_gWebNotificationContentSummaryView);
                         // get the image url
                         imageUrl = rootObject.optString("image_url");
                         if (!imageUrl.isEmpty()) {
@@ -548,7 +548,7 @@ public class MediaViewPagerFragment extends Fragment {
                 visitMenuItem.setActionView(R.layout.action_bar);
                 View view = visitMenuItem.getActionView();
                 if (view != null) {
-                    gotoWebText = (TextView) view.findViewById(R.id.id_gWebActionGotoWeb);
+                    gotoWebText = view.findViewById(R.id.id_gWebActionGotoWeb);
                     gotoWebText.setOnClickListener(gotoWebClickListener);
                 }
             }

@@ -181,11 +181,11 @@ public class NewsFragment extends Fragment {
         // Show the request, if view has been created
         if (rootView != null) {
             // permissionView is looked up here because initViews never sets it.
-            permissionView = (LinearLayout) rootView.findViewById(R.id.id_gWebPermissionRequestLayout);
+            permissionView = rootView.findViewById(R.id.id_gWebPermissionRequestLayout);
 
-            TextView label = (TextView) permissionView.findViewById(R.id.id_gWebPermissionRequestLabel);
-            TextView notice = (TextView) permissionView.findViewById(R.id.id_gWebPermissionRequestNotice);
-            Button button = (Button) permissionView.findViewById(R.id.id_gWebPermissionRequestButton);
+            TextView label = permissionView.findViewById(R.id.id_gWebPermissionRequestLabel);
+            TextView notice = permissionView.findViewById(R.id.id_gWebPermissionRequestNotice);
+            Button button = permissionView.findViewById(R.id.id_gWebPermissionRequestButton);
 
             label.setText(labelText);
             notice.setText(noticeText);
@@ -304,11 +304,11 @@ public class NewsFragment extends Fragment {
      */
     private void initViews() {
         if (rootView != null) {
-            loaderView = (LinearLayout) rootView.findViewById(R.id.id_gWebLoaderView);
-            progressBar = (ProgressBar) loaderView.findViewById(R.id.id_gWebLoaderProgress);
-            reloadButton = (ImageButton) loaderView.findViewById(R.id.id_gWebLoaderReloadButton);
-            statusText = (TextView) loaderView.findViewById(R.id.id_gWebLoaderStatus);
-            newsView = (LinearLayout) rootView.findViewById(R.id.id_gWebNewsView);
+            loaderView = rootView.findViewById(R.id.id_gWebLoaderView);
+            progressBar = loaderView.findViewById(R.id.id_gWebLoaderProgress);
+            reloadButton = loaderView.findViewById(R.id.id_gWebLoaderReloadButton);
+            statusText = loaderView.findViewById(R.id.id_gWebLoaderStatus);
+            newsView = rootView.findViewById(R.id.id_gWebNewsView);
 
             // A failure while tinting the progress bar is ignored, so the rest of the view setup
             // still runs.
@@ -365,7 +365,7 @@ public class NewsFragment extends Fragment {
             rect.bottom = bottom;
 
             // Find the recycler view and attach the adapter
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.id_gWebNewsRecyclerView);
+            recyclerView = rootView.findViewById(R.id.id_gWebNewsRecyclerView);
             recyclerView.setLayoutManager(manager);
             recyclerView.setAdapter(newsAdapter);
 

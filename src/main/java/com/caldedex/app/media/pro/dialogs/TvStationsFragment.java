@@ -286,15 +286,15 @@ public class TvStationsFragment extends Fragment implements StatusListener {
 
     private void bindViews() {
         if (this.rootView != null) {
-            this.loaderView = (LinearLayout)this.rootView.findViewById(R.id.id_gWebLoaderView);
+            this.loaderView = this.rootView.findViewById(R.id.id_gWebLoaderView);
             // Loader children are looked up inside loaderView and the pay button inside tvView, so
             // those containers must exist in the layout.
-            this.progressBar = (ProgressBar) this.loaderView.findViewById(R.id.id_gWebLoaderProgress);
-            this.reloadButton = (ImageButton) this.loaderView.findViewById(R.id.id_gWebLoaderReloadButton);
-            this.statusText = (TextView) this.loaderView.findViewById(R.id.id_gWebLoaderStatus);
-            this.noticeBar = (LinearLayout)this.rootView.findViewById(R.id.id_gWebNoticeBar);
-            this.tvView = (RelativeLayout)this.rootView.findViewById(R.id.id_gWebTVView);
-            this.payNowButton = (LinearLayout) this.tvView.findViewById(R.id.id_gWebPayNowButton);
+            this.progressBar = this.loaderView.findViewById(R.id.id_gWebLoaderProgress);
+            this.reloadButton = this.loaderView.findViewById(R.id.id_gWebLoaderReloadButton);
+            this.statusText = this.loaderView.findViewById(R.id.id_gWebLoaderStatus);
+            this.noticeBar = this.rootView.findViewById(R.id.id_gWebNoticeBar);
+            this.tvView = this.rootView.findViewById(R.id.id_gWebTVView);
+            this.payNowButton = this.tvView.findViewById(R.id.id_gWebPayNowButton);
 
             try {
                 // If tinting fails the error is ignored and the bar keeps its default colour.
@@ -344,7 +344,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
                 tablePadding.left = GRID_SPACING;
             }
 
-            this.channelList = (RecyclerView)this.rootView.findViewById(R.id.id_gWebTVRecyclerView);
+            this.channelList = this.rootView.findViewById(R.id.id_gWebTVRecyclerView);
             this.channelList.setLayoutManager(new GridLayoutManager(this.activity, colCount));
             RecyclerView.ItemDecoration decoration = new FixedPaddingDecoration(this.activity, tablePadding);
             this.channelList.addItemDecoration(decoration);
@@ -748,9 +748,9 @@ public class TvStationsFragment extends Fragment implements StatusListener {
      */
     private void showNotice(int visibility, int internetVisibility, int drawable, String message, boolean selectable) {
         if (this.noticeBar != null) {
-            ProgressBar patienceGauge = (ProgressBar)this.noticeBar.findViewById(R.id.id_gWebNoticeBarProgressBar);
-            ImageView iconView = (ImageView)this.noticeBar.findViewById(R.id.id_gWebNoticeBarIconView);
-            TextView noticeText = (TextView)this.noticeBar.findViewById(R.id.id_gWebNoticeBarTextView);
+            ProgressBar patienceGauge = this.noticeBar.findViewById(R.id.id_gWebNoticeBarProgressBar);
+            ImageView iconView = this.noticeBar.findViewById(R.id.id_gWebNoticeBarIconView);
+            TextView noticeText = this.noticeBar.findViewById(R.id.id_gWebNoticeBarTextView);
 
             patienceGauge.setVisibility(visibility);
             try {
@@ -843,10 +843,10 @@ public class TvStationsFragment extends Fragment implements StatusListener {
         if (this.rootView != null) {
             // permissionLayout is first looked up here. Until then it is null, and the other
             // methods skip it.
-            this.permissionLayout = (LinearLayout) this.rootView.findViewById(R.id.id_gWebPermissionRequestLayout);
-            TextView headView = (TextView) this.permissionLayout.findViewById(R.id.id_gWebPermissionRequestLabel);
-            TextView helpView = (TextView) this.permissionLayout.findViewById(R.id.id_gWebPermissionRequestNotice);
-            Button button = (Button) this.permissionLayout.findViewById(R.id.id_gWebPermissionRequestButton);
+            this.permissionLayout = this.rootView.findViewById(R.id.id_gWebPermissionRequestLayout);
+            TextView headView = this.permissionLayout.findViewById(R.id.id_gWebPermissionRequestLabel);
+            TextView helpView = this.permissionLayout.findViewById(R.id.id_gWebPermissionRequestNotice);
+            Button button = this.permissionLayout.findViewById(R.id.id_gWebPermissionRequestButton);
     
             headView.setText(title);
             helpView.setText(subTitle);

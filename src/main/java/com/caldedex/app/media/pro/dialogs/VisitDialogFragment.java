@@ -88,8 +88,8 @@ public class VisitDialogFragment extends DialogFragment
 			return;
 		}
 		
-		Button noButton = (Button) rootView.findViewById(R.id.id_gWebDialogNo);
-		Button yesButton = (Button) rootView.findViewById(R.id.id_gWebDialogYes);
+		Button noButton = rootView.findViewById(R.id.id_gWebDialogNo);
+		Button yesButton = rootView.findViewById(R.id.id_gWebDialogYes);
 		
 		noButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -129,9 +129,9 @@ public class VisitDialogFragment extends DialogFragment
 			}
 		});
 		
-		LinearLayout checkView = (LinearLayout) rootView.findViewById(R.id.id_gWebDialogCheckView);
+		LinearLayout checkView = rootView.findViewById(R.id.id_gWebDialogCheckView);
 		
-		checkBox = (CheckBox) checkView.findViewById(R.id.id_gWebDialogCheckBox);
+		checkBox = checkView.findViewById(R.id.id_gWebDialogCheckBox);
 		
 		// The default button drawable is cleared before the custom drawable is set.
 		checkBox.setButtonDrawable(null);
