@@ -41,6 +41,7 @@ import com.caldedex.app.media.pro.R;
 import com.caldedex.app.media.pro.dialogs.AlertDialogFragment;
 import com.caldedex.app.media.pro.dialogs.ConsentDialogFragment;
 import com.caldedex.app.media.pro.dialogs.MediaViewPagerFragment;
+import com.caldedex.app.media.pro.dialogs.TvStationsFragment;
 import com.caldedex.app.media.pro.dialogs.VisitDialogFragment;
 import com.caldedex.app.media.pro.controller.MiniController;
 import com.caldedex.app.media.pro.services.AudioService;
@@ -449,7 +450,7 @@ public class MainActivity extends AppCompatActivity
             }
             return;
         }
-        DialogFragment alertFragment = AlertDialogFragment.newInstance(R.string.do_you_want_to_exit_app, 0, 8, 0);
+        DialogFragment alertFragment = AlertDialogFragment.newInstance(R.string.do_you_want_to_exit_app, View.VISIBLE, View.GONE, View.VISIBLE);
         if (alertFragment == null) return;
         alertFragment.setCancelable(true);
         alertFragment.show(fragmentManager, dialogTag);
@@ -663,15 +664,15 @@ public class MainActivity extends AppCompatActivity
         setTitle(title);
         if (f == null) return;
         if (fragmentManager != null) {
-            String pageTitle = "tag-" + tag;
-            Fragment fragment = fragmentManager.findFragmentByTag(pageTitle);
+            String fragmentTag = "tag-" + tag;
+            Fragment fragment = fragmentManager.findFragmentByTag(fragmentTag);
             if (fragment != null) {
                 // If the same instance is already under this tag and the further check passes, no
                 // transaction is made.
                 if (fragment.equals(f) && fragment.isAdded()) return;
             }
             fragmentManager.beginTransaction()
-                    .replace(R.id.id_gWebContentFrame, f, pageTitle)
+                    .replace(R.id.id_gWebContentFrame, f, fragmentTag)
                     .commit();
         }
     }
@@ -732,8 +733,8 @@ public class MainActivity extends AppCompatActivity
             case 215:
                 // Pass the result to the media fragment
                 if (fragmentManager == null) return;
-                String fragTitle = String.valueOf(TabManager.Tab.MEDIA.ordinal()) + "-fragment";
-                Fragment mediaFragment = fragmentManager.findFragmentByTag("tag-" + fragTitle);
+                String pageTag = String.valueOf(TabManager.Tab.MEDIA.ordinal()) + "-fragment";
+                Fragment mediaFragment = fragmentManager.findFragmentByTag("tag-" + pageTag);
                 if ((mediaFragment instanceof MediaViewPagerFragment) && mediaFragment.isAdded()) {
                     ((MediaViewPagerFragment) mediaFragment).onActivityResult(requestCode, resultCode, data);
                 }
@@ -838,15 +839,15 @@ public class MainActivity extends AppCompatActivity
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // Permission results for 210 to 213 are forwarded to the media page in the same way as
-            // activity results.
-            case 210:
-            case 211:
-            case 212:
-            case 213:
+            // Permission results are forwarded to the media page in the same way as activity
+            // results.
+            case TvStationsFragment.READ_EXTERNAL_STORAGE_REQUEST_CODE:
+            case TvStationsFragment.WRITE_EXTERNAL_STORAGE_REQUEST_CODE:
+            case TvStationsFragment.READ_SMS_REQUEST_CODE:
+            case TvStationsFragment.READ_PHONE_STATE_REQUEST_CODE:
                 if (fragmentManager == null) return;
-                String fragTitle = String.valueOf(TabManager.Tab.MEDIA.ordinal()) + "-fragment";
-                Fragment mediaFragment = fragmentManager.findFragmentByTag("tag-" + fragTitle);
+                String pageTag = String.valueOf(TabManager.Tab.MEDIA.ordinal()) + "-fragment";
+                Fragment mediaFragment = fragmentManager.findFragmentByTag("tag-" + pageTag);
                 if ((mediaFragment instanceof MediaViewPagerFragment) && mediaFragment.isAdded()) {
                     ((MediaViewPagerFragment) mediaFragment).onRequestPermissionsResult(requestCode,
                             permissions, grantResults);

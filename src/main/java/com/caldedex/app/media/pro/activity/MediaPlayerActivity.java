@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.graphics.drawable.Drawable;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -65,11 +64,11 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
     private FrameLayout surfaceContainer;
     private String title;
     private String subtitle;
-    private WeakReference<DeviceRegistrar> appRef;
+    private WeakReference<DeviceRegistrar> registrarRef;
     private JSONObject remoteMessage;
     private StreamSources playlist;
     private AudioFocusState audioFocusState = AudioFocusState.UNKNOWN;
-    private CountDownTimer hideTimer;
+    private CountDownTimer retryTimer;
     private AudioFocusHelper audioFocusHelper;
     private StatefulPlayer mediaPlayer;
     private MediaCategory mediaSource = MediaCategory.UNKNOWN;
@@ -197,7 +196,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
 
     // -- Fullscreen toggle
     private void setFullscreen(boolean fullscreen) {
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // A value of 0 restores the status and navigation bars.
             int flagsHolder = fullscreen ? (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN) : 0;
             getWindow().getDecorView().setSystemUiVisibility(flagsHolder);
@@ -320,7 +319,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDefaultDisplayHomeAsUpEnabled(true);
         // Set background drawable
-        actionBar.setBackgroundDrawable((Drawable)null);
+        actionBar.setBackgroundDrawable(null);
         // Get system layout service for inflating the view
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if(layoutInflater == null){
@@ -334,7 +333,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
         // Add the view to the action bar
         actionBar.setCustomView(actionBarView, new android.support.v7.app.ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Show the custom view
-        actionBar.setDisplayOptions(16);
+        actionBar.setDisplayOptions(android.support.v7.app.ActionBar.DISPLAY_SHOW_CUSTOM);
         // Instantiate the view children
         ImageView goBackButton = actionBarView.findViewById(R.id.id_gWebActionPlayerGoBackView);
         TextView titleView = actionBarView.findViewById(R.id.id_gWebActionPlayerTitleView);
@@ -438,7 +437,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
         if(mediaPlayer == null){
             return;
         }
-        boolean bodyPrepared = false;
+        boolean prepareNeeded = false;
         playerState = mediaPlayer.getState();
         // Act on the current player state
         switch (playerState){
@@ -465,7 +464,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
                 break;
             }
             case -79001: {
-                bodyPrepared = true;
+                prepareNeeded = true;
                 break;
             }
             // This is the starting value of playerState. The current URL is set as the data source
@@ -479,14 +478,14 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
                 } catch (IllegalStateException ex) {
                     /* No-op */
                 }
-                bodyPrepared = true;
+                prepareNeeded = true;
                 break;
             }
             default: {
                 break;
             }
         }
-        if(bodyPrepared){
+        if(prepareNeeded){
             prepareMediaPlayer();
         }
     }
@@ -544,11 +543,11 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
     }
 
     // -- Starts the retry timer which plays the next playlist URL when it finishes
-    private void startHideTimer(){
-        if (hideTimer == null) {
+    private void startRetryTimer(){
+        if (retryTimer == null) {
             // The timer is created once and reused; start() restarts the full 5000 ms countdown.
             // Only onFinish does work, moving on to the next URL.
-            hideTimer = new CountDownTimer(5000, 1000) {
+            retryTimer = new CountDownTimer(5000, 1000) {
                 public void onTick(long millisUntilFinished){
                     /* No-op */
                 }
@@ -558,7 +557,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
                 }
             };
         }
-        hideTimer.start();
+        retryTimer.start();
     }
 
     // -- Initializes the media player
@@ -640,11 +639,11 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
         videoTitles = null;
         videoUrls = null;
         currentUrl = null;
-        appRef = null;
+        registrarRef = null;
         playbackController = null;
         remoteMessage = null;
         mediaPlayer = null;
-        hideTimer = null;
+        retryTimer = null;
         mediaSource = null;
         surfaceView = null;
     }
@@ -660,7 +659,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
     }
 
     // << Implemented ItemListener callback actions
-    // -- Handles the source set task
+    // -- Handles the end of playback
     @Override
     public void onCompletion(StatefulPlayer player) {
         // The retry counters reset here, and the controller gets play state 2.
@@ -686,7 +685,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
         switch (what){
             case MediaPlayer.MEDIA_ERROR_SERVER_DIED: {
                 player.release();
-                startHideTimer();
+                startRetryTimer();
                 retryCount = 0;
                 playlistIndex = 0;
                 break;
@@ -699,7 +698,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
                     if(videoUrls != null && playlistIndex >= videoUrls.size()){
                         playlistIndex = 0;
                     }
-                    startHideTimer();
+                    startRetryTimer();
                 }
                 break;
             }
@@ -886,7 +885,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
         Configuration config = getResources().getConfiguration();
         isPortrait = config.orientation == Configuration.ORIENTATION_PORTRAIT;
         // Set weak reference to DeviceRegistrar
-        appRef = new WeakReference<>(DeviceRegistrar.getInstance());
+        registrarRef = new WeakReference<>(DeviceRegistrar.getInstance());
         // Retrieve and analyze the media source from the attached intent extras
         Intent launchedIntent = getIntent();
         readIntentSource(launchedIntent);
@@ -905,13 +904,13 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
     protected void onResume() {
         super.onResume();
         // Acquire a wakeLock
-        if(appRef != null){
+        if(registrarRef != null){
             // The registrar is held weakly and may be gone, in which case no locks are taken.
             // These are released again in onPause.
-            DeviceRegistrar app = appRef.get();
-            if(app != null){
-                app.acquireWakeLock();
-                app.acquireWifiLock();
+            DeviceRegistrar registrar = registrarRef.get();
+            if(registrar != null){
+                registrar.acquireWakeLock();
+                registrar.acquireWifiLock();
             }
         }
     }
@@ -921,16 +920,16 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
     protected void onPause() {
         super.onPause();
         // Cancel the timer
-        if(hideTimer != null){
+        if(retryTimer != null){
             // Cancelling here stops a pending retry from firing while the activity is paused.
-            hideTimer.cancel();
+            retryTimer.cancel();
         }
         // Release wake locks used once we are done with the media player
-        if(appRef != null){
-            DeviceRegistrar app = appRef.get();
-            if(app != null){
-                app.releaseWakeLock();
-                app.releaseWifiLock();
+        if(registrarRef != null){
+            DeviceRegistrar registrar = registrarRef.get();
+            if(registrar != null){
+                registrar.releaseWakeLock();
+                registrar.releaseWifiLock();
             }
         }
     }
@@ -949,12 +948,12 @@ public class MediaPlayerActivity extends AppCompatActivity implements PlaybackLi
 
     // << Release the media player instance
     public void releasePlayer(){
-        // The timer is cancelled and nulled so startHideTimer builds a new one. mediaPlayer is
+        // The timer is cancelled and nulled so startRetryTimer builds a new one. mediaPlayer is
         // nulled only if release did not throw.
         abandonAudioFocus();
-        if(hideTimer != null){
-            hideTimer.cancel();
-            hideTimer = null;
+        if(retryTimer != null){
+            retryTimer.cancel();
+            retryTimer = null;
         }
         try {
             if (mediaPlayer != null) {

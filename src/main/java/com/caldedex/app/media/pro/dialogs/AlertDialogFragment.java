@@ -35,7 +35,7 @@ public class AlertDialogFragment extends DialogFragment {
 	private AlertDialogClickListener listener;
 	private Dialog dialog;
 	private boolean largeScreen = false;
-	private DeviceRegistrar settings;
+	private DeviceRegistrar registrar;
 	private View rootView;
 
 	/**
@@ -162,7 +162,7 @@ public class AlertDialogFragment extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		arguments = getArguments();
-		settings = DeviceRegistrar.getInstance();
+		registrar = DeviceRegistrar.getInstance();
 		// largeScreen only widens the margin used when onStart() sizes the window.
 		largeScreen = getResources().getBoolean(R.bool.is_large_screen);
 	}
@@ -176,14 +176,14 @@ public class AlertDialogFragment extends DialogFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// If settings, dialog or metrics is missing, the window keeps its default size.
-		if (settings == null) {
+		// If registrar, dialog or metrics is missing, the window keeps its default size.
+		if (registrar == null) {
 			return;
 		}
 		if (dialog == null) {
 			return;
 		}
-		DisplayMetrics metrics = settings.getDisplayMetrics();
+		DisplayMetrics metrics = registrar.getDisplayMetrics();
 		if (metrics == null) {
 			return;
 		}

@@ -44,7 +44,7 @@ public class ConsentDialogFragment extends DialogFragment {
     private ConsentDialogClickListener listener;
     private Dialog dialog;
     private boolean largeScreen = false;
-    private DeviceRegistrar settings;
+    private DeviceRegistrar registrar;
     private View rootView;
 
     public static ConsentDialogFragment newInstance() {
@@ -149,8 +149,8 @@ public class ConsentDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = DeviceRegistrar.getInstance();
-        // settings and largeScreen are both needed by onStart(). If settings is null there, sizing is
+        registrar = DeviceRegistrar.getInstance();
+        // registrar and largeScreen are both needed by onStart(). If registrar is null there, sizing is
         // skipped.
         largeScreen = getResources().getBoolean(R.bool.is_large_screen);
     }
@@ -164,14 +164,14 @@ public class ConsentDialogFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // If settings, dialog or metrics is missing, the window keeps its default size.
-        if (settings == null) {
+        // If registrar, dialog or metrics is missing, the window keeps its default size.
+        if (registrar == null) {
             return;
         }
         if (dialog == null) {
             return;
         }
-        DisplayMetrics metrics = settings.getDisplayMetrics();
+        DisplayMetrics metrics = registrar.getDisplayMetrics();
         if (metrics == null) {
             return;
         }

@@ -38,6 +38,7 @@ import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.cast.framework.IntroductoryOverlay;
 import com.google.android.gms.cast.framework.SessionManager;
@@ -139,9 +140,9 @@ public class MediaViewPagerFragment extends Fragment {
         this.remoteDevice.setType(CastDeviceInfo.DeviceType.PHONE);
         android.support.v7.media.MediaRouter router = android.support.v7.media.MediaRouter.getInstance(context);
         List<android.support.v7.media.MediaRouter.RouteInfo> routes = router.getRoutes();
-        // Name the device after the first route whose playback type is 0
+        // Name the device after the first local route
         for (android.support.v7.media.MediaRouter.RouteInfo info : routes) {
-            if (info.getPlaybackType() != 0) {
+            if (info.getPlaybackType() != android.support.v7.media.MediaRouter.RouteInfo.PLAYBACK_TYPE_LOCAL) {
                 continue;
             }
             if (remoteDevice != null) {
@@ -450,11 +451,11 @@ public class MediaViewPagerFragment extends Fragment {
             boolean isNews = f instanceof NewsFragment;
             boolean isTV = f instanceof TvStationsFragment;
 
-            // 210 and 211 go to the news or the TV page, whichever is shown. 212 and 213 go only
-            // to the TV page.
+            // The storage codes go to the news or the TV page, whichever is shown. The SMS and
+            // phone state codes go only to the TV page.
             switch (requestCode) {
-                case 210:
-                case 211:
+                case TvStationsFragment.READ_EXTERNAL_STORAGE_REQUEST_CODE:
+                case TvStationsFragment.WRITE_EXTERNAL_STORAGE_REQUEST_CODE:
                     if (isNews) {
                         ((NewsFragment) f).onRequestPermissionsResult(requestCode, permissions, grantResults);
                     }
@@ -462,8 +463,8 @@ public class MediaViewPagerFragment extends Fragment {
                         ((TvStationsFragment) f).onRequestPermissionsResult(requestCode, permissions, grantResults);
                     }
                     break;
-                case 212:
-                case 213:
+                case TvStationsFragment.READ_SMS_REQUEST_CODE:
+                case TvStationsFragment.READ_PHONE_STATE_REQUEST_CODE:
                     if (isTV) {
                         ((TvStationsFragment) f).onRequestPermissionsResult(requestCode, permissions, grantResults);
                     }
@@ -519,8 +520,8 @@ public class MediaViewPagerFragment extends Fragment {
 
             castListener = new CastStateListener() {
                 @Override
-                public void onCastStateChanged(int cast) {
-                    if (cast != 1) {
+                public void onCastStateChanged(int state) {
+                    if (state != CastState.NO_DEVICES_AVAILABLE) {
                         showCastIntro();
                     }
                 }

@@ -142,7 +142,7 @@ public class NewsFragment extends Fragment {
             listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 213);
+                    android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, TvStationsFragment.READ_PHONE_STATE_REQUEST_CODE);
                 }
             };
         } else if (type == MediaViewPagerFragment.PermissionType.READ_EXTERNAL_STORAGE) {
@@ -152,7 +152,7 @@ public class NewsFragment extends Fragment {
             listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 210);
+                    android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, TvStationsFragment.READ_EXTERNAL_STORAGE_REQUEST_CODE);
                 }
             };
         } else if (type == MediaViewPagerFragment.PermissionType.WRITE_EXTERNAL_STORAGE) {
@@ -162,7 +162,7 @@ public class NewsFragment extends Fragment {
             listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 211);
+                    android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, TvStationsFragment.WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
                 }
             };
         } else if (type == MediaViewPagerFragment.PermissionType.TYPE_RECEIVE_SMS) {
@@ -173,7 +173,7 @@ public class NewsFragment extends Fragment {
             listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECEIVE_SMS}, 212);
+                    android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECEIVE_SMS}, TvStationsFragment.READ_SMS_REQUEST_CODE);
                 }
             };
         }
@@ -446,10 +446,10 @@ public class NewsFragment extends Fragment {
         int writePermission = android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // Both permissions are needed before returning true
-        if (readPermission != 0) {
+        if (readPermission != PackageManager.PERMISSION_GRANTED) {
             showPermissionRequest(MediaViewPagerFragment.PermissionType.READ_EXTERNAL_STORAGE);
             return false;
-        } else if (writePermission != 0) {
+        } else if (writePermission != PackageManager.PERMISSION_GRANTED) {
             showPermissionRequest(MediaViewPagerFragment.PermissionType.WRITE_EXTERNAL_STORAGE);
             return false;
         }
@@ -536,11 +536,11 @@ public class NewsFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only the storage request codes are handled here: 210 for read and 211 for write. The SMS
-        // code (212) and the phone code (213) fall through with no action.
+        // Only the storage request codes, read and write, are handled here. The SMS and the phone
+        // codes fall through with no action.
         switch (requestCode) {
-            case 210:
-            case 211:
+            case TvStationsFragment.READ_EXTERNAL_STORAGE_REQUEST_CODE:
+            case TvStationsFragment.WRITE_EXTERNAL_STORAGE_REQUEST_CODE:
                 // Each request asks for a single permission, so exactly one result is expected. On
                 // a grant, both permissions are checked again, and the news loads only when
                 // neither is missing. On a denial, the request view is shown again.
@@ -601,8 +601,8 @@ public class NewsFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean hidden) {
-        super.setUserVisibleHint(hidden);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
@@ -681,8 +681,8 @@ public class NewsFragment extends Fragment {
     private static class NewsLoadTask extends AsyncTask<Void, Void, JSONObject> {
         private WeakReference<NewsFragment> fragmentRef;
 
-        private NewsLoadTask(Fragment fragment) {
-            fragmentRef = new WeakReference<>((NewsFragment) fragment);
+        private NewsLoadTask(NewsFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override

@@ -173,9 +173,9 @@ public class StationsFragment extends Fragment
 		
 		try
 		{
-			RemoteMediaClient playState = session.getRemoteMediaClient();
+			RemoteMediaClient remoteClient = session.getRemoteMediaClient();
 
-			if (playState.isPlaying() || playState.isPaused() || playState.isBuffering())
+			if (remoteClient.isPlaying() || remoteClient.isPaused() || remoteClient.isBuffering())
 			{
 				MediaInfo existingMedia = session.getRemoteMediaClient().getMediaInfo();
 
@@ -187,28 +187,28 @@ public class StationsFragment extends Fragment
 
 					int newMediaType = newMedia.getMetadata().getMediaType();
 
-					int lastStatus = playState.getIdleReason();
+					int lastStatus = remoteClient.getIdleReason();
 
 					// Only in this case does the position carry over from the current playback.
 					// Otherwise the new media starts at 0.
-					if (existingMediaType == 1)
+					if (existingMediaType == MediaMetadata.MEDIA_TYPE_MOVIE)
 					{
-						newPosition = playState.getApproximateStreamPosition();
+						newPosition = remoteClient.getApproximateStreamPosition();
 					}
 
 					if (existingMediaType == newMediaType)
 					{
-						String existingTitle = existingMeta.getString("com.google.android.gms.cast.metadata.TITLE");
-						String newTitle = newMedia.getMetadata().getString("com.google.android.gms.cast.metadata.TITLE");
+						String existingTitle = existingMeta.getString(MediaMetadata.KEY_TITLE);
+						String newTitle = newMedia.getMetadata().getString(MediaMetadata.KEY_TITLE);
 
 						// same title already on the receiver: resume it instead of loading again
 						if (existingTitle != null && existingTitle.equalsIgnoreCase(newTitle))
 						{
-							int castStatus = playState.getPlayerState();
+							int castStatus = remoteClient.getPlayerState();
 
 							if (castStatus == 3 || (castStatus == 1 && lastStatus != 4))
 							{
-								playState.play();
+								remoteClient.play();
 							}
 
 							return;
@@ -222,7 +222,7 @@ public class StationsFragment extends Fragment
 			request.setAutoplay(true);
 			request.setPlayPosition(newPosition);
 
-			playState.load(newMedia, request.build());
+			remoteClient.load(newMedia, request.build());
 		}
 		catch (Exception ignored)
 		{
@@ -475,10 +475,10 @@ public class StationsFragment extends Fragment
 		private WeakReference<StationsFragment> fragmentRef;
 		private WeakReference<SharedPreferences> prefsRef;
 
-		private StationsFetchTask(Fragment fragment, SharedPreferences preferences)
+		private StationsFetchTask(StationsFragment fragment, SharedPreferences preferences)
 		{
 			super();
-			this.fragmentRef = new WeakReference<>((StationsFragment) fragment);
+			this.fragmentRef = new WeakReference<>(fragment);
 			this.prefsRef = new WeakReference<>(preferences);
 		}
 
@@ -659,9 +659,9 @@ public class StationsFragment extends Fragment
 		
 		// continue with network fetch
 		
-		DeviceRegistrar appState = DeviceRegistrar.getInstance();
+		DeviceRegistrar registrar = DeviceRegistrar.getInstance();
 		
-		if (appState == null)
+		if (registrar == null)
 		{
 			if( !fromCache ) {
 				showState(ViewState.Error);
@@ -672,7 +672,7 @@ public class StationsFragment extends Fragment
 			return;
 		}
 		
-		boolean networkAvailable = appState.isNetworkAvailable();
+		boolean networkAvailable = registrar.isNetworkAvailable();
 		
 		if( networkAvailable )
 		{

@@ -93,8 +93,8 @@ public class TvStationsFragment extends Fragment implements StatusListener {
         private int offset = 0;
         private boolean hasMore = false;
 
-        private LoadChannelsTask(Fragment fragment) {
-            activityRef = new WeakReference<>((TvStationsFragment) fragment);
+        private LoadChannelsTask(TvStationsFragment fragment) {
+            activityRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -142,10 +142,10 @@ public class TvStationsFragment extends Fragment implements StatusListener {
      */
     private static final int PAYMENT_INTENT_CODE = 214;
     private static final int PAYPAL_FUTURE_PAYMENT_INTENT_CODE = 215;
-    private static final int READ_EXTERNAL_STORAGE_REQUEST_CODE = 210;
-    private static final int READ_PHONE_STATE_REQUEST_CODE = 213;
-    private static final int READ_SMS_REQUEST_CODE = 212;
-    private static final int WRITE_EXTERNAL_STORAGE_REQUEST_CODE = 211;
+    public static final int READ_EXTERNAL_STORAGE_REQUEST_CODE = 210;
+    public static final int READ_PHONE_STATE_REQUEST_CODE = 213;
+    public static final int READ_SMS_REQUEST_CODE = 212;
+    public static final int WRITE_EXTERNAL_STORAGE_REQUEST_CODE = 211;
 
     private LinearLayout loaderView = null;
     private ProgressBar progressBar = null;
@@ -334,7 +334,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
             Rect tablePadding = new Rect();
             // Below API 21 the decoration padding is zero. From 21 on, each side gets GRID_SPACING
             // (20).
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 tablePadding.left = tablePadding.top = tablePadding.right = tablePadding.bottom = 0;
             }
             else  {
@@ -410,18 +410,18 @@ public class TvStationsFragment extends Fragment implements StatusListener {
                 MediaInfo remoteInfo = session.getRemoteMediaClient().getMediaInfo();
                 if (remoteInfo != null) {
                     MediaMetadata remoteMetadata = remoteInfo.getMetadata();
-                    int selectMetaType = remoteMetadata.getMediaType();
-                    int remoteMetaType = mediaInfo.getMetadata().getMediaType();
+                    int remoteMetaType = remoteMetadata.getMediaType();
+                    int newMetaType = mediaInfo.getMetadata().getMediaType();
                     int idleReason = remoteClient.getIdleReason();
 
-                    // playPos stays 0 unless the remote metadata type is 1.
-                    if (selectMetaType == 1) {
+                    // playPos stays 0 unless the remote metadata type is MEDIA_TYPE_MOVIE.
+                    if (remoteMetaType == MediaMetadata.MEDIA_TYPE_MOVIE) {
                         playPos = remoteClient.getApproximateStreamPosition();
                     }
                     // When the receiver already holds an item of the same metadata type and title
                     // (any case), it is not reloaded. play() may be called depending on player state,
                     // and the method returns.
-                    if (selectMetaType == remoteMetaType && remoteMetadata.getString("com.google.android.gms.cast.metadata.TITLE").equalsIgnoreCase(mediaInfo.getMetadata().getString("com.google.android.gms.cast.metadata.TITLE"))) {
+                    if (remoteMetaType == newMetaType && remoteMetadata.getString(MediaMetadata.KEY_TITLE).equalsIgnoreCase(mediaInfo.getMetadata().getString(MediaMetadata.KEY_TITLE))) {
                         int playerState = remoteClient.getPlayerState();
                         if (playerState == 3 || (playerState == 1 && idleReason != 4))
                             remoteClient.play();
@@ -470,9 +470,9 @@ public class TvStationsFragment extends Fragment implements StatusListener {
     /**
      * A null response shows the Error state with a reload button.
      */
-    private void handleChannels(JSONObject channels) {
-        if (channels != null) {
-            populateChannels(channels);
+    private void handleChannels(JSONObject response) {
+        if (response != null) {
+            populateChannels(response);
         }
         else showState(ViewState.Error);
     }
@@ -682,7 +682,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
         this.activity.startActivityForResult(mediaIntent, 20);
     }
 
-    private void populateChannels(JSONObject channelList) {
+    private void populateChannels(JSONObject response) {
         // channels is null after clearReferences, so a late result is ignored.
         if (this.channels == null)
             return;
@@ -696,16 +696,16 @@ public class TvStationsFragment extends Fragment implements StatusListener {
         // not notified and the panels stay as they were.
         try {
             // "channels" may be an array or a single object; both are accepted.
-            JSONArray channeList =  channelList.optJSONArray("channels");
-            if (channeList != null) {
-                for (int index = 0; index < channeList.length(); ++index) {
-                    JSONObject channelObj = channeList.getJSONObject(index);
+            JSONArray channelArray =  response.optJSONArray("channels");
+            if (channelArray != null) {
+                for (int index = 0; index < channelArray.length(); ++index) {
+                    JSONObject channelObj = channelArray.getJSONObject(index);
                     this.channels.add(new ChannelInfo(channelObj));
                     ++this.channelCount;
                 }
             }
             else {
-                JSONObject channelObj = channelList.optJSONObject("channels");
+                JSONObject channelObj = response.optJSONObject("channels");
                 if (channelObj != null)
                     this.channels.add(new ChannelInfo(channelObj));
             }
@@ -743,10 +743,10 @@ public class TvStationsFragment extends Fragment implements StatusListener {
     }
 
     /**
-     * visibility drives the progress gauge and internetVisibility the icon. selectable makes the
+     * visibility drives the progress gauge and iconVisibility the icon. selectable makes the
      * bar clickable and selected, and a clickable bar starts payment.
      */
-    private void showNotice(int visibility, int internetVisibility, int drawable, String message, boolean selectable) {
+    private void showNotice(int visibility, int iconVisibility, int drawable, String message, boolean selectable) {
         if (this.noticeBar != null) {
             ProgressBar patienceGauge = this.noticeBar.findViewById(R.id.id_gWebNoticeBarProgressBar);
             ImageView iconView = this.noticeBar.findViewById(R.id.id_gWebNoticeBarIconView);
@@ -759,7 +759,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
             catch (Exception e) {}
 
             iconView.setImageResource(drawable);
-            iconView.setVisibility(internetVisibility);
+            iconView.setVisibility(iconVisibility);
             noticeText.setText(message);
             this.noticeBar.setClickable(selectable);
             this.noticeBar.setSelected(selectable);
@@ -1132,8 +1132,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean wantMenu = false;
-        this.setHasOptionsMenu(wantMenu);
+        this.setHasOptionsMenu(false);
         this.setRetainInstance(true);
         this.isLargeScreen = getResources().getBoolean(R.bool.is_large_screen);
 
@@ -1167,7 +1166,7 @@ public class TvStationsFragment extends Fragment implements StatusListener {
         // The playlist is a copy, so clearing and refilling channels on the next load does not
         // alter a playlist already handed on. position is indexOf, which is -1 when the channel is
         // not in the current list.
-        ArrayList resultsList = new ArrayList<>(channels);
+        ArrayList<ChannelInfo> resultsList = new ArrayList<>(channels);
 
         if (this.activity != null) {
             CastSession session = CastContext.getSharedInstance(this.activity)
@@ -1254,11 +1253,9 @@ public class TvStationsFragment extends Fragment implements StatusListener {
     @Override
     public void onResume() {
         super.onResume();
-        int buildVersion = Build.VERSION.SDK_INT;
-
         // Below API 23 permissions are granted at install, so the check is skipped and
         // registration starts directly.
-        if (buildVersion >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!this.hasPermissions())
                 return;
         }

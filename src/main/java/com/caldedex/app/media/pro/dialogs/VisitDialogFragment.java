@@ -42,7 +42,7 @@ public class VisitDialogFragment extends DialogFragment
 	
 	private Context context;
 	
-	private DeviceRegistrar appState;
+	private DeviceRegistrar registrar;
 	
 	private Dialog dialog;
 	
@@ -218,7 +218,7 @@ public class VisitDialogFragment extends DialogFragment
 		}
 		catch (ClassCastException e)
 		{
-			throw new ClassCastException(activity.toString() + " must implement AlertDialogClickListener");
+			throw new ClassCastException(activity.toString() + " must implement VisitDialogListener");
 		}
 	}
 	
@@ -236,7 +236,7 @@ public class VisitDialogFragment extends DialogFragment
 		}
 		catch (ClassCastException e)
 		{
-			throw new ClassCastException(context.toString() + " must implement AlertDialogClickListener");
+			throw new ClassCastException(context.toString() + " must implement VisitDialogListener");
 		}
 	}
 	
@@ -245,7 +245,7 @@ public class VisitDialogFragment extends DialogFragment
 	{
 		super.onCreate(savedInstanceState);
 		
-		appState = DeviceRegistrar.getInstance();
+		registrar = DeviceRegistrar.getInstance();
 		
 		largeScreen = getResources().getBoolean(R.bool.is_large_screen);
 		
@@ -264,7 +264,7 @@ public class VisitDialogFragment extends DialogFragment
 		super.onStart();
 		
 		// Any missing piece leaves the window at its default size.
-		if (appState == null)
+		if (registrar == null)
 		{
 			return;
 		}
@@ -274,7 +274,7 @@ public class VisitDialogFragment extends DialogFragment
 			return;
 		}
 		
-		DisplayMetrics displayMetrics = appState.getDisplayMetrics();
+		DisplayMetrics displayMetrics = registrar.getDisplayMetrics();
 		
 		if (displayMetrics == null)
 		{
